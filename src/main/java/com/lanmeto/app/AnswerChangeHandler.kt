@@ -1,0 +1,16 @@
+package com.lanmeto.app
+
+import androidx.compose.runtime.MutableState
+
+private class AnswerChangeHandler(
+    private val draft: MutableState<String>,
+    private val checked: MutableState<Boolean>
+) : (String) -> Unit {
+    /**
+     * New text resets checked, so earlier feedback is not shown for it.
+     */
+    override fun invoke(it: String) {
+        draft.value = it
+        checked.value = false
+    }
+}

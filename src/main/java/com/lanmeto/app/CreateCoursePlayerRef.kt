@@ -1,0 +1,11 @@
+package com.lanmeto.app
+
+import android.content.Context
+import androidx.media3.common.Player
+
+/**
+ * Object form lets the player factory be passed as a (Context) -> Player value.
+ */
+private object CreateCoursePlayerRef : (Context) -> Player {
+    override fun invoke(context: Context) = createCoursePlayer(context)
+}

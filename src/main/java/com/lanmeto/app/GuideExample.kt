@@ -1,0 +1,3 @@
+package com.lanmeto.app
+
+data class GuideExample(val es: String, val ru: String)

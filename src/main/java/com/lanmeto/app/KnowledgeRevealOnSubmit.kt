@@ -1,0 +1,15 @@
+package com.lanmeto.app
+
+import androidx.compose.runtime.MutableState
+
+private class KnowledgeRevealOnSubmit(
+    private val revealedState: MutableState<Boolean>,
+) : () -> Unit {
+
+    /**
+     * Never cleared here; the next draft change sets it back to false.
+     */
+    override fun invoke() {
+        revealedState.value = true
+    }
+}

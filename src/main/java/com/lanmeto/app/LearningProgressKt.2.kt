@@ -1,0 +1,361 @@
+package com.lanmeto.app
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+
+@Composable
+fun KnowledgeScreen(
+    progress: LessonProgress,
+    courseIndex: CourseIndex,
+    onOpenExercise: (Int) -> Unit,
+    initialCategory: String = KnowledgeWords,
+    initialItem: String? = null,
+    onBackToSong: (() -> Unit)? = null,
+    initialSongIndex: Int = 0,
+    onOpenSongLine: (Int, Int) -> Unit = { _, _ -> },
+    onOpenExamples: (CourseExampleRequest) -> Unit = {},
+    exercises: List<Exercise> = emptyList(),
+) {
+    // Keyed on initialCategory and initialItem, so opening the screen with a new target resets the
+    // selection, while a configuration change keeps the user's pick.
+    val category = rememberSaveable(initialCategory, initialItem) { mutableStateOf(initialCategory) }
+    // Reads the current category on every access.
+    val selectedCategory by category
+    // Plain remember rather than saveable: buildKnowledgeList receives it and can bump it to force
+    // this screen to recompose. The count is lost on a configuration change.
+    val revision = remember { mutableIntStateOf(0) }
+    val selectedSongIndex = rememberSaveable(initialSongIndex) { mutableIntStateOf(initialSongIndex) }
+    // Holds the id of the open entry and uses the same keys as the category, so both reset
+    // together when the screen is opened with a new target.
+    val expanded = rememberSaveable(initialCategory, initialItem) { mutableStateOf(initialItem) }
+    // Each category's screen keeps its own saved UI state, so switching away and back restores it
+    // instead of starting fresh.
+    val categoryScreens = rememberSaveableStateHolder()
+    // Reading the revision makes the screen recompose when it changes.
+    revision.intValue
+    
+    // Words and Phrases always open the dictionary view; Grammar, Rules and Connectors open it
+    // only when the screen was entered with initialItem "conmigo", and otherwise go to the grammar
+    // screen below.
+    val dictionaryCategory = selectedCategory == KnowledgeWords ||
+        selectedCategory == KnowledgePhrases ||
+        (
+            (
+                selectedCategory == KnowledgeGrammar ||
+                    selectedCategory == KnowledgeRules ||
+                    selectedCategory == KnowledgeConnectors
+                ) && initialItem == "conmigo"
+            )
+    // Rebuilt on every recomposition; each song becomes its title paired with (es, ru,
+    // explanation) for each line.
+    val songLessons = courseIndex.songs.map { song ->
+        song.title to song.lines.map { Triple(it.es, it.ru, it.explanation) }
+    }
+    // Keys from getVerbPresent() plus course lexemes listed in verbKeys, de-duplicated and sorted;
+    // for example {"ser","estar"} plus lexeme "ser" gives ["estar","ser"]. The verb scroll target
+    // uses its position in this list, so the sort order matters.
+    val courseVerbs = (getVerbPresent().keys + courseIndex.lexemes
+        .filter { it.word.key in courseIndex.verbKeys }
+        .map { it.word.key }).distinct().sorted()
+
+    val knowledgeHeader: @Composable () -> Unit = {
+        onBackToSong?.let { backToSong ->
+            TextButton(onClick = backToSong, modifier = Modifier.fillMaxWidth()) {}
+        }
+        if (!dictionaryCategory) {
+        Text(
+            text = "Знания",
+            color = MaterialTheme.colorScheme.onBackground,
+            fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.headlineMedium,
+        )
+        Spacer(Modifier.height(14.dp))
+        }
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // The second button sets Words but is shown as active for every category except Songs.
+            listOf(KnowledgeSongs to "Разбор песен", KnowledgeWords to "Справочник").forEach { (target, label) ->
+                val active = if (target == KnowledgeSongs) {
+                    selectedCategory == KnowledgeSongs
+                } else {
+                    selectedCategory != KnowledgeSongs
+                }
+                OutlinedButton(
+                    onClick = { category.value = target },
+                    modifier = Modifier
+                        .weight(1f)
+                        .heightIn(min = 52.dp),
+                    shape = RoundedCornerShape(16.dp),
+                    colors = ButtonDefaults.outlinedButtonColors(
+                        containerColor = if (active) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surface,
+                        contentColor = if (active) MaterialTheme.colorScheme.onPrimaryContainer else MaterialTheme.colorScheme.onSurface,
+                    ),
+                    border = BorderStroke(1.dp, if (active) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surfaceVariant),
+                    contentPadding = PaddingValues(horizontal = 6.dp),
+                ) {
+                    Text(label, maxLines = 2, softWrap = true, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
+                }
+            }
+        }
+        Spacer(Modifier.height(12.dp))
+        val categoriesExpanded = remember { mutableStateOf(false) }
+        val allCategories = listOf(
+            KnowledgeWords,
+            KnowledgeVerbs,
+            KnowledgePhrases,
+            KnowledgeLivingPhrases,
+            KnowledgeGrammar,
+            KnowledgeRules,
+            KnowledgeTime,
+            KnowledgeConnectors,
+            KnowledgeSongs,
+            KnowledgeTraining,
+            KnowledgeRepetition,
+            KnowledgeExam,
+            KnowledgeStatistics,
+        )
+        if (selectedCategory != KnowledgeSongs) Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            Box(modifier = Modifier.weight(1f)) {
+                OutlinedButton(
+                    onClick = { categoriesExpanded.value = true },
+                    modifier = Modifier.fillMaxWidth(),
+                ) {
+                    // Several dictionary categories share one label; any category not listed falls
+                    // back to its own name.
+                    val categoryLabel = when (selectedCategory) {
+                        KnowledgeWords -> "Справочник / Категории"
+                        KnowledgePhrases -> "Справочник / Категории"
+                        KnowledgeGrammar -> "Справочник / Категории"
+                        KnowledgeVerbs -> "Справочник / Категории"
+                        KnowledgeSongs -> "Разбор песен / Песни"
+                        KnowledgeAddSong -> "Добавить песню"
+                        KnowledgeRules -> "Грамматика / Правила"
+                        KnowledgeConnectors -> "Грамматика / Связи"
+                        KnowledgeTime -> "Правила / Времена"
+                        KnowledgeTraining -> "Повторение / Тренировка"
+                        KnowledgeExam -> "Повторение / Экзамен"
+                        KnowledgeRepetition -> "Повторение / Повторение"
+                        KnowledgeStatistics -> "Повторение / Статистика"
+                        KnowledgeLivingPhrases -> "Справочник / Категории"
+                        else -> selectedCategory
+                    }
+                    Text("$categoryLabel ▾", maxLines = 2, softWrap = true, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
+                }
+                DropdownMenu(expanded = categoriesExpanded.value, onDismissRequest = { categoriesExpanded.value = false }) {
+                    allCategories.forEach {
+                        DropdownMenuItem(
+                            text = {
+                                val isActive = selectedCategory == it
+                                Text(
+                                    text = if (isActive) "● $it" else it,
+                                    fontWeight = if (isActive) FontWeight.Bold else FontWeight.Normal,
+                                    color = if (isActive) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
+                                )
+                            },
+                            onClick = {
+                                category.value = it
+                                categoriesExpanded.value = false
+                            },
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.background)
+            .padding(horizontal = if (dictionaryCategory) 0.dp else 18.dp, vertical = if (dictionaryCategory) 0.dp else 16.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // The dictionary screen receives the header and draws it inside its own layout, so this
+        // column has no padding and no title in that mode.
+        if (dictionaryCategory) {
+            categoryScreens.SaveableStateProvider(selectedCategory) {
+                CourseVocabularyScreen(
+                    progress,
+                    courseIndex,
+                    0,
+                    courseIndex.resolveWordKey(initialItem),
+                    onBackToSong,
+                    if (selectedCategory == KnowledgePhrases) "Фразы" else "Все",
+                    null,
+                    0,
+                    false,
+                    0,
+                    null,
+                    knowledgeHeader,
+                    onOpenSongLine,
+                )
+            }
+        } else {
+            knowledgeHeader()
+            // Only these four categories reach the course screens; every other category falls
+            // through to the grammar branch or the reference list.
+            if (selectedCategory in listOf(KnowledgeTraining, KnowledgeRepetition, KnowledgeStatistics, KnowledgeExam)) {
+                Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
+                    // The "course-" prefix gives these screens saved-state keys that differ from
+                    // the bare category names used by the other branches.
+                    categoryScreens.SaveableStateProvider("course-$selectedCategory") {
+                        when (selectedCategory) {
+                            KnowledgeAddSong -> CoursePackageScreen()
+                            KnowledgeStatistics -> CourseLearningStatistics(courseIndex, exercises, progress)
+                            KnowledgeExam -> CourseExamScreen(courseIndex, progress)
+                            else -> CourseReviewScreen(courseIndex, exercises, progress, onOpenVocabulary = onOpenSongLine)
+                        }
+                    }
+                }
+            } else if (selectedCategory in listOf(KnowledgeGrammar, KnowledgeRules, KnowledgeConnectors)) {
+                Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
+                    categoryScreens.SaveableStateProvider(selectedCategory) {
+                        CourseGrammarScreen(
+                            courseIndex,
+                            courseIndex.resolveGrammarKey(initialItem),
+                            progress,
+                            onOpenVocabulary = onOpenSongLine,
+                        )
+                    }
+                }
+            } else {
+            val selected = getLessonKnowledge().filter { it.category == selectedCategory }
+            val referenceListState = androidx.compose.foundation.lazy.rememberLazyListState()
+            // Runs once for each category and initialItem pair. When the item is not found, the
+            // index is -1 and the list stays where it is.
+            LaunchedEffect(selectedCategory, initialItem) {
+                if (initialItem != null) {
+                    val index = when (selectedCategory) {
+                        KnowledgeLivingPhrases -> getLivingPhrases().indexOfFirst { it.id == initialItem }
+                        KnowledgeRules -> getGrammarTopics().indexOfFirst { it.title == initialItem }
+                        // Looks up the position in the sorted courseVerbs list.
+                        KnowledgeVerbs -> courseVerbs.indexOf(initialItem)
+                        else -> selected.indexOfFirst { it.id == initialItem }
+                    }
+                    if (index >= 0) referenceListState.scrollToItem(index)
+                }
+            }
+            val phraseDraft = remember { mutableStateOf("") }
+            val phraseAnswerVisible = remember { mutableStateOf(false) }
+            val phraseChecked = remember { mutableStateOf(false) }
+            // Whenever a different entry is expanded, the typed answer and check state go back to
+            // empty.
+            LaunchedEffect(expanded.value) { phraseDraft.value = ""; phraseAnswerVisible.value = false; phraseChecked.value = false }
+            // The current time is read during composition, so a phrase that becomes due appears
+            // only after the next recomposition. Phrases never practised (mastery 0) are left out.
+            val reviewCandidates = getLivingPhrases().filter { progress.mastery(it.id) > 0 && progress.reviewDue(it.id) <= System.currentTimeMillis() }
+            val reviewRevealed = remember { mutableStateOf(false) }
+            val reviewChecked = remember { mutableStateOf(false) }
+            val reviewDraft = remember { mutableStateOf("") }
+            // Only the first due phrase is shown; it is null when nothing is due.
+            val reviewCurrent = reviewCandidates.firstOrNull()
+            // Keyed by id, so the typed answer and reveal state reset only when a different phrase
+            // comes up.
+            LaunchedEffect(reviewCurrent?.id) { reviewRevealed.value = false; reviewDraft.value = ""; reviewChecked.value = false }
+            // Seeded from progress once; changing this value is what draws a fresh question set on
+            // the next line.
+            val examAttempt = remember { mutableIntStateOf(progress.examRuns()) }
+            val questions = remember(examAttempt.intValue) { selectExamQuestions(examAttempt.intValue) }
+            val started = remember { mutableStateOf(false) }
+            val submitted = remember { mutableStateOf(false) }
+            // Answers persist across recompositions but not across a configuration change, because
+            // this uses remember rather than rememberSaveable.
+            val answers = remember { mutableStateMapOf<String, String>() }
+            LazyColumn(
+                modifier = Modifier.weight(1f).fillMaxWidth(),
+                state = referenceListState,
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                buildKnowledgeList(
+                    questions,
+                    progress,
+                    songLessons,
+                    courseVerbs,
+                    category,
+                    answers,
+                    started,
+                    submitted,
+                    examAttempt,
+                    revision,
+                    courseIndex,
+                    expanded,
+                    onOpenExamples,
+                    selectedSongIndex,
+                    onOpenSongLine,
+                    reviewCandidates,
+                    reviewCurrent,
+                    reviewDraft,
+                    reviewRevealed,
+                    reviewChecked,
+                    phraseDraft,
+                    phraseChecked,
+                    phraseAnswerVisible,
+                    this,
+                )
+            }
+            }
+        }
+    }
+}
+
+/**
+ * These strings act as category ids, dropdown labels and saved-state keys all at once, so renaming
+ * one changes all three.
+ */
+private val KnowledgeWords = "Слова"
+private val KnowledgePhrases = "Фразы"
+private val KnowledgeVerbs = "Глаголы"
+private val KnowledgeGrammar = "Грамматика"
+private val KnowledgeRules = "Правила"
+private val KnowledgeTime = "Времена"
+private val KnowledgeConnectors = "Связи"
+private val KnowledgeSongs = "Песни"
+private val KnowledgeAddSong = "Добавить песню"
+private val KnowledgeTraining = "Тренировка"
+private val KnowledgeRepetition = "Повторение"
+private val KnowledgeStatistics = "Статистика"
+private val KnowledgeExam = "Экзамен"
+private val KnowledgeLivingPhrases = "Живые фразы"

@@ -1,0 +1,10 @@
+package com.lanmeto.app
+
+/**
+ * As a data class, its equality and copy cover all three fields.
+ */
+internal data class PhraseFeedback(
+    val headline: String,
+    val explanation: String,
+    val exact: Boolean
+)

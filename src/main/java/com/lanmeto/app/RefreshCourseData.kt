@@ -1,0 +1,13 @@
+package com.lanmeto.app
+
+import android.content.Context
+
+internal fun refreshCourseData(context: Context, progress: LessonProgress) {
+    CourseBackground.download(context)
+    NativeStudy.schedule(context, 0L)
+    val content = CourseRepository(context).load()
+    // Syncs only once songs are loaded and references are ready.
+    if (content.songs.isNotEmpty() && CourseReferences.ready) {
+        ProgressCloud.syncDirect(context, progress, content)
+    }
+}

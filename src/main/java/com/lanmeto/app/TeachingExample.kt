@@ -1,0 +1,6 @@
+package com.lanmeto.app
+
+/**
+ * One example given as es text with its ru counterpart.
+ */
+internal data class TeachingExample(val es: String, val ru: String)
