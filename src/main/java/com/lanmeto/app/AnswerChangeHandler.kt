@@ -2,7 +2,7 @@ package com.lanmeto.app
 
 import androidx.compose.runtime.MutableState
 
-private class AnswerChangeHandler(
+internal class AnswerChangeHandler(
     private val draft: MutableState<String>,
     private val checked: MutableState<Boolean>
 ) : (String) -> Unit {

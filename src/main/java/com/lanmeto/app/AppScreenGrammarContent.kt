@@ -17,7 +17,7 @@ internal class AppScreenGrammarContent(
     private val cardReturnScreen: MutableState<String?>,
     private val allCourseSongs: List<Song>,
     private val practiceSongId: MutableState<String?>,
-    private val song: MutableState<Song?>,
+    private val song: MutableState<Song>,
     private val player: Player,
     private val speed: MutableFloatState,
     private val translation: MutableState<Boolean>,
@@ -31,7 +31,7 @@ internal class AppScreenGrammarContent(
     private val fromSongExplanation: MutableState<Boolean>,
     private val detailsOpen: MutableState<Boolean>,
     private val planControl: @Composable () -> Unit,
-    private val playerReturnScreen: MutableState<String>,
+    private val playerReturnScreen: MutableState<String?>,
     private val planRevision: MutableIntState,
     private val pendingLineJump: MutableState<Boolean>,
 ) : @Composable () -> Unit {
@@ -43,9 +43,9 @@ internal class AppScreenGrammarContent(
             // previous song or plan instead of reusing it.
             CourseGrammarScreen(
                 courseIndex = courseIndex,
-                songId = grammarTarget.value,
+                targetTopicId = grammarTarget.value,
                 progress = progress,
-                onBackToPlayer = if (cardReturnScreen.value != null) {
+                onBackToSource = if (cardReturnScreen.value != null) {
                     {
                         // The lambda reads cardReturnScreen again when tapped, because the value
                         // may have changed since composition. If it is already null, the tap does
@@ -87,7 +87,7 @@ internal class AppScreenGrammarContent(
                 } else {
                     "К строке песни"
                 },
-                audioControl = planControl,
+                planControl = planControl,
                 onOpenSongLine = { songIndex, lineIndex ->
                     allCourseSongs.getOrNull(songIndex)?.let { target ->
                         playerReturnScreen.value = "grammar"

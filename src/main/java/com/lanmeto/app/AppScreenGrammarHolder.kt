@@ -18,7 +18,7 @@ internal class AppScreenGrammarHolder(
     private val cardReturnScreen: MutableState<String?>,
     private val allCourseSongs: List<Song>,
     private val practiceSongId: MutableState<String?>,
-    private val song: MutableState<Song?>,
+    private val song: MutableState<Song>,
     private val player: Player,
     private val speed: MutableFloatState,
     private val translation: MutableState<Boolean>,
@@ -32,7 +32,7 @@ internal class AppScreenGrammarHolder(
     private val fromSongExplanation: MutableState<Boolean>,
     private val detailsOpen: MutableState<Boolean>,
     private val planControl: @Composable () -> Unit,
-    private val playerReturnScreen: MutableState<String>,
+    private val playerReturnScreen: MutableState<String?>,
     private val planRevision: MutableIntState,
     private val pendingLineJump: MutableState<Boolean>,
 ) : @Composable () -> Unit {

@@ -18,7 +18,6 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -53,9 +52,9 @@ internal class AppScreenHeadingLambda(
     private val compactLandscape: Boolean,
     private val accent: Color,
     private val playbackErrorState: MutableState<String?>
-) : Function2<Composer, Int, Unit> {
+) : @Composable () -> Unit {
     @Composable
-    override fun invoke(`$composer`: Composer, `$changed`: Int) {
+    override fun invoke() {
         // Back button, shown only when the player was opened from another screen
         if (playerReturnScreenState.value != null) {
             Row(

@@ -14,7 +14,7 @@ internal class AppScreenStudyButton(
     private val progress: LessonProgress,
     private val session: ShortStudySession,
     private val shortSessionState: MutableState<ShortStudySession>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(studySection: ColumnScope) {
         Button(onClick = {

@@ -26,7 +26,7 @@ import androidx.media3.common.Player
  * Top bar as a composable function value; reads and writes the shared view, song, speed and
  * translation states.
  */
-private class AppScreenTopBarContent(
+internal class AppScreenTopBarContent(
     private val view: MutableState<String>,
     private val player: Player,
     private val progress: LessonProgress,

@@ -62,7 +62,7 @@ fun AppUpdateCard(compact: Boolean = false) {
 }
 
 @Composable
-fun AppUpdatePanel(
+internal fun AppUpdatePanel(
     state: AppUpdateState,
     compact: Boolean,
     onCheck: () -> Unit,

@@ -29,7 +29,7 @@ import kotlinx.coroutines.withContext
  * One Mutex serializes check, download, refresh and install verification, so preferences, the
  * cached APK and the state flow are never updated by two of them at once.
  */
-object AppUpdates {
+internal object AppUpdates {
     private const val MANIFEST = "https://updates.example/download/android.json"
     private val mutex = Mutex()
     private val mutableState = MutableStateFlow(AppUpdateState())

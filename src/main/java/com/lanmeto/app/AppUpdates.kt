@@ -66,7 +66,7 @@ internal fun verifyUpdateBytes(file: File, release: AppRelease) {
             digest.update(buffer, 0, read)
         }
         // A short read or a digest mismatch both fail here.
-        require(total == release.size && hexDigest(digest.digest()) == release.sha256) {
+        require(total == release.size && digest.digest().hexDigest() == release.sha256) {
             "Не удалось проверить обновление"
         }
     }

@@ -20,7 +20,7 @@ object CourseBackground {
     private val constraints =
         Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
 
-    fun downloadRequest(
+    internal fun downloadRequest(
         session: BackgroundSession,
         lesson: String? = null
     ): OneTimeWorkRequest =

@@ -37,7 +37,7 @@ class CourseDownloadWorker(
             } else {
                 ProgressCloud.syncDirect(applicationContext, LessonProgress(applicationContext), content)
             }
-            workerResult(outcome.result)
+            outcome.result.workerResult()
         } catch (interrupted: TransferInterrupted) {
             Result.retry()
         } catch (error: Exception) {

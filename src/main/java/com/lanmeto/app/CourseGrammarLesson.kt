@@ -1,9 +1,9 @@
 package com.lanmeto.app
 
 /**
- * Private to this file, so no other file can create or read it.
+ * Internal to this module, so any file in it can create or read it.
  */
-private data class CourseGrammarLesson(
+internal data class CourseGrammarLesson(
     val id: String,
     val title: String,
     val rule: String,

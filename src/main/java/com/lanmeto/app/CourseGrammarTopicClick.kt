@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal fun CourseGrammarTopicClick(
     topic: CourseGrammarLesson,
-    expandedState: MutableState<String>
+    expandedState: MutableState<String?>
 ) {
     // Only one topic stays expanded; clicking the open one again keeps it open.
     expandedState.value = topic.id

@@ -6,14 +6,14 @@ object CoursePalette {
     /**
      * Values are 0xAARRGGBB with alpha FF, so every palette color is fully opaque.
      */
-    val Background = Color(0xFF101D19)
-    val Surface = Color(0xFF192B24)
-    val Elevated = Color(0xFF23392F)
-    val Selected = Color(0xFF314B3D)
-    val Accent = Color(0xFFCEE3AB)
-    val OnAccent = Color(0xFF182B1D)
-    val Text = Color(0xFFF4F2E9)
-    val Muted = Color(0xFFBAC8BE)
-    val Outline = Color(0xFF52695C)
-    val Error = Color(0xFFFFB4A9)
+    val background = Color(0xFF101D19)
+    val surface = Color(0xFF192B24)
+    val elevated = Color(0xFF23392F)
+    val selected = Color(0xFF314B3D)
+    val accent = Color(0xFFCEE3AB)
+    val onAccent = Color(0xFF182B1D)
+    val text = Color(0xFFF4F2E9)
+    val muted = Color(0xFFBAC8BE)
+    val outline = Color(0xFF52695C)
+    val error = Color(0xFFFFB4A9)
 }

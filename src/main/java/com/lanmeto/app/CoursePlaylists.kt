@@ -82,9 +82,9 @@ fun parseCoursePlaylists(text: String): List<CoursePlaylist> {
 fun coursePlaylistSource(context: Context): CoursePlaylistSource {
     val preferences: SharedPreferences = context.applicationContext.getSharedPreferences("course-playlists", Context.MODE_PRIVATE)
     return CoursePlaylistRepository(
-        cache = { preferences.getString("public-links", null) },
+        readCache = { preferences.getString("public-links", null) },
         saveCache = { preferences.edit().putString("public-links", it).apply() },
-        network = {
+        loadRemote = {
             val connection = URL("https://playlists.example/listening-links.json").openConnection() as HttpURLConnection
             try {
                 connection.connectTimeout = 6_000

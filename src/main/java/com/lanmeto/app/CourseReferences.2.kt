@@ -4,9 +4,8 @@ import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal fun referenceHash(text: String) = hexDigest(
-    MessageDigest.getInstance("SHA-256").digest(text.toByteArray())
-)
+internal fun referenceHash(text: String) =
+    MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).hexDigest()
 
 internal fun parseReferenceData(text: String, digest: String = referenceHash(text)): CourseReferenceData {
     // Checks the size before any hashing or parsing. With the default digest the hash check always

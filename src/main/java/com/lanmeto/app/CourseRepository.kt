@@ -62,9 +62,9 @@ class CourseRepository(
     }
     return validatedCatalogue(
       packages = packages,
-      loadBuiltIns = { loadCourseContent(readAsset, it) },
+      build = { loadCourseContent(readAsset, it) },
       validate = { if (!trusted) validatePreparedContent(it) },
-      reportInvalid = { warnings += "Один из добавленных уроков не удалось открыть: ${it.id}" },
+      onRejected = { warnings += "Один из добавленных уроков не удалось открыть: ${it.id}" },
     ).also { content ->
       content.warnings = warnings.toList()
       content.index

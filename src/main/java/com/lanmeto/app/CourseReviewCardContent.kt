@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * Card body supplied as a ColumnScope content lambda; draft, revealed and the two counters are
  * state owned by the caller, so writes here are visible to it.
  */
-private class CourseReviewCardContent(
+internal class CourseReviewCardContent(
     private val card: ReviewCard,
     private val word: CourseLexeme?,
     private val example: CourseExample?,
@@ -96,15 +96,15 @@ private class CourseReviewCardContent(
             OutlinedTextField(
                 value = draft.value,
                 onValueChange = { 
-                    this.draft.value = it
-                    this.revealed.value = false
+                    draft.value = it
+                    revealed.value = false
                 },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Твой ответ") },
             )
             Button(
                 onClick = {
-                    this.revealed.value = true
+                    revealed.value = true
                 },
                 modifier = Modifier.fillMaxWidth(),
             ) {
@@ -117,13 +117,13 @@ private class CourseReviewCardContent(
                         style = MaterialTheme.typography.titleLarge,
                     )
                 }
-                if (!(this.expected == null)) {
-                    Text(text = this.expected, color = MaterialTheme.colorScheme.primary)
+                if (!(expected == null)) {
+                    Text(text = expected, color = MaterialTheme.colorScheme.primary)
                 }
                 // The phrase check runs only for non-word cards with a non-blank draft and a known
                 // expected phrase.
-                if (!(draft.value.isBlank() || this.expected == null) && word == null) {
-                    Text(checkPhraseDraft(draft.value, this.expected).explanation)
+                if (!(draft.value.isBlank() || expected == null) && word == null) {
+                    Text(checkPhraseDraft(draft.value, expected).explanation)
                 }
                 // With neither exercise nor example, an empty explanation line is still rendered.
                 val explanation = if (!(card.exercise == null)) {
@@ -167,7 +167,7 @@ private class CourseReviewCardContent(
             }
             if (!(example == null)) {
                 TextButton(
-                    onClick = { this.onOpenLine(example.songIndex, example.lineIndex) },
+                    onClick = { onOpenLine(example.songIndex, example.lineIndex) },
                 ) {
                     Text("Открыть строку в приложении")
                 }

@@ -12,7 +12,7 @@ internal class CourseReviewContent(
     private val exercises: List<Exercise>,
    private val progress: LessonProgress,
     private val viewState: MutableState<String>,
-    private val playerReturnScreenState: MutableState<String>,
+    private val playerReturnScreenState: MutableState<String?>,
     private val songState: MutableState<Song>,
     private val player: Player,
     private val speedState: MutableFloatState,

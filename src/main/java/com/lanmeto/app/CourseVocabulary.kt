@@ -115,7 +115,7 @@ internal fun readCourseIndex(context: Context, songs: List<Song>): CourseIndex {
     }
     return CourseIndex(
         songs = songs,
-        words = readCourseWords(context),
+        dictionary = readCourseWords(context),
         morphology = readCourseMorphology(context),
         topicTitles = titles
     )

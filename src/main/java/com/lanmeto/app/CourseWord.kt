@@ -2,7 +2,7 @@ package com.lanmeto.app
 
 /** Curated vocabulary entry with grammatical gender / part-of-speech, so a
  *  noun is shown with its article (el/la …). */
-internal data class CourseWord(
+data class CourseWord(
     val lemma: String,
     val meaning: String,
     val song: String,

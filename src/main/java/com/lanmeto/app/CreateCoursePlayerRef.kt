@@ -6,6 +6,6 @@ import androidx.media3.common.Player
 /**
  * Object form lets the player factory be passed as a (Context) -> Player value.
  */
-private object CreateCoursePlayerRef : (Context) -> Player {
+internal object CreateCoursePlayerRef : (Context) -> Player {
     override fun invoke(context: Context) = createCoursePlayer(context)
 }

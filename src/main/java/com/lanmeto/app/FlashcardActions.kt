@@ -1,5 +1,6 @@
 package com.lanmeto.app
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
@@ -13,6 +14,7 @@ import kotlinx.coroutines.launch
  * Both buttons write to the same "vocab_" plus word key, so rating a card again replaces its
  * earlier level instead of adding another.
  */
+@OptIn(ExperimentalLayoutApi::class)
 class FlashcardActions(
     private val progress: LessonProgress,
     private val card: CourseLexeme,

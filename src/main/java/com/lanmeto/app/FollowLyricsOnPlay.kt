@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only switches following on; pausing leaves followLyrics unchanged.
  */
-private suspend fun followLyricsOnPlay(
+internal suspend fun followLyricsOnPlay(
     playing: MutableState<Boolean>,
     followLyrics: MutableState<Boolean>,
 ) {

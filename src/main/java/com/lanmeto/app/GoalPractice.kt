@@ -95,7 +95,7 @@ fun parseGoalPractice(
                     ),
                     sources = listOf(location),
                     goal = goal,
-                    grammarRefs = refs
+                    explicitGrammarRefs = refs
                 )
             } else {
                 throw IllegalArgumentException("Неизвестный вид задания")

@@ -1,6 +1,6 @@
 package com.lanmeto.app
 
 /**
- * Private to this file, so no other file can build one.
+ * Internal to this module, so any file in it can build one.
  */
-private data class GrammarQuestion(val question: String, val options: List<String>, val answer: String, val feedback: String)
+internal data class GrammarQuestion(val question: String, val options: List<String>, val answer: String, val feedback: String)

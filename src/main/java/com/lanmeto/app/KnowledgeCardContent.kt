@@ -18,7 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class KnowledgeCardContent(
+internal class KnowledgeCardContent(
     private val topic: ErrorTopic,
     private val progress: LessonProgress,
     private val answer: MutableState<String>,

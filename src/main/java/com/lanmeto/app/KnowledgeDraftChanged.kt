@@ -2,7 +2,7 @@ package com.lanmeto.app
 
 import androidx.compose.runtime.MutableState
 
-private class KnowledgeDraftChanged(
+internal class KnowledgeDraftChanged(
     private val draftState: MutableState<String>,
     private val revealedState: MutableState<Boolean>,
 ) : (String) -> Unit {

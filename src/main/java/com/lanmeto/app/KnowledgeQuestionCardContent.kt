@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * The shown selection comes from selectedAnswer, not from answers, so the caller must pass the
  * value stored there.
  */
-private class KnowledgeQuestionCardContent(
+internal class KnowledgeQuestionCardContent(
     private val question: GrammarExamQuestion,
     private val selectedAnswer: Int?,
     private val submitted: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package com.lanmeto.app
 
 import androidx.compose.runtime.MutableState
 
-private class KnowledgeRevealOnSubmit(
+internal class KnowledgeRevealOnSubmit(
     private val revealedState: MutableState<Boolean>,
 ) : () -> Unit {
 

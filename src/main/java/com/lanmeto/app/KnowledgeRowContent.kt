@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Renders one row. At most one row shows details, because expanded holds a single key or null.
  */
-private class KnowledgeRowContent(
+internal class KnowledgeRowContent(
     private val index: Int,
     private val spanish: String,
     private val key: String,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.saveable.SaveableStateHolder
 import androidx.media3.common.Player
 
-private class KnowledgeSaveableContent(
+internal class KnowledgeSaveableContent(
     private val savedScreens: SaveableStateHolder,
     private val lineCardOrigin: MutableState<Pair<String, Int>?>,
     private val allCourseSongs: List<Song>,
@@ -29,8 +29,8 @@ private class KnowledgeSaveableContent(
     private val courseIndex: CourseIndex,
     private val exercises: List<Exercise>,
     private val practiceSongId: MutableState<String?>,
-    private val cardReturnScreen: MutableState<String>,
-    private val playerReturnScreen: MutableState<String>,
+    private val cardReturnScreen: MutableState<String?>,
+    private val playerReturnScreen: MutableState<String?>,
     private val examplesRequest: MutableState<CourseExampleRequest?>,
     private val knowledgeCategory: MutableState<String>,
     private val pendingLineJump: MutableState<Boolean>,

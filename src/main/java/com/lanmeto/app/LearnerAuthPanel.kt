@@ -22,12 +22,14 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -142,11 +144,11 @@ fun LearnerAuthPanel(
         scope.launch {
             try {
                 if (step == "confirm") {
-                    val resent = withContext(Dispatchers.IO) { client.resendSignup(address) }
-                    waitForMail(resent.retryAfterSeconds)
-                    message = resent.message
+                    withContext(Dispatchers.IO) { client.resend(address) }
+                    waitForMail()
+                    message = "Код отправлен ещё раз. Проверь почту и папку «Спам»."
                 } else {
-                    withContext(Dispatchers.IO) { client.startRecovery(address) }
+                    withContext(Dispatchers.IO) { client.recover(address) }
                     waitForMail()
                     code = ""
                     message = "Если аккаунт найден, код уже отправлен. Проверь почту и папку «Спам»."
@@ -163,7 +165,7 @@ fun LearnerAuthPanel(
     // text and keeps sign-up and recovery disabled until a result arrives.
     LaunchedEffect(capabilityAttempt) {
         emailReady = null
-        emailReady = withContext(Dispatchers.IO) { client.checkRegistrationEnabled() }
+        emailReady = withContext(Dispatchers.IO) { runCatching { client.capabilities() }.getOrDefault(false) }
     }
     // Reruns whenever retryAt or email changes. The countdown applies only while the typed address
     // matches retryEmail after trimming and lowercasing. Adding 999 rounds up, so 1500 ms left
@@ -308,19 +310,18 @@ fun LearnerAuthPanel(
                                     // not confirmation is needed.
                                     val start = withContext(Dispatchers.IO) { client.signUp(address, secret) }
                                     waitForMail()
-                                    if (start.needsConfirmation) {
+                                    if (start == null) {
                                         savedMode = "confirm"
                                         password = ""
                                         message = "Код отправлен. Проверь почту и папку «Спам»."
                                     } else {
                                         message = null
-                                        val session = withContext(Dispatchers.IO) { client.signIn(address, secret) }
-                                        connect(session)
+                                        connect(start)
                                     }
                                 }
 
                                 "confirm" -> {
-                                    val session = withContext(Dispatchers.IO) { client.confirmSignup(address, otp) }
+                                    val session = withContext(Dispatchers.IO) { client.verify(address, otp, recovery = false) }
                                     connect(session)
                                 }
 
@@ -338,7 +339,7 @@ fun LearnerAuthPanel(
                                 }
 
                                 "recover" -> {
-                                    withContext(Dispatchers.IO) { client.startRecovery(address) }
+                                    withContext(Dispatchers.IO) { client.recover(address) }
                                     waitForMail()
                                     savedMode = "recovery-code"
                                     password = ""
@@ -347,7 +348,7 @@ fun LearnerAuthPanel(
                                 }
 
                                 "recovery-code" -> {
-                                    val session = withContext(Dispatchers.IO) { client.verifyRecovery(address, otp) }
+                                    val session = withContext(Dispatchers.IO) { client.verify(address, otp, recovery = true) }
                                     recovery = session
                                     savedMode = "password"
                                     code = ""

@@ -33,9 +33,9 @@ internal fun setSelectedSongIndex(selectedSongIndexState: MutableIntState, value
     selectedSongIndexState.intValue = value
 }
 
-internal fun getExpanded(expandedState: MutableState<String>): String = expandedState.value
+internal fun getExpanded(expandedState: MutableState<String?>): String? = expandedState.value
 
-internal fun setExpanded(expandedState: MutableState<String>, value: String) {
+internal fun setExpanded(expandedState: MutableState<String?>, value: String?) {
     expandedState.value = value
 }
 

@@ -101,5 +101,5 @@ private fun String.detectErrorTopicsWords(): List<String> =
 /**
  * "¿Qué  tal?" becomes "qué tal": the marks turn into spaces, then runs of spaces collapse to one.
  */
-private fun String.checkPhraseDraftNormalized(): String =
+internal fun String.checkPhraseDraftNormalized(): String =
     trim().lowercase().replace(Regex("[.!?¿¡,;:]+"), " ").replace(Regex("\\s+"), " ").trim()

@@ -1,8 +1,8 @@
 package com.lanmeto.app
 
 fun checkPhraseDraft(input: String, expected: String): PhraseFeedback {
-    val actual = checkPhraseDraftNormalized(input)
-    val target = checkPhraseDraftNormalized(expected)
+    val actual = input.checkPhraseDraftNormalized()
+    val target = expected.checkPhraseDraftNormalized()
     // An empty draft is rejected before any comparison, so it never yields word hints.
     if (actual.isEmpty()) {
         return PhraseFeedback(

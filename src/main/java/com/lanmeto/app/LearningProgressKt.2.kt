@@ -246,7 +246,7 @@ fun KnowledgeScreen(
                             KnowledgeAddSong -> CoursePackageScreen()
                             KnowledgeStatistics -> CourseLearningStatistics(courseIndex, exercises, progress)
                             KnowledgeExam -> CourseExamScreen(courseIndex, progress)
-                            else -> CourseReviewScreen(courseIndex, exercises, progress, onOpenVocabulary = onOpenSongLine)
+                            else -> CourseReviewScreen(courseIndex, exercises, progress, onReviewLine = onOpenSongLine)
                         }
                     }
                 }
@@ -257,7 +257,7 @@ fun KnowledgeScreen(
                             courseIndex,
                             courseIndex.resolveGrammarKey(initialItem),
                             progress,
-                            onOpenVocabulary = onOpenSongLine,
+                            onOpenSongLine = onOpenSongLine,
                         )
                     }
                 }
@@ -303,7 +303,7 @@ fun KnowledgeScreen(
             val submitted = remember { mutableStateOf(false) }
             // Answers persist across recompositions but not across a configuration change, because
             // this uses remember rather than rememberSaveable.
-            val answers = remember { mutableStateMapOf<String, String>() }
+            val answers = remember { mutableStateMapOf<String, Int>() }
             LazyColumn(
                 modifier = Modifier.weight(1f).fillMaxWidth(),
                 state = referenceListState,

@@ -22,7 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-val CourseActionShape = RoundedCornerShape(16.dp)
+val courseActionShape = RoundedCornerShape(16.dp)
 
 fun lessonPlanTopics(song: Song, index: CourseIndex): List<String> {
     val focus = when (song.id) {
@@ -67,7 +67,7 @@ fun LessonPlanButton(
     OutlinedButton(
         onClick = { onOpen(); open = true },
         modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
-        shape = CourseActionShape,
+        shape = courseActionShape,
     ) { Text("План урока →") }
     // The button is always shown. The dialog is composed only while open is true.
     if (!open) return
@@ -103,7 +103,7 @@ fun LessonPlanButton(
                     Triple("grammar", "3. Грамматика", if (topics.isEmpty()) "Правила этой песни" else "Основные темы · ${topics.size}"),
                     Triple("exercises", "4. Практика", "${ownTasks.size} заданий · ${ownTasks.count(progress::practiceTaskChecked)} проверено"),
                 ).forEach { (stage, label, detail) ->
-                    OutlinedButton({ open = false; onStage(stage) }, Modifier.fillMaxWidth().heightIn(min = 56.dp), shape = CourseActionShape) {
+                    OutlinedButton({ open = false; onStage(stage) }, Modifier.fillMaxWidth().heightIn(min = 56.dp), shape = courseActionShape) {
                         Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.Start) {
                             Text(label, fontWeight = FontWeight.SemiBold)
                             Text(detail, style = MaterialTheme.typography.bodySmall)
@@ -134,7 +134,7 @@ fun LessonPlanButton(
                     val group = ownTasks.filter { it.goal == goal }
                     // A goal with no tasks for this song is shown with a count of 0 but is
                     // disabled.
-                    OutlinedButton({ open = false; onGoal(goal) }, Modifier.fillMaxWidth().heightIn(min = 48.dp), enabled = group.isNotEmpty(), shape = CourseActionShape) {
+                    OutlinedButton({ open = false; onGoal(goal) }, Modifier.fillMaxWidth().heightIn(min = 48.dp), enabled = group.isNotEmpty(), shape = courseActionShape) {
                         Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.Start) {
                             Text("$label · ${group.size}")
                             val checked = group.count(progress::practiceTaskChecked)

@@ -30,7 +30,7 @@ class LessonProgress(context: Context) {
     val shortStudy = ShortStudyStore(studyStorage, { ProgressCloud.preferences(context).getString("user_id", "local") ?: "" })
     val navigation = StudyNavigationStore(studyStorage, { ProgressCloud.preferences(context).getString("user_id", "local") ?: "" })
     private val grammarStore = context.getSharedPreferences("grammar_progress_v2", Context.MODE_PRIVATE)
-    val unified = UnifiedProgress(object : LearningStorage {
+    internal val unified = UnifiedProgress(object : LearningStorage {
         override fun get(key: String) = store.getString("learning_v1_$key", null)
         override fun put(key: String, value: String) {
             store.edit().putString("learning_v1_$key", value).apply()
@@ -203,7 +203,7 @@ class LessonProgress(context: Context) {
     }
     fun clearGrammarMistakes(id: String) {
         val record = unified.record("grammar_$id")
-        unified.put("grammar_$id", record.copy(mistakes = 0, lastReviewMs = System.currentTimeMillis()))
+        unified.put("grammar_$id", record.copy(mistakes = 0, updatedMs = System.currentTimeMillis()))
     }
 
     fun savePlayback(bookmark: PlaybackBookmark) {

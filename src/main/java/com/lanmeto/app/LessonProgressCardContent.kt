@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
  * Holds the values for one render; selectedSong must be a valid index into songs, and the same
  * index is passed to stageKey.
  */
-private class LessonProgressCardContent(
+internal class LessonProgressCardContent(
     private val songs: List<String>,
     private val completed: Int,
     private val selectedSong: MutableIntState,

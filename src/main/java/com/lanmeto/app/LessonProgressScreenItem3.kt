@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * Picker for the song whose plan is shown below. selectedSong must index into songs.
  */
 @Composable
-private fun LessonProgressScreenItem3(
+internal fun LessonProgressScreenItem3(
     item: LazyItemScope,
     songs: List<String>,
     selectedSong: MutableIntState,
@@ -31,7 +31,7 @@ private fun LessonProgressScreenItem3(
     var expanded by remember { mutableStateOf(false) }
     Text("План выбранной песни", style = MaterialTheme.typography.titleMedium)
     Box(Modifier.fillMaxWidth()) {
-        OutlinedButton(onClick = { expanded = true }, Modifier.fillMaxWidth().heightIn(min = 56.dp), shape = CourseActionShape) {
+        OutlinedButton(onClick = { expanded = true }, Modifier.fillMaxWidth().heightIn(min = 56.dp), shape = courseActionShape) {
             // Throws if selectedSong is outside songs, including when songs is empty.
             Text(coursePlanSongMenuLabel(songs[selectedSong.intValue]))
         }

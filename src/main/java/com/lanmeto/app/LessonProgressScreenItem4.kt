@@ -21,7 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LessonProgressScreenItem4(
+internal fun LessonProgressScreenItem4(
     item: LazyItemScope,
     songs: List<String>,
     completed: Int,

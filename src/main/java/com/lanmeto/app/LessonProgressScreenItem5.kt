@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LessonProgressScreenItem5(
+internal fun LessonProgressScreenItem5(
     item: LazyItemScope,
     onOpenPlayer: (Int) -> Unit,
     selectedSong: MutableIntState,

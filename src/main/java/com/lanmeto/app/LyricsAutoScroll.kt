@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.withFrameNanos
 import kotlin.math.abs
 
-private suspend fun autoScrollLyrics(
+internal suspend fun autoScrollLyrics(
     activeLine: Int,
     hasSyncedIntro: Boolean,
     listState: LazyListState,

@@ -51,7 +51,7 @@ fun MusicLibraryScreen(
     val playlists = rememberCoursePlaylists()
     val downloads = rememberLessonDownloads()
     // Read once here and passed to every row, so rows do not collect it themselves.
-    val deliveryRunning by CourseDelivery.running.collectAsState()
+    val deliveryRunning = CourseDelivery.running.collectAsState()
 
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
         // Width is capped at 840dp, and the Box centers the column on wider screens.

@@ -81,7 +81,7 @@ object NativeStudy {
     /**
      * networkLock lets only one sync run at a time.
      */
-    fun sync(context: Context, session: BackgroundSession, control: TransferControl): BackgroundResult = synchronized(networkLock) {
+    internal fun sync(context: Context, session: BackgroundSession, control: TransferControl): BackgroundResult = synchronized(networkLock) {
         val prefs = ProgressCloud.preferences(context)
         val id = session.user
         if (!session.matches(context)) return BackgroundResult.DONE

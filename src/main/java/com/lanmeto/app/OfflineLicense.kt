@@ -49,6 +49,6 @@ fun verifyOfflinePermit(token: String, subject: String, device: String, publicKe
 }
 
 // Null when the anchor belongs to another boot or the clocks went backwards.
-fun offlineEffectiveTime(anchor: OfflineAnchor, wall: Long, elapsed: Long, boot: Int): Long? =
+internal fun offlineEffectiveTime(anchor: OfflineAnchor, wall: Long, elapsed: Long, boot: Int): Long? =
     if (anchor.boot >= 0 && anchor.boot == boot && elapsed >= anchor.elapsed &&
         wall >= anchor.wall - 5 * 60 * 1000) max(wall, anchor.serverTime + elapsed - anchor.elapsed) else null

@@ -106,7 +106,7 @@ internal fun packageProgressChanges(
             // changes.
             if (old != null && old != signature) {
                 changes["learning_v1_legacy_line:${song.id}:$lineId"] =
-                    LearningRecord(now = now).json().toString()
+                    LearningRecord(updatedMs = now).json().toString()
             }
             if (old != signature) changes[key] = signature
         }
@@ -116,7 +116,7 @@ internal fun packageProgressChanges(
         val signature = contentSignature(exercise.ru, exercise.es)
         val old = previous[key] as? String
         if (old != null && old != signature) {
-            changes["learning_v1_task_${exercise.id}"] = LearningRecord(now = now).json().toString()
+            changes["learning_v1_task_${exercise.id}"] = LearningRecord(updatedMs = now).json().toString()
         }
         if (old != signature) changes[key] = signature
     }
@@ -130,7 +130,7 @@ internal fun packageProgressChanges(
             val taskKey = "content_signature_task_grammar-$topic-$index"
             val oldSignature = previous[taskKey] as? String
             if (oldSignature != null && oldSignature != signature) {
-                changes["learning_v1_task_grammar-$topic-$index"] = LearningRecord(now = now).json().toString()
+                changes["learning_v1_task_grammar-$topic-$index"] = LearningRecord(updatedMs = now).json().toString()
             }
             if (oldSignature != signature) changes[taskKey] = signature
         }
@@ -162,7 +162,7 @@ internal fun packageProgressChanges(
                     changes[recordKey] = record.copy(
                         mastery = minOf(record.mastery, 1),
                         streak = 0,
-                        now = now
+                        updatedMs = now
                     ).json().toString()
                 }
             }
@@ -175,7 +175,7 @@ internal fun packageProgressChanges(
         val signature = contentSignature(task.prompt, task.answer, *(task.question?.options.orEmpty().toTypedArray()))
         val old = previous[key] as? String
         if (old != null && old != signature) {
-            changes["learning_v1_task_${task.id}"] = LearningRecord(now = now).json().toString()
+            changes["learning_v1_task_${task.id}"] = LearningRecord(updatedMs = now).json().toString()
         }
         if (old != signature) changes[key] = signature
     }

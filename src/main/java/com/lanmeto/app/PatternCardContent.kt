@@ -30,7 +30,7 @@ internal fun ColumnScope.PatternCardContent(
     key: String,
     onOpenExamples: (CourseExampleRequest) -> Unit,
     progress: LessonProgress,
-    expanded: MutableState<String>,
+    expanded: MutableState<String?>,
     revision: MutableIntState
 ) {
     Column(
@@ -51,7 +51,7 @@ internal fun ColumnScope.PatternCardContent(
         if (expanded.value == key) {
             HorizontalDivider()
             Text(pattern.explanation)
-            TextButton(onClick = { onOpenExamples(CourseExampleRequest(pattern.title, pattern.id)) }) {
+            TextButton(onClick = { onOpenExamples(CourseExampleRequest(pattern.title, "pattern", pattern.id)) }) {
                 Text("Примеры из курса")
             }
             Text("В повседневной жизни", style = MaterialTheme.typography.titleSmall)

@@ -19,12 +19,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-private class PhraseCardContent(
+internal class PhraseCardContent(
     private val phrase: LivingPhrase,
     private val index: CourseIndex,
     private val onOpenExamples: (CourseExampleRequest) -> Unit,
     private val progress: LessonProgress,
-    private val expanded: MutableState<String>,
+    private val expanded: MutableState<String?>,
     private val phraseDraft: MutableState<String>,
     private val phraseChecked: MutableState<Boolean>,
     private val phraseAnswerVisible: MutableState<Boolean>,
@@ -101,7 +101,7 @@ private class PhraseCardContent(
                 // The reference count only changes the button label; an empty list gets the
                 // generic label, and the same request opens either way.
                 val references = index.livingReferences(phrase.id, phrase.source)
-                TextButton({ onOpenExamples(CourseExampleRequest.Phrase(phrase.id)) }) {
+                TextButton({ onOpenExamples(CourseExampleRequest(phrase.pattern, "living", phrase.id, phrase.source)) }) {
                     Text(
                         if (references.isEmpty()) "Все примеры этой конструкции в уроках"
                         else "Все ${references.size} примеров в уроках"

@@ -3,7 +3,7 @@ package com.lanmeto.app
 /**
  * As a data class, its equality and copy cover all three fields.
  */
-internal data class PhraseFeedback(
+data class PhraseFeedback(
     val headline: String,
     val explanation: String,
     val exact: Boolean

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 
-private class PlaybackListener(
+internal class PlaybackListener(
     private val screenView: View,
     private val playing: MutableState<Boolean>,
     private val playbackError: MutableState<String?>,

@@ -25,7 +25,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun PlayerModesContent(
+internal fun PlayerModesContent(
     song: Song,
     muted: Color,
     planControl: @Composable (() -> Unit)?,

@@ -47,6 +47,6 @@ data class PreparedSongPackage(val directory: File, val descriptor: JSONObject) 
             .put("lessonAsset", "package:$id/lesson.json").put("audioAsset","package:$id/audio.mp3").put("exerciseAssets", JSONArray())))))
         text("subtitleFile")?.let { validatePackageSubtitles(lessonJson, it) }
         // single() throws unless exactly one song parses.
-        return parseCourseSongs(manifest.toString()) { lesson }.single().copy(audioAsset = audio.toURI().toString(), coverAsset = cover.absolutePath, songNumber = publishedSongNumber(entry, 0))
+        return parseCourseSongs(manifest.toString()) { lesson }.single().copy(audioAsset = audio.toURI().toString(), coverFile = cover.absolutePath, number = publishedSongNumber(entry, 0))
     }
 }

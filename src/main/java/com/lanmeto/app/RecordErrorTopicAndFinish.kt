@@ -3,7 +3,7 @@ package com.lanmeto.app
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class RecordErrorTopicAndFinish(
+internal class RecordErrorTopicAndFinish(
     private val progress: LessonProgress,
     private val topic: ErrorTopic,
     private val finished: MutableState<Boolean>,

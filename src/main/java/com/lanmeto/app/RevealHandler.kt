@@ -2,7 +2,7 @@ package com.lanmeto.app
 
 import androidx.compose.runtime.MutableState
 
-private class RevealHandler(
+internal class RevealHandler(
     private val checked: MutableState<Boolean>
 ) : () -> Unit {
     /**

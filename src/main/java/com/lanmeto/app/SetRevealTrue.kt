@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Plain lambda; repeat calls are harmless, the value only becomes true.
  */
-private class SetRevealTrue(private val reveal: MutableState<Boolean>) : () -> Unit {
+internal class SetRevealTrue(private val reveal: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         reveal.value = true
     }

@@ -23,7 +23,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class SongCardContent(
+internal class SongCardContent(
     private val downloads: List<LessonDownload>,
     private val ownTasks: List<SongPracticeTask>,
     private val progress: LessonProgress,
@@ -31,9 +31,9 @@ private class SongCardContent(
     private val onOpen: (Song) -> Unit,
     private val onPractice: (Song) -> Unit,
     private val deliveryRunning: State<Boolean>,
-) : @Composable (ColumnScope.() -> Unit) {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override operator fun ColumnScope.invoke() {
+    override fun invoke(scope: ColumnScope) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Row(
                 verticalAlignment = Alignment.CenterVertically,

@@ -10,7 +10,7 @@ fun songPracticeTasks(
         SongPracticeTask(
             id = exercise.id,
             lessonIds = exercise.lessonIds.intersect(courseSongs),
-            exercise = exercise,
+            phrase = exercise,
             sources = exercise.sources,
         )
     }
@@ -24,7 +24,7 @@ fun songPracticeTasks(
                 id = "grammar-$topic-$position",
                 lessonIds = songIds,
                 question = question,
-                questionNumber = position,
+                questionIndex = position,
                 sources = references,
             )
         }

@@ -96,7 +96,7 @@ fun SongPracticeScreen(
     // Saves the offset under the old key whenever the key changes or the screen leaves
     // composition.
     DisposableEffect(scrollKey, scrollState) {
-        onDispose { progress.navigation.save(scrollKey, scrollState.value) }
+        onDispose { progress.navigation.scroll(scrollKey, scrollState.value) }
     }
     var songMenuOpen by remember { mutableStateOf(false) }
     var phraseMode by rememberSaveable(songId) { mutableStateOf("translation") }
@@ -272,8 +272,8 @@ fun SongPracticeScreen(
         // Every edit goes through here. The bump makes practiceDraft re-read what was just
         // written, so the UI always shows the stored draft. Gap drafts stay in progress only.
         fun save(next: PracticeDraft) {
-            progress.practice.setDraft(selectedTask, draftMode, next)
-            if (interactionMode != "gap") NativeStudy.savePracticeDraft(context, songId, selectedTask, next)
+            progress.practice.save(selectedTask, draftMode, next)
+            if (interactionMode != "gap") NativeStudy.draft(context, songId, selectedTask, if (next.submitted) null else next.answer)
             revision += 1
         }
 
@@ -385,7 +385,7 @@ fun SongPracticeScreen(
             Button(
                 onClick = {
                     val correct = if (question != null) practiceDraft.answer == question.answer
-                    else checkPhraseDraft(practiceDraft.answer, expected).correct
+                    else checkPhraseDraft(practiceDraft.answer, expected).exact
                     save(
                         practiceDraft.copy(
                             submitted = true,

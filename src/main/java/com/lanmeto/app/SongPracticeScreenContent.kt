@@ -16,17 +16,17 @@ internal class SongPracticeScreenContent(
     private val courseIndex: CourseIndex,
     private val viewState: MutableState<String>,
     private val player: Player,
-    private val playerReturnScreenState: MutableState<String>,
+    private val playerReturnScreenState: MutableState<String?>,
     private val songState: MutableState<Song>,
     private val speedState: MutableFloatState,
     private val translationState: MutableState<Boolean>,
     private val selectedLineState: MutableIntState,
-    private val cardReturnScreenState: MutableState<String>,
+    private val cardReturnScreenState: MutableState<String?>,
     private val fromSongExplanationState: MutableState<Boolean>,
-    private val grammarTargetState: MutableState<String>,
+    private val grammarTargetState: MutableState<String?>,
     private val vocabularyFromLineState: MutableState<Boolean>,
     private val vocabularySongState: MutableIntState,
-    private val vocabularyTargetState: MutableState<String>,
+    private val vocabularyTargetState: MutableState<String?>,
    private val session: ShortStudySession,
     private val pendingLineJumpState: MutableState<Boolean>,
     private val learningRevisionState: MutableIntState,
@@ -42,18 +42,18 @@ internal class SongPracticeScreenContent(
         // Opening a line pauses playback, loads the example's song, then stores the line and
         // raises pendingLineJump so the player jumps there. example.songIndex must index
         // allCourseSongs or the lookup throws. Vocabulary opens with song -1 and no line origin.
-        // onNextShort falls back to session when no short session is stored. Each progress change
+        // onSessionNext falls back to session when no short session is stored. Each progress change
         // increments the revision so that observers see a new value.
         SongPracticeScreen(
-        allSongs = allCourseSongs,
+        songs = allCourseSongs,
         tasks = practiceTasks,
         questions = courseQuestions,
         songId = studySong.id,
         progress = progress,
-        courseIndex = courseIndex,
-        onSongSelected = { },
-        onLibrary = { viewState.value = "library" },
-        onDismiss = { },
+        index = courseIndex,
+        onSelectSong = { },
+        onSessionExit = { viewState.value = "library" },
+        onBackToSong = { },
         onOpenLine = { example: CourseExample ->
             player.pause()
             playerReturnScreenState.value = "daily"
@@ -68,7 +68,7 @@ internal class SongPracticeScreenContent(
             grammarTargetState.value = topicId
             viewState.value = "grammar"
         },
-        onOpenVocabulary = { expression ->
+        onOpenWord = { expression ->
             cardReturnScreenState.value = "daily"
             vocabularyFromLineState.value = false
             vocabularySongState.intValue = -1
@@ -76,12 +76,12 @@ internal class SongPracticeScreenContent(
             viewState.value = "vocabulary"
         },
         onProgressChanged = { learningRevisionState.intValue = learningRevisionState.intValue + 1 },
-        session = session,
-        onShortAnswer = { correct ->
+        shortSession = session,
+        onSessionAnswer = { correct ->
             shortSessionState.value = progress.shortStudy.answer(session, correct)
         },
-        onNextShort = { shortSessionState.value = progress.shortStudy.next(shortSessionState.value ?: session) },
-        onPracticeVocabulary = { viewState.value = "library" },
+        onSessionNext = { shortSessionState.value = progress.shortStudy.next(shortSessionState.value ?: session) },
+        onReview = { },
         )
     }
 }

@@ -22,17 +22,17 @@ class SongPracticeSlot(
     private val song: MutableState<Song>,
     private val speed: MutableFloatState,
     private val translation: MutableState<Boolean>,
-    private val practiceSongId: MutableState<String>,
-    private val playback: MutableState<PlayerPlayback?>,
+    private val practiceSongId: MutableState<String?>,
+    private val playback: MutableState<PlayerPlayback>,
     private val selectedLine: MutableIntState,
     private val view: MutableState<String>,
-    private val playerReturnScreen: MutableState<String>,
-    private val cardReturnScreen: MutableState<String>,
+    private val playerReturnScreen: MutableState<String?>,
+    private val cardReturnScreen: MutableState<String?>,
     private val fromSongExplanation: MutableState<Boolean>,
-    private val grammarTarget: MutableState<String>,
+    private val grammarTarget: MutableState<String?>,
     private val vocabularyFromLine: MutableState<Boolean>,
     private val vocabularySong: MutableIntState,
-    private val vocabularyTarget: MutableState<String>,
+    private val vocabularyTarget: MutableState<String?>,
     private val planControl: @Composable () -> Unit,
     private val pendingLineJump: MutableState<Boolean>,
     private val learningRevision: MutableIntState,
@@ -49,30 +49,30 @@ class SongPracticeSlot(
             // planRevision here makes the screen recompose when it changes.
             SongPracticeScreen(
                 songs = allCourseSongs,
-                practiceTasks = practiceTasks,
+                tasks = practiceTasks,
                 questions = courseQuestions,
-                initialSongId = practiceSongId.value,
+                songId = practiceSongId.value ?: song.value.id,
                 progress = progress,
                 index = courseIndex,
-                onSongChange = { target ->
+                onSelectSong = { target ->
                     player.pause()
-                    player.chooseSong(progress, song, speed, translation, target)
+                    chooseSong(progress, player, song, speed, translation, target)
                     practiceSongId.value = target.id
                 },
-                onSongClose = {
+                onBackToSong = {
                     playback.releasePhrase()
-                    allCourseSongs.restorePracticeSong(practiceSongId, progress, player, song, speed, translation)
+                    restorePracticeSong(allCourseSongs, practiceSongId, progress, player, song, speed, translation)
                     selectedLine.intValue = -1
                     view.value = "player"
                 },
-                onPracticeReview = {
+                onReview = {
                     player.pause()
                     view.value = "review"
                 },
-                onCourseExample = { example ->
+                onOpenLine = { example ->
                     player.pause()
                     playerReturnScreen.value = "exercises"
-                    player.chooseSong(progress, song, speed, translation, allCourseSongs[example.songIndex], isNewSong = false)
+                    chooseSong(progress, player, song, speed, translation, allCourseSongs[example.songIndex], intro = false)
                     selectedLine.intValue = example.lineIndex
                     pendingLineJump.value = true
                     view.value = "player"
@@ -83,15 +83,15 @@ class SongPracticeSlot(
                     grammarTarget.value = topic
                     view.value = "grammar"
                 },
-                onOpenVocabulary = { word ->
+                onOpenWord = { word ->
                     cardReturnScreen.value = "exercises"
                     vocabularyFromLine.value = false
                     vocabularySong.intValue = -1
                     vocabularyTarget.value = word
                     view.value = "vocabulary"
                 },
-                onPlanChange = { learningRevision.intValue = learningRevision.intValue + 1 },
-                planRevision = planRevision.intValue,
+                onProgressChanged = { learningRevision.intValue = learningRevision.intValue + 1 },
+                navigationRevision = planRevision.intValue,
                 planControl = planControl
             )
         }

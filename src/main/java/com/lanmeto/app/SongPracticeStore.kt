@@ -48,6 +48,6 @@ class SongPracticeStore(
         // Revealed answers and gap mode are never recorded.
         val shouldRecord = !current.revealed && mode != "gap"
         if (shouldRecord) record(correct)
-        return current.copy(submitted = true, correct = correct, counted = shouldRecord).also { save(task, mode, it) }
+        return current.copy(submitted = true, correct = correct, credited = shouldRecord).also { save(task, mode, it) }
     }
 }

@@ -19,14 +19,14 @@ fun lyricContextKey(text: String) = lyricContextPattern.findAll(normalizedSpanis
     .joinToString(" ")
 
 /**
- * repeatedLyricCount counts occurrences beyond the first of the same line text in the same song.
+ * repeatedEncounters counts occurrences beyond the first of the same line text in the same song.
  * For example, three occurrences, two of them the same line in song 0, give 3 - 2 = 1.
  */
 fun CourseLexeme.exposure() = LexicalExposure(
     songCount = occurrences.map { it.songIndex }.toSet().size,
-    phraseCount = occurrences.map { lyricContextKey(it.line) }.toSet().size,
-    lyricCount = occurrences.size,
-    repeatedLyricCount = occurrences.size - occurrences.map { it.songIndex to lyricContextKey(it.line) }.toSet().size
+    distinctContexts = occurrences.map { lyricContextKey(it.line) }.toSet().size,
+    totalEncounters = occurrences.size,
+    repeatedEncounters = occurrences.size - occurrences.map { it.songIndex to lyricContextKey(it.line) }.toSet().size
 )
 
 fun buildCourseLexicon(
@@ -98,11 +98,11 @@ fun buildCourseLexicon(
             formsByLemma.forEach { (lemma, forms) ->
                 val occurrence = WordOccurrence(
                     songIndex = songIndex,
-                    lineIndexInSong = lineIndex,
+                    lineIndex = lineIndex,
                     line = line,
-                    surface = forms.first(),
+                    form = forms.first(),
                     forms = forms.toList(),
-                    senses = formsWithSensesByLemma[lemma].orEmpty().toList()
+                    analyses = formsWithSensesByLemma[lemma].orEmpty().toList()
                 )
                 occurrencesByLemma.getOrPut(lemma) { mutableListOf() } += occurrence
             }
@@ -111,7 +111,7 @@ fun buildCourseLexicon(
     return occurrencesByLemma.map { (lemma, occurrences) ->
         val alternativeAnalyses = alternatives[lemma]
         val word = if (alternativeAnalyses != null) {
-            // The lemma drops the "surface:" prefix for display, while explicitKey keeps it so
+            // The lemma drops the "surface:" prefix for display, while key keeps it so
             // this entry stays apart from a dictionary word spelled the same.
             CourseWord(
                 lemma = lemma.removePrefix("surface:"),
@@ -120,18 +120,19 @@ fun buildCourseLexicon(
                     .joinToString(" / ") { analysis ->
                         "${analysis.lemma} — ${byLemma[analysis.lemma]?.meaning ?: analysis.label}"
                     },
-                note = "",
+                note = "У этой формы несколько разборов. Для выбора значения нужен более полный контекст.",
                 example = occurrences.first().line,
-                difficulty = "Неоднозначная словоформа",
-                song = "У этой формы несколько разборов. Для выбора значения нужен более полный контекст.",
-                explicitKey = lemma
+                partOfSpeech = "Неоднозначная словоформа",
+                song = "",
+                key = lemma
             )
         } else {
             byLemma[lemma] ?: CourseWord(
                 lemma = lemma,
                 meaning = "Перевод пока не добавлен",
                 note = "",
-                example = occurrences.first().line
+                example = occurrences.first().line,
+                song = ""
             )
         }
         CourseLexeme(word = word, occurrences = occurrences)

@@ -19,5 +19,5 @@ class StudySyncWorker(
     }
 
     override fun doWork(): Result =
-        workerResult(NativeStudy.sync(applicationContext, BackgroundSession.from(inputData), control))
+        NativeStudy.sync(applicationContext, BackgroundSession.from(inputData), control).workerResult()
 }

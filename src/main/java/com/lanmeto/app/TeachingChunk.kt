@@ -3,4 +3,4 @@ package com.lanmeto.app
 /**
  * Pairs the es and ru text of one chunk with its role.
  */
-internal data class TeachingChunk(val es: String, val ru: String, val role: String)
+data class TeachingChunk(val es: String, val ru: String, val role: String)

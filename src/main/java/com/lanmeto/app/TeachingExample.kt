@@ -3,4 +3,4 @@ package com.lanmeto.app
 /**
  * One example given as es text with its ru counterpart.
  */
-internal data class TeachingExample(val es: String, val ru: String)
+data class TeachingExample(val es: String, val ru: String)

@@ -3,4 +3,4 @@ package com.lanmeto.app
 /**
  * A titled note giving the standard form with an explanation.
  */
-internal data class TeachingNote(val title: String, val standard: String, val explanation: String)
+data class TeachingNote(val title: String, val standard: String, val explanation: String)

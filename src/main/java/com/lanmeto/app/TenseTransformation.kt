@@ -3,7 +3,7 @@ package com.lanmeto.app
 /**
  * One exercise with its source, its task and its expected answer.
  */
-internal data class TenseTransformation(
+data class TenseTransformation(
     val id: String,
     val original: String,
     val translation: String,

@@ -100,16 +100,16 @@ fun parseWebPractice(text: String, index: CourseIndex): List<SongPracticeTask> {
             add(SongPracticeTask(
                 id = taskId,
                 lessonIds = setOf(songId),
-                exercise = phrase,
+                phrase = phrase,
                 question = question,
                 sources = sources,
-                practiceGoal = row.optString("goal").takeIf {
+                goal = row.optString("goal").takeIf {
                     // A goal is kept only if it is a known key other than "all".
                     it in practiceGoals.keys && it != "all"
                 },
-                grammarRefs = refs,
-                webFingerprint = webTaskFingerprint(row),
-                lineId = sourceId,
+                explicitGrammarRefs = refs,
+                cloudFingerprint = webTaskFingerprint(row),
+                sourceLineId = sourceId,
             ))
         }
     }.also { require(it.map(SongPracticeTask::id).distinct().size == it.size) }
