@@ -23,3 +23,12 @@ data class CourseReferenceData(
     val coreVocabulary: Map<String, List<String>> = emptyMap(),
     val wordGuides: Map<String, WordGuide> = emptyMap()
 )
+
+data class LearningItem(
+    val id: String,
+    val category: String,
+    val title: String,
+    val meaning: String,
+    val example: String,
+    val note: String
+)

@@ -109,7 +109,7 @@ class LessonProgress(context: Context) {
     fun initializeCourse(index: CourseIndex, legacyExerciseOrder: List<String>) {
         topicIds = index.topicTitles.keys.toList()
         // Maps legacy item ids and word forms onto the unified learning keys.
-        aliases = lessonKnowledge.mapNotNull { item ->
+        aliases = getLessonKnowledge().mapNotNull { item ->
             index.resolveWordKey(item.id)?.let { item.id to "vocab_$it" }
                 ?: index.resolveGrammarKey(item.id)?.let { item.id to "grammar_$it" }
         }.toMap() + vocabularyMigrationTargets(index.lexemes)
@@ -261,7 +261,7 @@ class LessonProgress(context: Context) {
         val editor = store.edit()
         // Only the two word and phrase category labels are merged; items without a word key are
         // skipped.
-        lessonKnowledge.filter { it.category == "Слова" || it.category == "Фразы" }.forEach { item ->
+        getLessonKnowledge().filter { it.category == "Слова" || it.category == "Фразы" }.forEach { item ->
             val lexeme = index.resolveWordKey(item.id) ?: return@forEach
             val legacy = mastery(item.id)
             val current = mastery("vocab_$lexeme")

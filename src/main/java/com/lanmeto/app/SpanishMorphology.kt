@@ -2,6 +2,7 @@ package com.lanmeto.app
 
 import java.text.Normalizer
 import java.util.concurrent.ConcurrentHashMap
+import java.util.Locale
 
 /**
  * SpanishMorphology — словарная модель словоформ. Если формы нет в словаре,
@@ -89,4 +90,157 @@ class SpanishMorphology(
         // может относиться к разным леммам.
         return if (possible.map { it.lemma }.distinct().size == 1) possible else emptyList()
     }
+}
+
+private val spanishTokenPattern = Regex("[\\p{L}]+")
+private val lyricContextPattern = Regex("[\\p{L}\\p{N}]+")
+internal val accentPattern = Regex("\\p{M}+")
+
+fun normalizedSpanish(text: String) = Normalizer.normalize(text, Normalizer.Form.NFC)
+    .lowercase(Locale.ROOT)
+
+fun spanishTokens(text: String) = spanishTokenPattern.findAll(normalizedSpanish(text))
+    .map { it.value }
+    .toList()
+
+fun lyricContextKey(text: String) = lyricContextPattern.findAll(normalizedSpanish(text))
+    .map { it.value }
+    .joinToString(" ")
+
+/**
+ * repeatedEncounters counts occurrences beyond the first of the same line text in the same song.
+ * For example, three occurrences, two of them the same line in song 0, give 3 - 2 = 1.
+ */
+fun CourseLexeme.exposure() = LexicalExposure(
+    songCount = occurrences.map { it.songIndex }.toSet().size,
+    distinctContexts = occurrences.map { lyricContextKey(it.line) }.toSet().size,
+    totalEncounters = occurrences.size,
+    repeatedEncounters = occurrences.size - occurrences.map { it.songIndex to lyricContextKey(it.line) }.toSet().size
+)
+
+fun buildCourseLexicon(
+    dictionary: List<CourseWord>,
+    songLines: List<List<String>>,
+    morphology: SpanishMorphology
+): List<CourseLexeme> {
+    // If two entries normalise to the same lemma, the later one wins.
+    val byLemma = dictionary.associateBy { normalizedSpanish(it.lemma) }
+    val occurrencesByLemma = linkedMapOf<String, MutableList<WordOccurrence>>()
+    val alternatives = linkedMapOf<String, List<MorphAnalysis>>()
+    val multiwordEntries = dictionary.filter { ' ' in it.lemma }
+        .map { word -> word to spanishTokens(word.lemma) }
+    songLines.forEachIndexed { songIndex, lines ->
+        lines.forEachIndexed { lineIndex, line ->
+            val tokens = spanishTokens(line)
+            // Analyses are computed once per line because analyse takes the whole token list and
+            // an index, and the multiword matching below reuses them.
+            val analysesBySurface = tokens.indices.map { morphology.analyse(tokens, it) }
+            val formsByLemma = linkedMapOf<String, LinkedHashSet<String>>()
+            val formsWithSensesByLemma = linkedMapOf<String, LinkedHashSet<String>>()
+            tokens.forEachIndexed { index, surface ->
+                val analyses = analysesBySurface[index]
+                val unknownAlternatives = if (analyses.isEmpty()) {
+                    morphology.possibleAnalyses(surface)
+                } else {
+                    emptyList()
+                }
+                val ambiguous = unknownAlternatives
+                    .map { it.lemma }
+                    .distinct()
+                    .size > 1
+                // Ambiguous unknown forms are grouped under their surface form
+                val lemma = analyses.firstOrNull()?.lemma ?: if (ambiguous) "surface:$surface" else surface
+                // Alternatives are stored under the "surface:" key, so only ambiguous unknown
+                // forms get a synthetic entry below.
+                if (ambiguous) alternatives[lemma] = unknownAlternatives
+                formsByLemma.getOrPut(lemma) { linkedSetOf() } += surface
+                analyses
+                    .map { "$surface — ${it.label}" }
+                    .filter { it.substringAfter(" — ").isNotBlank() }
+                    .forEach { formsWithSensesByLemma.getOrPut(lemma) { linkedSetOf() } += it }
+            }
+            multiwordEntries.forEach { (entry, phrase) ->
+                if (phrase.isEmpty() || phrase.size > tokens.size) return@forEach
+                // With 5 tokens and a 2-token phrase, start runs from 0 to 3.
+                for (start in 0..tokens.size - phrase.size) {
+                    val matched = phrase.indices.all { offset ->
+                        tokens[start + offset] == phrase[offset] ||
+                            analysesBySurface[start + offset].any { analysis ->
+                                analysis.lemma == phrase[offset]
+                            }
+                    }
+                    if (!matched) continue
+                    if (entry.lemma in setOf("volver a", "aprender a")) {
+                        // Only counted when the next token is an infinitive.
+                        val nextIndex = start + phrase.size
+                        if (nextIndex >= tokens.size ||
+                            analysesBySurface[nextIndex]
+                                .none { it.kind == "infinitive" }
+                        ) continue
+                    }
+                    formsByLemma.getOrPut(entry.lemma) { linkedSetOf() } +=
+                        tokens.subList(start, start + phrase.size).joinToString(" ")
+                }
+            }
+            // Each lemma yields at most one occurrence per line, whose surface is the first form
+            // met in token order.
+            formsByLemma.forEach { (lemma, forms) ->
+                val occurrence = WordOccurrence(
+                    songIndex = songIndex,
+                    lineIndex = lineIndex,
+                    line = line,
+                    form = forms.first(),
+                    forms = forms.toList(),
+                    analyses = formsWithSensesByLemma[lemma].orEmpty().toList()
+                )
+                occurrencesByLemma.getOrPut(lemma) { mutableListOf() } += occurrence
+            }
+        }
+    }
+    return occurrencesByLemma.map { (lemma, occurrences) ->
+        val alternativeAnalyses = alternatives[lemma]
+        val word = if (alternativeAnalyses != null) {
+            // The lemma drops the "surface:" prefix for display, while key keeps it so
+            // this entry stays apart from a dictionary word spelled the same.
+            CourseWord(
+                lemma = lemma.removePrefix("surface:"),
+                meaning = alternativeAnalyses
+                    .distinctBy { it.lemma }
+                    .joinToString(" / ") { analysis ->
+                        "${analysis.lemma} — ${byLemma[analysis.lemma]?.meaning ?: analysis.label}"
+                    },
+                note = "У этой формы несколько разборов. Для выбора значения нужен более полный контекст.",
+                example = occurrences.first().line,
+                partOfSpeech = "Неоднозначная словоформа",
+                song = "",
+                key = lemma
+            )
+        } else {
+            byLemma[lemma] ?: CourseWord(
+                lemma = lemma,
+                meaning = "Перевод пока не добавлен",
+                note = "",
+                example = occurrences.first().line,
+                song = ""
+            )
+        }
+        CourseLexeme(word = word, occurrences = occurrences)
+    }.sortedBy { normalizedSpanish(it.word.lemma) }
+}
+
+/**
+ * Maps each old key (legacy key or seen surface form) to a lexeme key, but only when it points to
+ * exactly one lexeme and is not itself a current key. For example, "casas" seen only under "casa"
+ * gives "casas" → "casa", while a form seen under two lexemes gets no entry.
+ */
+fun vocabularyMigrationTargets(lexemes: List<CourseLexeme>): Map<String, String> {
+    val keys = mutableMapOf<String, MutableSet<String>>()
+    lexemes.filterNot { it.word.key.startsWith("surface:") }.forEach { lexeme ->
+        (lexeme.word.legacyKeys + lexeme.occurrences.flatMap { it.forms }).forEach { key ->
+            keys.getOrPut(key) { mutableSetOf() } += lexeme.word.key
+        }
+    }
+    val canonicalKeys = lexemes.map { it.word.key }.toSet()
+    return keys.filter { (old, lemmas) -> lemmas.size == 1 && old !in canonicalKeys }
+        .mapValues { it.value.first() }
 }
