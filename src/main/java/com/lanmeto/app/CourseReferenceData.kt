@@ -21,7 +21,9 @@ data class CourseReferenceData(
     val sharedPatterns: List<SharedPattern> = emptyList(),
     val additionalExamQuestions: List<GrammarExamQuestion> = emptyList(),
     val coreVocabulary: Map<String, List<String>> = emptyMap(),
-    val wordGuides: Map<String, WordGuide> = emptyMap()
+    val wordGuides: Map<String, WordGuide> = emptyMap(),
+    val topicOneLiners: Map<String, String> = emptyMap(),
+    val topicCues: Map<String, String> = emptyMap()
 )
 
 data class LearningItem(

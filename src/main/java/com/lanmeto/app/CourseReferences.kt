@@ -66,7 +66,9 @@ internal fun parseReferenceData(text: String, digest: String = referenceHash(tex
         rows(c.getJSONArray("sharedPatterns")) { SharedPattern(it.getString("id"), it.getString("title"), it.getString("meaning"), it.getString("explanation"), strings(it.getJSONArray("forms")), it.getString("everydayEs"), it.getString("everydayRu"), it.getString("promptRu"), it.getString("expected")) },
         rows(c.getJSONArray("additionalExamQuestions")) { GrammarExamQuestion(it.getString("id"), it.getString("title"), it.getString("prompt"), strings(it.getJSONArray("options")), it.getInt("correctIndex"), it.getString("explanation")) },
         if (json.has("coreVocabulary")) parseCoreVocabulary(json.getJSONObject("coreVocabulary")) else emptyMap(),
-        parseWordGuides(json.optJSONObject("wordGuides"))
+        parseWordGuides(json.optJSONObject("wordGuides")),
+        c.optJSONArray("topicOneLiners")?.let { a -> pairs(a) { it.getString(1) } } ?: emptyMap(),
+        c.optJSONArray("topicCues")?.let { a -> pairs(a) { it.getString(1) } } ?: emptyMap()
     )
     // Ids must be non-blank and unique within each collection.
     fun unique(ids: List<String>) = require(ids.none(String::isBlank) && ids.distinct().size == ids.size)

@@ -47,8 +47,8 @@ internal class KnowledgeCardContent(
                 // Rating buttons vanish once either choice sets finished, so a card records
                 // mastery at most once.
                 if (!finished.value) Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                    OutlinedButton(onClick = { progress.recordPhraseMastery(topic.id, mastered = false); finished.value = true; revision.intValue++ }) { Text("Повторить") }
-                    Button(onClick = { progress.recordPhraseMastery(topic.id, mastered = true); finished.value = true; revision.intValue++ }) { Text("Сильная память") }
+                    OutlinedButton(onClick = RecordErrorTopicAndFinish(progress, topic, finished, revision)) { Text("Повторить") }
+                    Button(onClick = ResolveErrorTopicAndFinish(progress, topic, finished, revision)) { Text("Сильная память") }
                 }
             }
         }

@@ -62,7 +62,7 @@ internal class KnowledgeRowContent(
                     },
                     modifier = Modifier.fillMaxWidth(),
                 ) {
-                    LearningProgressLambda24()
+                    Text("Открыть строку в песне")
                 }
             }
         }

@@ -66,14 +66,15 @@ fun KnowledgeVariantContent(
                     // Both grading buttons set submitted, which locks input and hides this row, so
                     // an answer is recorded and advanced at most once.
                     OutlinedButton(onClick = {
-                        progress.recordPracticeMistake(key, variant.es, draft)
-                        progress.advancePracticeVariant(key, variants.size)
+                        progress.recordSharedAnswer(key, false)
+                        progress.recordErrorTopics(detectErrorTopics(draft, variant.es))
+                        progress.nextPracticeVariant(key, variants.size)
                         submitted = true
                         revision++
                     }) { Text("Нужно повторить") }
                     Button(onClick = {
-                        progress.recordPracticeSuccess(key)
-                        progress.advancePracticeVariant(key, variants.size)
+                        progress.recordSharedAnswer(key, true)
+                        progress.nextPracticeVariant(key, variants.size)
                         submitted = true
                         revision++
                     }) { Text("Я ответил верно") }

@@ -86,10 +86,10 @@ fun KnowledgeScreen(
     val songLessons = courseIndex.songs.map { song ->
         song.title to song.lines.map { Triple(it.es, it.ru, it.explanation) }
     }
-    // Keys from getVerbPresent() plus course lexemes listed in verbKeys, de-duplicated and sorted;
+    // Keys from verbPresent plus course lexemes listed in verbKeys, de-duplicated and sorted;
     // for example {"ser","estar"} plus lexeme "ser" gives ["estar","ser"]. The verb scroll target
     // uses its position in this list, so the sort order matters.
-    val courseVerbs = (getVerbPresent().keys + courseIndex.lexemes
+    val courseVerbs = (verbPresent.keys + courseIndex.lexemes
         .filter { it.word.key in courseIndex.verbKeys }
         .map { it.word.key }).distinct().sorted()
 
@@ -269,8 +269,8 @@ fun KnowledgeScreen(
             LaunchedEffect(selectedCategory, initialItem) {
                 if (initialItem != null) {
                     val index = when (selectedCategory) {
-                        KnowledgeLivingPhrases -> getLivingPhrases().indexOfFirst { it.id == initialItem }
-                        KnowledgeRules -> getGrammarTopics().indexOfFirst { it.title == initialItem }
+                        KnowledgeLivingPhrases -> livingPhrases.indexOfFirst { it.id == initialItem }
+                        KnowledgeRules -> grammarTopics.indexOfFirst { it.title == initialItem }
                         // Looks up the position in the sorted courseVerbs list.
                         KnowledgeVerbs -> courseVerbs.indexOf(initialItem)
                         else -> selected.indexOfFirst { it.id == initialItem }
@@ -286,7 +286,7 @@ fun KnowledgeScreen(
             LaunchedEffect(expanded.value) { phraseDraft.value = ""; phraseAnswerVisible.value = false; phraseChecked.value = false }
             // The current time is read during composition, so a phrase that becomes due appears
             // only after the next recomposition. Phrases never practised (mastery 0) are left out.
-            val reviewCandidates = getLivingPhrases().filter { progress.mastery(it.id) > 0 && progress.reviewDue(it.id) <= System.currentTimeMillis() }
+            val reviewCandidates = livingPhrases.filter { progress.mastery(it.id) > 0 && progress.reviewDue(it.id) <= System.currentTimeMillis() }
             val reviewRevealed = remember { mutableStateOf(false) }
             val reviewChecked = remember { mutableStateOf(false) }
             val reviewDraft = remember { mutableStateOf("") }

@@ -119,7 +119,7 @@ fun LessonPlanButton(
                                 // topics that are keys of topicTitles.
                                 Text(index.topicTitles.getValue(topic), fontWeight = FontWeight.SemiBold)
                                 CourseReferences.current.topicOneLiners[topic]?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
-                                CourseReferences.current.topicCues[topic]?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = Accent) }
+                                CourseReferences.current.topicCues[topic]?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = CoursePalette.accent) }
                             }
                         }
                     }
