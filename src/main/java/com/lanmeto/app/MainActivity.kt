@@ -1,5 +1,6 @@
 package com.lanmeto.app
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -8,14 +9,31 @@ import android.os.Trace
 import android.util.Log
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.lifecycleScope
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import java.util.concurrent.CancellationException
+import java.util.concurrent.Executors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -65,7 +83,7 @@ class MainActivity : ComponentActivity() {
 
     internal fun reloadLessons() {
         lifecycleScope.launch {
-            deliveredContent = withContext(Dispatchers.IO) { reloadCourseContent(this@MainActivity) }
+            deliveredContent = withContext(Dispatchers.IO) { reloadCourse(this@MainActivity) }
         }
     }
 
@@ -83,7 +101,7 @@ class MainActivity : ComponentActivity() {
             if (localContent != null && localContent.songs.isNotEmpty() && CourseReferences.ready &&
                 System.currentTimeMillis() - lastSync > 5 * 60_000L
             ) {
-                withContext(Dispatchers.IO) { syncCourse(this@MainActivity, localContent) }
+                withContext(Dispatchers.IO) { syncLessonProgress(this@MainActivity, localContent) }
             }
         }
     }
@@ -129,4 +147,59 @@ class MainActivity : ComponentActivity() {
         }
         loadInitialCourse()
     }
+}
+
+/** The app's dark theme; its background is the colour of the system bars. */
+@Composable
+fun AprendeTheme(content: @Composable () -> Unit) {
+    MaterialTheme(
+        colorScheme = darkColorScheme(
+            primary = CoursePalette.accent,
+            onPrimary = CoursePalette.onAccent,
+            background = CoursePalette.background,
+            onBackground = CoursePalette.text,
+            surface = CoursePalette.surface,
+            onSurface = CoursePalette.text,
+            surfaceVariant = CoursePalette.elevated,
+            onSurfaceVariant = CoursePalette.muted,
+            outline = CoursePalette.outline,
+            error = CoursePalette.error,
+        ),
+        content = content,
+    )
+}
+
+/** Shown until the first course load finishes; after a failed load it offers a retry. */
+@Composable
+fun AprendeCourseLoadingScreen(activity: MainActivity) {
+    Column(
+        Modifier.fillMaxSize().background(CoursePalette.background).padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        if (activity.startupFailed) {
+            Text("Не удалось загрузить курс", color = CoursePalette.text)
+            Button(onClick = activity::loadInitialCourse) { Text("Повторить") }
+        } else {
+            CircularProgressIndicator(color = CoursePalette.accent)
+            Text("Загружаем курс…", color = CoursePalette.text)
+        }
+    }
+}
+
+/** Background work (lesson downloads, study sync) runs on the app's own executor. */
+object AprendeBackgroundExecutor {
+    private val executor = Executors.newFixedThreadPool(2)
+
+    fun configure(context: Context) {
+        // Where WorkManager's start-up initializer already ran, its configuration stays.
+        if (!WorkManager.isInitialized()) {
+            WorkManager.initialize(context.applicationContext, Configuration.Builder().setExecutor(executor).build())
+        }
+    }
+}
+
+/** Work after the local load that must not hold it up: the automatic update check. */
+suspend fun loadCourseExtras(activity: MainActivity) {
+    runCatching { AppUpdates.check(activity) }
 }
