@@ -66,7 +66,7 @@ fun CloudAccountScreen(progress: LessonProgress, content: CourseContent, onBack:
             try {
                 // The sync runs off the main thread. Lessons reload only if it returns without
                 // throwing, and only when the context is a MainActivity.
-                withContext(Dispatchers.IO) { ProgressCloud.synchronize(context, progress) }
+                withContext(Dispatchers.IO) { refreshCourseData(context, progress) }
                 (context as? MainActivity)?.reloadLessons()
             } catch (e: Exception) {
                 // failures are not reported from here

@@ -1,7 +1,37 @@
 package com.lanmeto.app
 
+import android.content.Context
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import org.json.JSONException
 import org.json.JSONObject
+
+object CourseDelivery {
+    private val active = MutableStateFlow(false)
+
+    /** True while lessons are being fetched. */
+    val running: StateFlow<Boolean> = active
+
+    /** Bumped with every new delivery token, so work queued for the old one ends. */
+    fun epoch(context: Context): Long = ProgressCloud.preferences(context).getLong("delivery_epoch", 0L)
+
+    /**
+     * Stores the device registration: READY keeps the token encrypted, an access refusal is
+     * recorded as the denial, RETRY keeps what is stored. The state's message is kept for the
+     * access status.
+     */
+    internal fun saveConnection(context: Context, delivery: JSONObject): DeliverySyncState {
+        val result = parseDeliverySync(delivery, System.currentTimeMillis())
+        val edit = ProgressCloud.preferences(context).edit().putString("sync_delivery_message", result.state.message)
+        result.credentials?.let {
+            val (iv, token) = ProgressCloud.protect(it.token.toByteArray(Charsets.UTF_8))
+            edit.putString("delivery_iv", iv).putString("delivery_token", token).putLong("delivery_epoch", epoch(context) + 1)
+        }
+        check(edit.commit())
+        result.state.denial?.let { CourseAccess.deny(context, it) }
+        return result.state
+    }
+}
 
 /**
  * Any failed require, including a bad row or a repeated id, throws IllegalArgumentException rather

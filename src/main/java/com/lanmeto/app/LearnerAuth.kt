@@ -1,7 +1,21 @@
 package com.lanmeto.app
 
 import android.content.Context
+import java.util.Locale
 import org.json.JSONObject
+
+/**
+ * The profile's user id in lowercase UUID form; a phone already bound to another account refuses
+ * it.
+ */
+internal fun checkedLearnerAccount(previous: String, profile: JSONObject): String {
+    val id = profile.getJSONObject("user").getString("id").lowercase(Locale.ROOT)
+    require(Regex("[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}").matches(id))
+    if (previous.isNotBlank() && previous != id) {
+        throw LearnerAuthFailure(409, "account_mismatch", "На телефоне подключён другой аккаунт. Войди в тот же аккаунт. История обучения сохранена.")
+    }
+    return id
+}
 
 internal object LearnerAuth {
     fun connect(context: Context, client: LearnerAuthClient, session: LearnerAuthSession): String {

@@ -1,7 +1,62 @@
 package com.lanmeto.app
 
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.Locale
 import org.json.JSONObject
+
+const val LEARNER_AUTH_API = "https://auth.example"
+
+internal data class LearnerAuthSession(val accessToken: String, val userId: String) {
+    // The token stays out of logs.
+    override fun toString() = "LearnerAuthSession(userId=$userId)"
+}
+
+internal class LearnerAuthFailure(
+    val status: Int,
+    val code: String?,
+    message: String,
+    val retryAfterSeconds: Int = 60,
+) : Exception(message)
+
+/**
+ * One call of the sign-in service: a JSON body and a bearer token when given, no redirects, a
+ * reply of at most 100,000 chars. An empty reply reads as {}; an HTTP error throws
+ * LearnerAuthFailure with the service's error code and a message for the panel.
+ */
+internal fun learnerAuthRequest(path: String, method: String, body: JSONObject?, accessToken: String?): JSONObject {
+    val c = URL(LEARNER_AUTH_API + path).openConnection() as HttpURLConnection
+    try {
+        c.connectTimeout = 15_000
+        c.readTimeout = 25_000
+        c.instanceFollowRedirects = false
+        c.requestMethod = method
+        c.setRequestProperty("Accept", "application/json")
+        accessToken?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+        }
+        val status = c.responseCode
+        val text = (if (status in 200..299) c.inputStream else c.errorStream)
+            ?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
+        require(text.length <= 100_000)
+        if (status in 200..299) return if (text.isBlank()) JSONObject() else JSONObject(text)
+        val code = runCatching { JSONObject(text).optString("error_code").ifBlank { null } }.getOrNull()
+        val retryAfter = c.getHeaderField("Retry-After")?.trim()?.toIntOrNull() ?: 60
+        throw LearnerAuthFailure(status, code, when {
+            code == "invalid_credentials" -> "Неверная почта или пароль."
+            code == "email_not_confirmed" -> "Почта ещё не подтверждена. Введи код из письма."
+            status == 429 -> "Слишком много попыток. Повтори через $retryAfter с."
+            status == 401 -> "Вход истёк. Войди снова."
+            code == "otp_expired" -> "Код неверный или устарел. Запроси новый код."
+            else -> "Сервис входа недоступен. Повтори позже. История обучения сохранена."
+        }, retryAfter)
+    } finally {
+        c.disconnect()
+    }
+}
 
 /**
  * The transport arguments are path, method, optional JSON body and optional access token.

@@ -245,7 +245,7 @@ fun LearnerAuthPanel(
                     label = {
                         Text(
                             when (mode) {
-                                "signup" -> "Пароль, минимум 8 символов"
+                                "signup" -> "Пароль, минимум 12 символов"
                                 "password" -> "Новый пароль"
                                 else -> "Пароль или резервный код"
                             },
@@ -327,15 +327,7 @@ fun LearnerAuthPanel(
 
                                 "login" -> {
                                     val session = withContext(Dispatchers.IO) { client.signIn(address, secret) }
-                                    // The new session is passed to connect only when it equals the
-                                    // interrupted pending one. Otherwise the sign-in alone counts
-                                    // as connected.
-                                    if (pending == session) {
-                                        connect(session)
-                                    } else {
-                                        (context as? MainActivity)?.reloadLessons()
-                                        message = "Готово. Аккаунт подключён, облачная синхронизация включена."
-                                    }
+                                    connect(session)
                                 }
 
                                 "recover" -> {
@@ -368,17 +360,16 @@ fun LearnerAuthPanel(
                                 }
 
                                 "finish" -> {
-                                    // requireNotNull throws IllegalArgumentException when pending
-                                    // is gone, and failed() shows its message. If sign-in returns
-                                    // a different session, nothing is connected and no message is
-                                    // set.
-                                    val interruptedPending = requireNotNull(pending)
-                                    val restored = withContext(Dispatchers.IO) { client.signIn(address, secret) }
-                                    if (interruptedPending == restored) connect(restored)
+                                    // Retries the connection with the held session; requireNotNull
+                                    // throws IllegalArgumentException when it is gone, and failed()
+                                    // shows its message.
+                                    connect(requireNotNull(pending))
                                 }
                             }
                         } catch (failure: Exception) {
-                            failed(failure, step)
+                            // With a held session the failure belongs to "finish", so a retry only
+                            // reconnects.
+                            failed(failure, if (pending != null) "finish" else step)
                         } finally {
                             setBusy(false)
                         }
