@@ -250,7 +250,7 @@ fun CloudAccountScreen(progress: LessonProgress, content: CourseContent, onBack:
  * The value is milliseconds since the epoch, formatted as short date and time in the default
  * locale.
  */
-private fun date(value: Long) = DateFormat.getDateTimeInstance(
+internal fun date(value: Long) = DateFormat.getDateTimeInstance(
     DateFormat.SHORT,
     DateFormat.SHORT,
 ).format(Date(value))

@@ -3,6 +3,8 @@ package com.lanmeto.app
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -12,7 +14,9 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
@@ -161,3 +165,56 @@ fun DownloadLessonCard(row: LessonDownload, available: Boolean, running: Boolean
         }
     }
 }
+
+/** A titled card that the account and downloads screens share. */
+@Composable
+fun StudySection(title: String, content: @Composable ColumnScope.() -> Unit) {
+    Surface(Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.medium, color = MaterialTheme.colorScheme.surfaceVariant) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(title, style = MaterialTheme.typography.titleMedium)
+            content()
+        }
+    }
+}
+
+@Composable
+private fun DownloadOverviewHeader(onBack: () -> Unit, available: Map<String, String>) {
+    TextButton(onClick = onBack) { Text("← Назад") }
+    Text("Уроки на телефоне · ${available.size}", style = MaterialTheme.typography.headlineSmall)
+}
+
+@Composable
+private fun DownloadOverviewStatus(access: LocalCourseAccess, running: Boolean, queued: Boolean, onRetry: (String) -> Unit, error: String?) {
+    StudySection("Доступ к урокам") {
+        Text(access.message + (access.expiresAt?.let { " ${date(it)}" }.takeIf { access.allowed } ?: ""))
+        when {
+            running -> LinearProgressIndicator(Modifier.fillMaxWidth())
+            queued -> Text("Загрузка в очереди: начнётся, когда будет сеть.", style = MaterialTheme.typography.bodySmall)
+        }
+        error?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+        // A blank lesson id asks for the whole catalogue.
+        OutlinedButton(onClick = { onRetry("") }, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp), enabled = !running && !queued) {
+            Text("Проверить и загрузить уроки")
+        }
+    }
+}
+
+@Composable
+private fun DownloadRowItem(row: LessonDownload, available: Map<String, String>, running: Boolean, queued: Boolean, onRetry: (String) -> Unit) =
+    DownloadLessonCard(row, row.lesson.id in available, running, queued) { onRetry(row.lesson.id) }
+
+@Composable
+private fun LocalDownloadItem(entry: Pair<String, String>) = StudySection(entry.second) { Text("На телефоне") }
+
+@Composable
+private fun EmptyDownloads() = Text("На телефоне пока нет уроков.")
+
+@Composable
+private fun DownloadRetryLabel(row: LessonDownload, available: Boolean) = Text(
+    when {
+        row.phase == DownloadPhase.FAILED -> "Повторить загрузку"
+        row.phase == DownloadPhase.READY -> "Загрузить снова"
+        available -> "Обновить урок"
+        else -> "Загрузить"
+    }
+)
