@@ -1,5 +1,7 @@
 package com.lanmeto.app
 
+import android.content.Context
+import android.content.SharedPreferences
 import java.util.Locale
 
 import org.json.JSONArray
@@ -60,3 +62,25 @@ class DownloadJournal(private val storage: LearningStorage, private val account:
  * "0 КБ", and 2_500_000 gives "2,5 МБ".
  */
 fun downloadSize(bytes: Long): String = if (bytes < 1_000_000) "${(bytes.coerceAtLeast(0) + 999) / 1_000} КБ" else "%.1f МБ".format(Locale.forLanguageTag("ru"), bytes / 1_000_000.0)
+
+fun downloadPreferences(context: Context): SharedPreferences =
+    context.getSharedPreferences("lesson_downloads_v1", Context.MODE_PRIVATE)
+
+fun downloadJournal(
+    context: Context,
+    user: String = ProgressCloud.preferences(context).getString("user_id", "").orEmpty(),
+): DownloadJournal {
+    val preferences = downloadPreferences(context)
+    return DownloadJournal(
+        object : LearningStorage {
+            override fun get(key: String): String? = preferences.getString(key, null)
+            override fun put(key: String, value: String) {
+                // apply() writes to disk in the background, and the change listeners still fire.
+                preferences.edit().putString(key, value).apply()
+            }
+
+            override fun keys(): Set<String> = preferences.all.keys
+        },
+        user,
+    )
+}

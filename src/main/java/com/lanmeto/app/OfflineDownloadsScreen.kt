@@ -1,6 +1,5 @@
 package com.lanmeto.app
 
-import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
@@ -24,28 +23,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.work.WorkManager
-
-fun downloadPreferences(context: Context): SharedPreferences =
-    context.getSharedPreferences("lesson_downloads_v1", Context.MODE_PRIVATE)
-
-fun downloadJournal(
-    context: Context,
-    user: String = ProgressCloud.preferences(context).getString("user_id", "").orEmpty(),
-): DownloadJournal {
-    val preferences = downloadPreferences(context)
-    return DownloadJournal(
-        object : LearningStorage {
-            override fun get(key: String): String? = preferences.getString(key, null)
-            override fun put(key: String, value: String) {
-                // apply() writes to disk in the background, and the change listeners still fire.
-                preferences.edit().putString(key, value).apply()
-            }
-
-            override fun keys(): Set<String> = preferences.all.keys
-        },
-        user,
-    )
-}
 
 @Composable
 fun rememberLessonDownloads(): List<LessonDownload> {

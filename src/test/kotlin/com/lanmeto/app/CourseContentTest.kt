@@ -38,47 +38,6 @@ class CourseContentTest {
         }
     }
 
-    private fun png() = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
-
-    private fun songPackage(endMs: Int = 3000, cover: ByteArray = png()): ByteArray {
-        val song = JSONObject().put("id", "seremos-luz").put("title", "Seremos luz").put("artist", "Lumen Sessions")
-        val line = JSONObject().put("id", 1).put("startMs", 0).put("endMs", endMs).put("es", "Seremos luz")
-            .put("ru", "Мы будем светом").put("explanation", "Seremos — futuro simple от ser.")
-            .put("grammarRefs", JSONArray().put("future-simple"))
-        val files = mapOf(
-            "package.json" to JSONObject().put("format", "aprende-song").put("version", 1).put("song", song)
-                .put("lessonFile", "lesson.json").put("exerciseFile", "exercises.json")
-                .put("audioFile", "audio.mp3").put("coverFile", "cover.png").toString().toByteArray(),
-            "lesson.json" to JSONObject().put("id", "seremos-luz").put("title", "Seremos luz")
-                .put("lines", JSONArray().put(line)).toString().toByteArray(),
-            "exercises.json" to """[{"es": "Seremos luz", "ru": "Мы будем светом"}]""".toByteArray(),
-            "audio.mp3" to ByteArray(256),
-            "cover.png" to cover,
-        )
-        val out = ByteArrayOutputStream()
-        ZipOutputStream(out).use { zip -> files.forEach { (name, bytes) -> zip.putNextEntry(ZipEntry(name)); zip.write(bytes) } }
-        return out.toByteArray()
-    }
-
-    private fun envelope(revision: Int, sha256: String? = null): String {
-        val data = """{"format": "aprende-course-reference", "version": 1, "course": "spanish-through-music", "revision": $revision, "collections": {
-            "lessonKnowledge": [{"id": "k1", "category": "Слова", "title": "luz", "meaning": "свет", "example": "Somos luz", "note": ""}],
-            "exerciseKnowledgeIds": [["k1"]],
-            "tenseTransformations": [{"id": "t1", "original": "Somos libres", "translation": "Мы свободны", "task": "В будущее время", "expected": "Seremos libres", "expectedRu": "Мы будем свободны", "explanation": "ser → seremos"}],
-            "errorTopics": [{"id": "e1", "title": "Ser / estar", "explanation": "Место — estar", "ru": "Я здесь", "es": "Estoy aquí"}],
-            "livingPhrases": [{"id": "l1", "source": "Voy a cantar", "sourceRu": "Я буду петь", "pattern": "ir a + инфинитив", "explanation": "План", "situation": "Планы", "examples": [["Voy a ver", "Я увижу"]], "promptRu": "Я буду слушать", "sampleAnswer": "Voy a escuchar"}],
-            "grammarTopics": [{"title": "Futuro simple", "rule": "-é, -ás, -á", "example": "Seremos libres"}],
-            "verbTranslations": [["ser", "быть"]],
-            "verbPastAndFuture": [["ser", [["futuro", "seré, serás, será, seremos, seréis, serán"]]]],
-            "verbPresent": [["ser", "soy, eres, es, somos, sois, son"]],
-            "grammarExamQuestions": [{"id": "q1", "title": "Ser / estar", "prompt": "___ aquí", "options": ["Estoy", "Soy"], "correctIndex": 0, "explanation": "Место — estar"}],
-            "extraPracticeVariants": [["ser", [{"ru": "Мы свет", "es": "Somos luz", "lyric": "Somos luz en la ciudad", "song": "Lo que somos"}]]],
-            "sharedPatterns": [{"id": "p1", "title": "Ir a", "meaning": "собираться", "explanation": "ir a + инфинитив", "forms": ["va a"], "everydayEs": "Voy a ver", "everydayRu": "Я увижу", "promptRu": "Я буду петь", "expected": "Voy a cantar"}],
-            "additionalExamQuestions": [{"id": "q1_2", "title": "Ser / estar", "prompt": "La noche ___ nuestra", "options": ["es", "está"], "correctIndex": 0, "explanation": "Принадлежность — ser"}]}}"""
-        return JSONObject().put("format", "aprende-reference-response").put("version", 1).put("revision", revision)
-            .put("sha256", sha256 ?: referenceHash(data)).put("data", data).toString()
-    }
-
     @Test
     fun bundledCourseLoadsAndComesBackFromTheSnapshot() {
         val content = CourseRepository(context).load()
@@ -124,5 +83,48 @@ class CourseContentTest {
         CourseReferenceStore.restore(context)
         assertEquals(2, CourseReferences.current.revision)
         CourseReferences.use(CourseReferenceData())
+    }
+
+    companion object {
+        private fun png() = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+
+        fun songPackage(endMs: Int = 3000, cover: ByteArray = png()): ByteArray {
+            val song = JSONObject().put("id", "seremos-luz").put("title", "Seremos luz").put("artist", "Lumen Sessions")
+            val line = JSONObject().put("id", 1).put("startMs", 0).put("endMs", endMs).put("es", "Seremos luz")
+                .put("ru", "Мы будем светом").put("explanation", "Seremos — futuro simple от ser.")
+                .put("grammarRefs", JSONArray().put("future-simple"))
+            val files = mapOf(
+                "package.json" to JSONObject().put("format", "aprende-song").put("version", 1).put("song", song)
+                    .put("lessonFile", "lesson.json").put("exerciseFile", "exercises.json")
+                    .put("audioFile", "audio.mp3").put("coverFile", "cover.png").toString().toByteArray(),
+                "lesson.json" to JSONObject().put("id", "seremos-luz").put("title", "Seremos luz")
+                    .put("lines", JSONArray().put(line)).toString().toByteArray(),
+                "exercises.json" to """[{"es": "Seremos luz", "ru": "Мы будем светом"}]""".toByteArray(),
+                "audio.mp3" to ByteArray(256),
+                "cover.png" to cover,
+            )
+            val out = ByteArrayOutputStream()
+            ZipOutputStream(out).use { zip -> files.forEach { (name, bytes) -> zip.putNextEntry(ZipEntry(name)); zip.write(bytes) } }
+            return out.toByteArray()
+        }
+
+        fun envelope(revision: Int, sha256: String? = null): String {
+            val data = """{"format": "aprende-course-reference", "version": 1, "course": "spanish-through-music", "revision": $revision, "collections": {
+                "lessonKnowledge": [{"id": "k1", "category": "Слова", "title": "luz", "meaning": "свет", "example": "Somos luz", "note": ""}],
+                "exerciseKnowledgeIds": [["k1"]],
+                "tenseTransformations": [{"id": "t1", "original": "Somos libres", "translation": "Мы свободны", "task": "В будущее время", "expected": "Seremos libres", "expectedRu": "Мы будем свободны", "explanation": "ser → seremos"}],
+                "errorTopics": [{"id": "e1", "title": "Ser / estar", "explanation": "Место — estar", "ru": "Я здесь", "es": "Estoy aquí"}],
+                "livingPhrases": [{"id": "l1", "source": "Voy a cantar", "sourceRu": "Я буду петь", "pattern": "ir a + инфинитив", "explanation": "План", "situation": "Планы", "examples": [["Voy a ver", "Я увижу"]], "promptRu": "Я буду слушать", "sampleAnswer": "Voy a escuchar"}],
+                "grammarTopics": [{"title": "Futuro simple", "rule": "-é, -ás, -á", "example": "Seremos libres"}],
+                "verbTranslations": [["ser", "быть"]],
+                "verbPastAndFuture": [["ser", [["futuro", "seré, serás, será, seremos, seréis, serán"]]]],
+                "verbPresent": [["ser", "soy, eres, es, somos, sois, son"]],
+                "grammarExamQuestions": [{"id": "q1", "title": "Ser / estar", "prompt": "___ aquí", "options": ["Estoy", "Soy"], "correctIndex": 0, "explanation": "Место — estar"}],
+                "extraPracticeVariants": [["ser", [{"ru": "Мы свет", "es": "Somos luz", "lyric": "Somos luz en la ciudad", "song": "Lo que somos"}]]],
+                "sharedPatterns": [{"id": "p1", "title": "Ir a", "meaning": "собираться", "explanation": "ir a + инфинитив", "forms": ["va a"], "everydayEs": "Voy a ver", "everydayRu": "Я увижу", "promptRu": "Я буду петь", "expected": "Voy a cantar"}],
+                "additionalExamQuestions": [{"id": "q1_2", "title": "Ser / estar", "prompt": "La noche ___ nuestra", "options": ["es", "está"], "correctIndex": 0, "explanation": "Принадлежность — ser"}]}}"""
+            return JSONObject().put("format", "aprende-reference-response").put("version", 1).put("revision", revision)
+                .put("sha256", sha256 ?: referenceHash(data)).put("data", data).toString()
+        }
     }
 }

@@ -6,6 +6,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.HexFormat;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -22,6 +23,8 @@ public final class SignInStandIn extends StandIn {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Map<String, Account> ACCOUNTS = new ConcurrentHashMap<>();
     private static final Map<String, Account> SESSIONS = new ConcurrentHashMap<>();
+    /** The device tokens issued, which LessonDeliveryStandIn accepts. */
+    static final Set<String> DEVICES = ConcurrentHashMap.newKeySet();
 
     private static final class Account {
         final String id = UUID.randomUUID().toString();
@@ -79,12 +82,16 @@ public final class SignInStandIn extends StandIn {
             }
             case "GET /functions/v1/learner-account/me" -> signedIn == null ? failure(401, "session_not_found", "Session not found")
                 : new Reply(200, object("user", object("id", signedIn.id, "email", signedIn.email), "access", object("state", signedIn.access)).json());
-            case "POST /functions/v1/learner-account/device" -> signedIn == null ? failure(401, "session_not_found", "Session not found")
-                : new Reply(200, object(
+            case "POST /functions/v1/learner-account/device" -> {
+                if (signedIn == null) yield failure(401, "session_not_found", "Session not found");
+                String token = HexFormat.of().formatHex(bytes(32));
+                DEVICES.add(token);
+                yield new Reply(200, object(
                     "access", object("state", signedIn.access),
-                    "token", HexFormat.of().formatHex(bytes(32)),
+                    "token", token,
                     "apiUrl", DELIVERY_API,
                     "expiresAt", Instant.now().plus(Duration.ofDays(30)).toString()).json());
+            }
             case "POST /auth/v1/logout" -> {
                 SESSIONS.remove(bearer(headers));
                 yield new Reply(204, "");
