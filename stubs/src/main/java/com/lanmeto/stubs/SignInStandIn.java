@@ -22,6 +22,7 @@ public final class SignInStandIn extends StandIn {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Map<String, Account> ACCOUNTS = new ConcurrentHashMap<>();
     private static final Map<String, Account> SESSIONS = new ConcurrentHashMap<>();
+    private static final Map<String, String> DEVICES = new ConcurrentHashMap<>();
 
     private static final class Account {
         final String id = UUID.randomUUID().toString();
@@ -80,17 +81,41 @@ public final class SignInStandIn extends StandIn {
             case "GET /functions/v1/learner-account/me" -> signedIn == null ? failure(401, "session_not_found", "Session not found")
                 : new Reply(200, object("user", object("id", signedIn.id, "email", signedIn.email), "access", object("state", signedIn.access)).json());
             case "POST /functions/v1/learner-account/device" -> signedIn == null ? failure(401, "session_not_found", "Session not found")
-                : new Reply(200, object(
-                    "access", object("state", signedIn.access),
-                    "token", HexFormat.of().formatHex(bytes(32)),
-                    "apiUrl", DELIVERY_API,
-                    "expiresAt", Instant.now().plus(Duration.ofDays(30)).toString()).json());
+                : new Reply(200, device(signedIn).json());
             case "POST /auth/v1/logout" -> {
                 SESSIONS.remove(bearer(headers));
                 yield new Reply(204, "");
             }
             default -> failure(404, "not_found", route);
         };
+    }
+
+    /** The account, when this delivery token was issued for it: the other stand-ins know devices by it. */
+    static String deviceUser(Headers headers, String account) {
+        String token = headers.getFirst("X-Aprende-Device");
+        return token != null && account.equals(DEVICES.get(token)) ? account : null;
+    }
+
+    /** The account of a signed-in session, or null (the course website's sign-in uses it). */
+    static String sessionUser(String accessToken) {
+        Account account = SESSIONS.get(accessToken);
+        return account == null ? null : account.id;
+    }
+
+    /** A device registration for a signed-in session's account, as the course website hands it on. */
+    static Raw deviceFor(String accessToken) {
+        return device(SESSIONS.get(accessToken));
+    }
+
+    /** Registers a device: a new delivery token for the lesson-delivery address. */
+    private static Raw device(Account account) {
+        String token = HexFormat.of().formatHex(bytes(32));
+        DEVICES.put(token, account.id);
+        return object(
+            "access", object("state", account.access),
+            "token", token,
+            "apiUrl", DELIVERY_API,
+            "expiresAt", Instant.now().plus(Duration.ofDays(30)).toString());
     }
 
     /** Prints a new code of this type for the account; at most one mail a minute per type. */

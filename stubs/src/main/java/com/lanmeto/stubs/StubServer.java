@@ -16,7 +16,10 @@ import java.util.concurrent.Executors;
  */
 public final class StubServer {
     private static final Map<String, HttpHandler> HANDLERS = Map.of(
-        "auth.example", new SignInStandIn()
+        "auth.example", new SignInStandIn(),
+        "lesson-sync.example", new StudySyncStandIn(),
+        "sync.example", new ProgressSyncStandIn(),
+        "course-site.example", new CourseSiteStandIn()
     );
     private static HttpServer server;
 
