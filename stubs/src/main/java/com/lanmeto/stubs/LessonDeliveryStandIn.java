@@ -66,7 +66,7 @@ public final class LessonDeliveryStandIn extends StandIn {
 
     @Override
     Reply answer(String route, String body, Headers headers) {
-        if (!SignInStandIn.DEVICES.contains(String.valueOf(headers.getFirst("X-Aprende-Device")))) {
+        if (!SignInStandIn.DEVICES.containsKey(String.valueOf(headers.getFirst("X-Aprende-Device")))) {
             return new Reply(401, object("error", "device_unknown").json());
         }
         return switch (route) {
