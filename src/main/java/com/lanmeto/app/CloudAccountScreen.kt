@@ -7,6 +7,7 @@ import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -254,3 +255,38 @@ internal fun date(value: Long) = DateFormat.getDateTimeInstance(
     DateFormat.SHORT,
     DateFormat.SHORT,
 ).format(Date(value))
+
+/**
+ * The study answers' sync status; a conflicting answer offers the choice between the phone's and
+ * the server's version.
+ */
+@Composable
+fun StudySyncNotice(detailed: Boolean = false, onChanged: () -> Unit = {}) {
+    val context = LocalContext.current
+    // Read so that every status or model change recomposes the notice.
+    NativeStudy.changes.collectAsState().value
+    var resolved by remember { mutableIntStateOf(0) }
+    val conflicts = remember(resolved, NativeStudy.changes.value) { NativeStudy.model(context).conflictList() }
+    Text(NativeStudy.status(context), style = MaterialTheme.typography.bodySmall)
+    if (detailed) {
+        Text(
+            "Ответы сначала сохраняются на телефоне и отправляются, когда есть сеть.",
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+    conflicts.forEach { conflict ->
+        val id = conflict.getString("id")
+        Text("На телефоне: ${conflict.optString("answer")}", style = MaterialTheme.typography.bodySmall)
+        Text("На сервере: ${conflict.optString("remoteAnswer")}", style = MaterialTheme.typography.bodySmall)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            listOf(true to "Оставить с телефона", false to "Оставить с сервера").forEach { (useLocal, label) ->
+                OutlinedButton(onClick = {
+                    NativeStudy.model(context).resolve(id, useLocal)
+                    NativeStudy.schedule(context)
+                    resolved += 1
+                    onChanged()
+                }) { Text(label) }
+            }
+        }
+    }
+}
