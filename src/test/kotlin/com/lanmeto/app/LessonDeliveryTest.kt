@@ -2,14 +2,11 @@ package com.lanmeto.app
 
 import android.content.Context
 import android.content.SharedPreferences
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.lanmeto.app.CourseContentTest.Companion.envelope
 import com.lanmeto.app.CourseContentTest.Companion.songPackage
 import com.lanmeto.stubs.LessonDeliveryStandIn
@@ -31,7 +28,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CourseContentTest.PackageAudio::class])
@@ -113,19 +109,8 @@ class LessonDeliveryTest {
 
     @Test
     fun queuedWorkerRunsTheRefresh() {
-        synchronized(WorkManagerImpl::class.java) {
-            if (WorkManagerImpl.isInitialized()) WorkManagerImpl.getInstance()?.workDatabase?.close()
-            listOf("sDelegatedInstance", "sDefaultInstance").forEach {
-                WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-            }
-        }
-        WorkManager.initialize(context, Configuration.Builder().setExecutor { it.run() }.build())
-        // The device's part: a validated internet connection, which the download waits for.
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        directWorkManager(context)
+        networkUp(context)
         signIn("luz@correo.example")
         LessonDeliveryStandIn.serve(mapOf("seremos-luz" to songPackage()), null)
         CourseBackground.download(context)

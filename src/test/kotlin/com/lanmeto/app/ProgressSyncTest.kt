@@ -3,15 +3,12 @@ package com.lanmeto.app
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.lanmeto.stubs.SignInStandIn
 import com.lanmeto.stubs.StubServer
 import java.net.HttpURLConnection
@@ -28,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class ProgressSyncTest {
@@ -42,11 +38,7 @@ class ProgressSyncTest {
     @Before
     fun start() {
         StubServer.start()
-        synchronized(WorkManagerImpl::class.java) {
-            if (WorkManagerImpl.isInitialized()) WorkManagerImpl.getInstance()?.workDatabase?.close()
-            listOf("sDelegatedInstance", "sDefaultInstance").forEach { WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
-        }
-        WorkManager.initialize(context, Configuration.Builder().setExecutor { it.run() }.build())
+        directWorkManager(context)
     }
 
     /** An account at the sign-in stand-in; connected, this phone is registered for it. */
@@ -69,14 +61,7 @@ class ProgressSyncTest {
             return work.getWorkInfosForUniqueWork(CourseBackground.STUDY_NAME).get().single().state
         }
         repeat(4) { assertEquals(WorkInfo.State.ENQUEUED, state()) }
-        // The device's part: the network comes up.
-        val network = context.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork, capabilities)
-        shadowOf(network).networkCallbacks.forEach { it.onCapabilitiesChanged(network.activeNetwork!!, capabilities) }
+        networkUp(context)
         val deadline = System.currentTimeMillis() + 20_000
         while (!state().isFinished) check(System.currentTimeMillis() < deadline)
         assertEquals(WorkInfo.State.SUCCEEDED, state())
