@@ -2,7 +2,6 @@ package com.lanmeto.app
 
 import android.content.Context
 import android.content.SharedPreferences
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
