@@ -1,5 +1,6 @@
 package com.lanmeto.app
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -12,7 +13,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.ArrowBack
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -55,6 +59,31 @@ internal class AppScreenHeadingLambda(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
+        // The keys are state holders, not their values, so the remembered lambda reads the
+        // current values at click time and is not rebuilt on every change.
+        val back = androidx.compose.runtime.remember(
+            player, playerReturnScreenState, allCourseSongs, practiceSongIdState,
+            progress, songState, speedState, translationState, viewState,
+            returnToDictionaryState
+        ) {
+            {
+                // Pause first so audio does not keep playing after the view switches
+                // away from the player.
+                player.pause()
+                // Only "exercises" and "review" restore the practice song. This runs
+                // before the return screen is cleared because it reads that same
+                // state.
+                if (playerReturnScreenState.value == "exercises" || playerReturnScreenState.value == "review") restorePracticeSong(allCourseSongs, practiceSongIdState, progress, player, songState, speedState, translationState)
+                // Read the return screen before it is cleared on the next line.
+                // Clearing it first would always send the user to "library", which is
+                // only meant as the fallback when the value is null.
+                viewState.value = playerReturnScreenState.value ?: "library"
+                playerReturnScreenState.value = null
+                returnToDictionaryState.value = false
+            }
+        }
+        // System Back leaves the player the way its back button does.
+        BackHandler(onBack = back)
         // Back button, shown only when the player was opened from another screen
         if (playerReturnScreenState.value != null) {
             Row(
@@ -62,30 +91,8 @@ internal class AppScreenHeadingLambda(
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top
             ) {
-                // The keys are state holders, not their values, so the remembered lambda reads the
-                // current values at click time and is not rebuilt on every change.
                 OutlinedButton(
-                    onClick = androidx.compose.runtime.remember(
-                        player, playerReturnScreenState, allCourseSongs, practiceSongIdState,
-                        progress, songState, speedState, translationState, viewState,
-                        returnToDictionaryState
-                    ) {
-                        {
-                            // Pause first so audio does not keep playing after the view switches
-                            // away from the player.
-                            player.pause()
-                            // Only "exercises" and "review" restore the practice song. This runs
-                            // before the return screen is cleared because it reads that same
-                            // state.
-                            if (playerReturnScreenState.value == "exercises" || playerReturnScreenState.value == "review") restorePracticeSong(allCourseSongs, practiceSongIdState, progress, player, songState, speedState, translationState)
-                            // Read the return screen before it is cleared on the next line.
-                            // Clearing it first would always send the user to "library", which is
-                            // only meant as the fallback when the value is null.
-                            viewState.value = playerReturnScreenState.value ?: "library"
-                            playerReturnScreenState.value = null
-                            returnToDictionaryState.value = false
-                        }
-                    },
+                    onClick = back,
                     modifier = Modifier.heightIn(min = 48.dp),
                     shape = RoundedCornerShape(16.dp),
                     colors = ButtonDefaults.outlinedButtonColors(
@@ -157,4 +164,32 @@ internal class AppScreenHeadingLambda(
             )
         }
     }
+}
+
+/** The player's back button: an arrow and where it leads. */
+@Composable
+internal fun HeadingButtonContent(returnScreen: MutableState<String?>) {
+    Icon(Icons.Rounded.ArrowBack, contentDescription = null, modifier = Modifier.size(18.dp))
+    Spacer(Modifier.width(6.dp))
+    Text(
+        when (returnScreen.value) {
+            "exercises" -> "К заданиям"
+            "review" -> "К проверке"
+            "grammar" -> "К грамматике"
+            "vocabulary" -> "К словарю"
+            "daily" -> "К занятию"
+            "knowledge" -> "К карточкам"
+            else -> "К песням"
+        },
+        fontWeight = FontWeight.SemiBold
+    )
+}
+
+@Composable
+internal fun ToggleTranslationLabel(accent: Color, translation: MutableState<Boolean>) {
+    Text(
+        text = if (translation.value) "Без перевода" else "Перевод",
+        color = accent,
+        style = MaterialTheme.typography.labelLarge
+    )
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
 import android.widget.Toast
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -12,8 +13,10 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -24,6 +27,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -146,6 +153,25 @@ fun CoursePlaylistLinks(links: List<CoursePlaylist>, onOpen: (CoursePlaylist) ->
                     Text(playlist.name, maxLines = 1)
                 }
             }
+        }
+    }
+}
+
+// One solid shape per service, in the button's colour: a play triangle, a disc, a rounded square.
+@Composable
+private fun StreamingGlyph(name: String) {
+    val color = LocalContentColor.current
+    Canvas(Modifier.size(18.dp)) {
+        val unit = size.minDimension / 24f
+        when (name) {
+            "YouTube Music" -> drawPath(Path().apply {
+                moveTo(7f * unit, 4f * unit)
+                lineTo(20f * unit, 12f * unit)
+                lineTo(7f * unit, 20f * unit)
+                close()
+            }, color)
+            "Spotify" -> drawCircle(color, radius = 9f * unit)
+            else -> drawRoundRect(color, Offset(4f * unit, 4f * unit), Size(16f * unit, 16f * unit), CornerRadius(5f * unit))
         }
     }
 }

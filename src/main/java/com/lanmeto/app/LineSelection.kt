@@ -74,7 +74,7 @@ internal class LineSelection(
                     IconButton(
                         onClick = {
                             selectedLine.intValue = -1
-                            releasePhrase(playback)
+                            playback.releasePhrase()
                             followLyrics.value = true
                         },
 

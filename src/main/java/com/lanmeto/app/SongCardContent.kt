@@ -1,10 +1,12 @@
 package com.lanmeto.app
 
+import android.graphics.BitmapFactory
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -19,7 +21,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.painter.BitmapPainter
+import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -71,7 +78,7 @@ internal class SongCardContent(
                     onClick = remember(onOpen, song) { OpenSongClick(onOpen, song) },
                     modifier = Modifier.weight(1f).heightIn(min = 48.dp),
                     shape = courseActionShape,
-                    content = ComposableSingletonsMusicLibraryScreenKt.lambda7,
+                    content = { Text("Открыть") },
                 )
                 // Keyed the same way as the open button; both buttons take equal weight and keep
                 // at least 48dp height.
@@ -105,4 +112,39 @@ internal class SongCardContent(
             }
         }
     }
+}
+
+/** "$n " and the Russian form of the noun for n: 1 фраза, 3 фразы, 11 фраз. */
+internal fun russianCount(n: Int, one: String, few: String, many: String): String =
+    "$n " + when {
+        n % 10 == 1 && n % 100 != 11 -> one
+        n % 10 in 2..4 && n % 100 !in 12..14 -> few
+        else -> many
+    }
+
+internal class OpenSongClick(private val onOpen: (Song) -> Unit, private val song: Song) : () -> Unit {
+    override fun invoke() = onOpen(song)
+}
+
+internal class PracticeSongClick(private val onPractice: (Song) -> Unit, private val song: Song) : () -> Unit {
+    override fun invoke() = onPractice(song)
+}
+
+/** The practice button's label: how many tasks the song has. */
+internal fun SongTasksContent(ownTasks: List<SongPracticeTask>): @Composable RowScope.() -> Unit = {
+    Text(russianCount(ownTasks.size, "задание", "задания", "заданий"))
+}
+
+/** The installed package's cover, else the catalogue's drawable, else the app's art. */
+@Composable
+internal fun songCoverPainter(song: Song): Painter {
+    val context = LocalContext.current
+    val cover = remember(song.coverFile) {
+        song.coverFile.takeIf { it.isNotBlank() }?.let { BitmapFactory.decodeFile(it)?.asImageBitmap() }
+    }
+    if (cover != null) return BitmapPainter(cover)
+    val named = remember(song.coverResource) {
+        context.resources.getIdentifier(song.coverResource, "drawable", context.packageName)
+    }
+    return painterResource(if (named != 0) named else R.drawable.ic_launcher_art)
 }

@@ -16,7 +16,8 @@ import java.util.concurrent.Executors;
  */
 public final class StubServer {
     private static final Map<String, HttpHandler> HANDLERS = Map.of(
-        "auth.example", new SignInStandIn()
+        "auth.example", new SignInStandIn(),
+        "playlists.example", new PlaylistsStandIn()
     );
     private static HttpServer server;
 

@@ -1,0 +1,77 @@
+package com.lanmeto.app
+
+import android.net.Uri
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+
+/** Keeps the current song's place, speed and translation; the position is never negative. */
+internal fun saveSongBookmark(
+    progress: LessonProgress,
+    player: Player,
+    song: MutableState<Song>,
+    speed: MutableFloatState,
+    translation: MutableState<Boolean>,
+) = progress.savePlayback(PlaybackBookmark(song.value.id, player.currentPosition.coerceAtLeast(0L), speed.floatValue, translation.value))
+
+/**
+ * Saves the outgoing song's bookmark, then loads target with its own speed, translation and
+ * position. intro false loads it without starting playback.
+ */
+internal fun chooseSong(
+    progress: LessonProgress,
+    player: Player,
+    song: MutableState<Song>,
+    speed: MutableFloatState,
+    translation: MutableState<Boolean>,
+    target: Song,
+    intro: Boolean = true,
+) {
+    // Nothing is loaded yet on the first call, so there is no place to keep.
+    if (player.currentMediaItem != null) saveSongBookmark(progress, player, song, speed, translation)
+    song.value = target
+    val bookmark = progress.playback(target.id)
+    speed.floatValue = bookmark?.speed ?: 1f
+    translation.value = bookmark?.translation ?: true
+    // Installed packages give a file: URI; built-in songs name an asset.
+    val audio = target.audioUri.ifBlank { target.audioAsset }
+    player.setMediaItem(MediaItem.fromUri(if (Uri.parse(audio).scheme == null) "asset:///$audio" else audio))
+    player.prepare()
+    player.setPlaybackSpeed(speed.floatValue)
+    player.seekTo(bookmark?.positionMs ?: 0L)
+    player.playWhenReady = intro
+}
+
+/** Goes back to the song being practised when the player shows another one. */
+internal fun restorePracticeSong(
+    allCourseSongs: List<Song>,
+    practiceSongId: MutableState<String?>,
+    progress: LessonProgress,
+    player: Player,
+    song: MutableState<Song>,
+    speed: MutableFloatState,
+    translation: MutableState<Boolean>,
+) {
+    val target = allCourseSongs.firstOrNull { it.id == practiceSongId.value } ?: return
+    if (target.id != song.value.id) chooseSong(progress, player, song, speed, translation, target, intro = false)
+}
+
+/** Plays one window of the song, once or on repeat; the shell's poll loop stops or loops it. */
+internal fun playPhrase(
+    player: Player,
+    playback: MutableState<PlayerPlayback>,
+    position: MutableLongState,
+    window: PlaybackWindow,
+    repeat: Boolean = false,
+) {
+    playback.value = PlayerPlayback(window, repeat)
+    position.longValue = window.startMs
+    player.seekTo(window.startMs)
+    player.play()
+}
+
+internal fun MutableState<PlayerPlayback>.releasePhrase() {
+    value = value.wholeSong()
+}
