@@ -20,7 +20,8 @@ public final class StubServer {
         "lesson-delivery.example", new LessonDeliveryStandIn(),
         "lesson-sync.example", new StudySyncStandIn(),
         "sync.example", new ProgressSyncStandIn(),
-        "course-site.example", new CourseSiteStandIn()
+        "course-site.example", new CourseSiteStandIn(),
+        "playlists.example", new PlaylistsStandIn()
     );
     private static HttpServer server;
 
