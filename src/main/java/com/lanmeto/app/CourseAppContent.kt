@@ -208,9 +208,10 @@ fun CourseAppBody(content: CourseContent, courseSongs: List<Song>, exercises: Li
                         ) { invoke() }
                         // "Детали" (detailsOpen) opens AppScreenPhraseDialog with the phrase-study issue.
                     }
-                    // "account" -> CloudAccountScreen and "downloads" -> OfflineDownloadsScreen come with
-                    // the start issue; "grammar", "vocabulary", "exercises", "daily", "review",
-                    // "knowledge" and "examples" with their own issues.
+                    "account" -> CloudAccountScreen(progress, content) { view.value = "library" }
+                    "downloads" -> OfflineDownloadsScreen(content) { view.value = "library" }
+                    // "grammar", "vocabulary", "exercises", "daily", "review", "knowledge" and
+                    // "examples" come with their own issues.
                 }
             }
         }

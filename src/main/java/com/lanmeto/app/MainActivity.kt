@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
@@ -149,7 +150,7 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-/** The app's dark theme; its background is the colour of the system bars. */
+/** The app's dark theme on a background of the system bars' colour. */
 @Composable
 fun AprendeTheme(content: @Composable () -> Unit) {
     MaterialTheme(
@@ -165,8 +166,9 @@ fun AprendeTheme(content: @Composable () -> Unit) {
             outline = CoursePalette.outline,
             error = CoursePalette.error,
         ),
-        content = content,
-    )
+    ) {
+        Surface(Modifier.fillMaxSize(), color = CoursePalette.background, content = content)
+    }
 }
 
 /** Shown until the first course load finishes; after a failed load it offers a retry. */
