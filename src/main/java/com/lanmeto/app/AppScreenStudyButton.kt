@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 internal class AppScreenStudyButton(
     private val progress: LessonProgress,
     private val session: ShortStudySession,
-    private val shortSessionState: MutableState<ShortStudySession>,
+    private val shortSessionState: MutableState<ShortStudySession?>,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(studySection: ColumnScope) {

@@ -29,6 +29,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -76,6 +77,25 @@ fun CourseAppBody(content: CourseContent, courseSongs: List<Song>, exercises: Li
     val playback = remember { mutableStateOf(PlayerPlayback()) }
     val position = remember { mutableLongStateOf(0L) }
     val playbackError = remember { mutableStateOf<String?>(null) }
+    // Practice ("exercises") and the short sessions ("daily"), and what they open.
+    val cardReturnScreen = remember { mutableStateOf<String?>(null) }
+    val fromSongExplanation = remember { mutableStateOf(false) }
+    val grammarTarget = remember { mutableStateOf<String?>(null) }
+    val vocabularyFromLine = remember { mutableStateOf(false) }
+    val vocabularySong = remember { mutableIntStateOf(-1) }
+    val vocabularyTarget = remember { mutableStateOf<String?>(null) }
+    val learningRevision = remember { mutableIntStateOf(0) }
+    val planRevision = remember { mutableIntStateOf(0) }
+    val shortSession = remember { mutableStateOf(progress.shortStudy.read()) }
+    val savedScreens = rememberSaveableStateHolder()
+    // The current song first, reviews due (or all mistakes) and, daily, new tasks.
+    fun shortStudyItems(mode: String) = buildShortStudy(
+        content.songs, content.practiceTasks, song.value.id, mode, progress.unified::record, NativeStudy.model(context).reviewRecords()
+    )
+    fun startShortStudy(mode: String) {
+        shortSession.value = progress.shortStudy.start(mode, shortStudyItems(mode))
+        view.value = "daily"
+    }
 
     // The player lives as long as the shell: it loads the current song without playing, pauses
     // when the app is stopped and keeps the song's place when it pauses or goes.
@@ -138,7 +158,7 @@ fun CourseAppBody(content: CourseContent, courseSongs: List<Song>, exercises: Li
         pendingLineJump.value = false
     }
     // System Back goes where the top bar's back goes; the player's heading handles its own.
-    BackHandler(view.value in setOf("account", "downloads")) { view.value = "library" }
+    BackHandler(view.value in setOf("account", "downloads", "exercises", "daily")) { view.value = "library" }
 
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Column(Modifier.fillMaxSize()) {
@@ -161,11 +181,17 @@ fun CourseAppBody(content: CourseContent, courseSongs: List<Song>, exercises: Li
                             playerReturnScreen.value = "library"
                             view.value = "player"
                         },
-                        // The practice view ("exercises") and the daily and mistakes sessions
-                        // ("daily") come with the practice issue.
-                        onPractice = {},
+                        onPractice = {
+                            practiceSongId.value = it.id
+                            view.value = "exercises"
+                        },
                         onOpenPlaylist = { openCoursePlaylist(context, it) },
-                        onDownloads = { view.value = "downloads" }
+                        // An unfinished session goes on; otherwise a new one starts.
+                        onDaily = { if (shortSession.value?.finished == false) view.value = "daily" else startShortStudy("daily") },
+                        onMistakes = { startShortStudy("mistakes") },
+                        mistakeCount = remember { shortStudyItems("mistakes").size },
+                        onDownloads = { view.value = "downloads" },
+                        unfinishedSession = shortSession.value?.takeUnless { it.finished }
                     )
                     "player" -> BoxWithConstraints(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
                         val duration = if (audioLoaded.value) player.duration.coerceAtLeast(0L) else 0L
@@ -208,10 +234,32 @@ fun CourseAppBody(content: CourseContent, courseSongs: List<Song>, exercises: Li
                         ) { invoke() }
                         // "Детали" (detailsOpen) opens AppScreenPhraseDialog with the phrase-study issue.
                     }
+                    "exercises" -> SongPracticeSlot(
+                        savedScreens, content.songs, content.practiceTasks, content.questions, progress, content.index, player,
+                        song, speed, translation, practiceSongId, playback, selectedLine, view, playerReturnScreen, cardReturnScreen,
+                        fromSongExplanation, grammarTarget, vocabularyFromLine, vocabularySong, vocabularyTarget, {}, pendingLineJump,
+                        learningRevision, planRevision
+                    ).Content()
+                    // The session's current song; past its end the result shows over the current song.
+                    "daily" -> shortSession.value?.let { session ->
+                        val item = session.items.getOrNull(session.cursor)
+                        val studySong = if (item == null) song.value else content.songs.firstOrNull { it.id == item.songId }
+                        if (studySong != null) SongPracticeScreenContent(
+                            content.songs, content.practiceTasks, content.questions, studySong, progress, content.index, view, player,
+                            playerReturnScreen, song, speed, translation, selectedLine, cardReturnScreen, fromSongExplanation,
+                            grammarTarget, vocabularyFromLine, vocabularySong, vocabularyTarget, session, pendingLineJump,
+                            learningRevision, shortSession
+                        ).Content()
+                        // An item whose song has left the course is passed over.
+                        else Column(Modifier.padding(18.dp)) {
+                            Text("Это задание обновилось или больше недоступно. Продолжи с остальными заданиями.")
+                            AppScreenStudyButton(progress, session, shortSession)(this)
+                        }
+                    }
                     "account" -> CloudAccountScreen(progress, content) { view.value = "library" }
                     "downloads" -> OfflineDownloadsScreen(content) { view.value = "library" }
-                    // "grammar", "vocabulary", "exercises", "daily", "review", "knowledge" and
-                    // "examples" come with their own issues.
+                    // "grammar", "vocabulary", "review", "knowledge" and "examples" come with
+                    // their own issues.
                 }
             }
         }

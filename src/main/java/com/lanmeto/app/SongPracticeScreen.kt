@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.CardDefaults
@@ -22,6 +23,7 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -33,6 +35,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -249,7 +252,12 @@ fun SongPracticeScreen(
         }
 
         if (selectedTask == null) {
-            if (shortSession != null) {
+            if (shortSession?.finished == true) {
+                // The session's end: its result and the way back.
+                Text("Занятие завершено", style = MaterialTheme.typography.titleMedium)
+                Text("Верно: ${shortSession.correct} из ${shortSession.items.size} · пропущено: ${shortSession.skipped}")
+                Button(onClick = onSessionExit, shape = courseActionShape) { Text("К песням") }
+            } else if (shortSession != null) {
                 Text("Это задание обновилось или больше недоступно. Продолжи с остальными заданиями.")
                 Button(onClick = onSessionNext) { Text("Дальше") }
             } else {
@@ -380,20 +388,20 @@ fun SongPracticeScreen(
         }
 
         if (!practiceDraft.submitted) {
-            // A result is credited only in non-gap modes and only if the sample was not revealed
-            // first. The session still receives the correct flag either way.
+            // The answer is recorded once, and only in non-gap modes when the sample was not
+            // revealed first. The session counts a success only for a correct, credited answer.
             Button(
                 onClick = {
                     val correct = if (question != null) practiceDraft.answer == question.answer
                     else checkPhraseDraft(practiceDraft.answer, expected).exact
-                    save(
-                        practiceDraft.copy(
-                            submitted = true,
-                            correct = correct,
-                            credited = interactionMode != "gap" && !practiceDraft.revealed,
-                        )
-                    )
-                    if (shortSession != null) onSessionAnswer(correct)
+                    progress.practice.save(selectedTask, draftMode, practiceDraft)
+                    if (interactionMode != "gap") NativeStudy.draft(context, songId, selectedTask, null)
+                    val submitted = progress.practice.submit(selectedTask, draftMode, correct) { result ->
+                        progress.recordPracticeAnswer(selectedTask, result, questions)
+                        NativeStudy.review(context, songId, selectedTask, result)
+                    }
+                    if (shortSession != null) onSessionAnswer(submitted.correct && submitted.credited)
+                    revision += 1
                     onProgressChanged()
                 },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
@@ -516,5 +524,17 @@ fun SongPracticeScreen(
                 Text(if (position == filtered.lastIndex) "К началу подборки" else "Следующее задание →")
             }
         }
+    }
+}
+
+/** One choice of a test task; the chosen one is marked. */
+@Composable
+private fun AnswerOption(option: String, selected: Boolean, enabled: Boolean, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().selectable(selected, enabled, onClick = onClick).padding(vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        RadioButton(selected = selected, onClick = null, enabled = enabled)
+        Text(option, Modifier.padding(start = 8.dp))
     }
 }

@@ -42,8 +42,8 @@ internal class SongPracticeScreenContent(
         // Opening a line pauses playback, loads the example's song, then stores the line and
         // raises pendingLineJump so the player jumps there. example.songIndex must index
         // allCourseSongs or the lookup throws. Vocabulary opens with song -1 and no line origin.
-        // onSessionNext falls back to session when no short session is stored. Each progress change
-        // increments the revision so that observers see a new value.
+        // onSessionAnswer and onSessionNext fall back to session when no short session is stored.
+        // Each progress change increments the revision so that observers see a new value.
         SongPracticeScreen(
         songs = allCourseSongs,
         tasks = practiceTasks,
@@ -78,7 +78,7 @@ internal class SongPracticeScreenContent(
         onProgressChanged = { learningRevisionState.intValue = learningRevisionState.intValue + 1 },
         shortSession = session,
         onSessionAnswer = { correct ->
-            shortSessionState.value = progress.shortStudy.answer(session, correct)
+            shortSessionState.value = progress.shortStudy.answer(shortSessionState.value ?: session, correct)
         },
         onSessionNext = { shortSessionState.value = progress.shortStudy.next(shortSessionState.value ?: session) },
         onReview = { },
