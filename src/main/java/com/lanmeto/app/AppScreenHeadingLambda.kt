@@ -179,6 +179,7 @@ internal fun HeadingButtonContent(returnScreen: MutableState<String?>) {
             "vocabulary" -> "К словарю"
             "daily" -> "К занятию"
             "knowledge" -> "К карточкам"
+            "progress" -> "К плану уроков"
             else -> "К песням"
         },
         fontWeight = FontWeight.SemiBold

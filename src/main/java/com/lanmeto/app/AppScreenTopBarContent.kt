@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.ArrowBack
+import androidx.compose.material.icons.rounded.CheckCircle
 import androidx.compose.material.icons.rounded.Person
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -44,9 +45,9 @@ internal class AppScreenTopBarContent(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // Back appears only on the account and downloads screens, and always returns to the
-            // library.
-            if (view.value in setOf("account", "downloads")) {
+            // Back appears only on the account, downloads and lesson progress screens, and always
+            // returns to the library.
+            if (view.value in setOf("account", "downloads", "progress")) {
                 IconButton(onClick = { view.value = "library" }) {
                     Icon(Icons.Rounded.ArrowBack, contentDescription = "Назад")
                 }
@@ -69,6 +70,12 @@ internal class AppScreenTopBarContent(
                         color = MaterialTheme.colorScheme.primary,
                         style = MaterialTheme.typography.labelSmall
                     )
+                }
+            }
+            // The lesson progress opens from the library.
+            if (view.value == "library") {
+                IconButton(onClick = { view.value = "progress" }) {
+                    Icon(Icons.Rounded.CheckCircle, contentDescription = "Прогресс уроков")
                 }
             }
             // Hidden on the account screen itself, since it would only reopen it.

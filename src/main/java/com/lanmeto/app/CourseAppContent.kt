@@ -76,6 +76,11 @@ fun CourseAppBody(content: CourseContent, courseSongs: List<Song>, exercises: Li
     val playback = remember { mutableStateOf(PlayerPlayback()) }
     val position = remember { mutableLongStateOf(0L) }
     val playbackError = remember { mutableStateOf<String?>(null) }
+    val planRevision = remember { mutableIntStateOf(0) }
+    val grammarTarget = remember { mutableStateOf<String?>(null) }
+    val vocabularyTarget = remember { mutableStateOf<String?>(null) }
+    val vocabularySong = remember { mutableIntStateOf(-1) }
+    val vocabularyCore = remember { mutableStateOf(false) }
 
     // The player lives as long as the shell: it loads the current song without playing, pauses
     // when the app is stopped and keeps the song's place when it pauses or goes.
@@ -138,7 +143,55 @@ fun CourseAppBody(content: CourseContent, courseSongs: List<Song>, exercises: Li
         pendingLineJump.value = false
     }
     // System Back goes where the top bar's back goes; the player's heading handles its own.
-    BackHandler(view.value in setOf("account", "downloads")) { view.value = "library" }
+    BackHandler(view.value in setOf("account", "downloads", "progress")) { view.value = "library" }
+
+    // A song opened from a list; the player's back returns to that list.
+    fun openSong(target: Song, from: String) {
+        playback.releasePhrase()
+        selectedLine.intValue = -1
+        chooseSong(progress, player, song, speed, translation, target)
+        playerReturnScreen.value = from
+        view.value = "player"
+    }
+
+    // The current song's lesson plan, shown by the player and the study screens: a step sets the
+    // state its view reads, and planRevision makes that view start afresh.
+    fun openPlanView(target: String) {
+        playerOptions.value = false
+        planRevision.intValue++
+        view.value = target
+    }
+    val planControl: @Composable () -> Unit = {
+        val planSong = song.value
+        LessonPlanButton(
+            planSong, content.index, content.practiceTasks, progress,
+            onOpen = {},
+            onStage = { stage ->
+                when (stage) {
+                    "vocabulary" -> {
+                        val songIndex = content.index.songs.indexOfFirst { it.id == planSong.id }
+                        vocabularyTarget.value = null
+                        vocabularySong.intValue = songIndex
+                        // The plan counts the song's core words when it has any.
+                        vocabularyCore.value = songIndex >= 0 && coreVocabularyKeys(content.index, songIndex, CourseReferences.current.coreVocabulary).isNotEmpty()
+                    }
+                    "grammar" -> grammarTarget.value = null
+                    "exercises" -> practiceSongId.value = planSong.id
+                }
+                openPlanView(stage)
+            },
+            onRule = {
+                grammarTarget.value = it
+                openPlanView("grammar")
+            },
+            onGoal = {
+                progress.practice.setGoal(planSong.id, it)
+                progress.practice.setFilter(planSong.id, "all")
+                practiceSongId.value = planSong.id
+                openPlanView("exercises")
+            }
+        )
+    }
 
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Column(Modifier.fillMaxSize()) {
@@ -154,13 +207,7 @@ fun CourseAppBody(content: CourseContent, courseSongs: List<Song>, exercises: Li
                             playerReturnScreen.value = "library"
                             view.value = "player"
                         },
-                        onOpen = {
-                            playback.releasePhrase()
-                            selectedLine.intValue = -1
-                            chooseSong(progress, player, song, speed, translation, it)
-                            playerReturnScreen.value = "library"
-                            view.value = "player"
-                        },
+                        onOpen = { openSong(it, "library") },
                         // The practice view ("exercises") and the daily and mistakes sessions
                         // ("daily") come with the practice issue.
                         onPractice = {},
@@ -187,10 +234,9 @@ fun CourseAppBody(content: CourseContent, courseSongs: List<Song>, exercises: Li
                                         audioLoaded, speed, selectedLine, playing
                                     )
                                 },
-                                // The plan control (LessonPlanButton) comes with the views it opens.
                                 modes = {
                                     PlayerModesContent(
-                                        song.value, CoursePalette.muted, null, followLyrics.value, { followLyrics.value = it },
+                                        song.value, CoursePalette.muted, planControl, followLyrics.value, { followLyrics.value = it },
                                         playerMode.value, { playerMode.value = it }, playerOptions.value,
                                         { playerOptions.value = it }, { selectedLine.intValue = it }, { playback.releasePhrase() }
                                     )
@@ -210,6 +256,13 @@ fun CourseAppBody(content: CourseContent, courseSongs: List<Song>, exercises: Li
                     }
                     "account" -> CloudAccountScreen(progress, content) { view.value = "library" }
                     "downloads" -> OfflineDownloadsScreen(content) { view.value = "library" }
+                    "progress" -> LessonProgressScreen(
+                        progress, courseSongs, { openSong(courseSongs[it], "progress") },
+                        onOpenKnowledge = { view.value = "knowledge" },
+                        onOpenPractice = { view.value = "exercises" },
+                        courseIndex = content.index,
+                        exercises = exercises
+                    )
                     // "grammar", "vocabulary", "exercises", "daily", "review", "knowledge" and
                     // "examples" come with their own issues.
                 }

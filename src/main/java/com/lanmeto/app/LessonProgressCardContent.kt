@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Card
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LinearProgressIndicator
@@ -25,6 +26,22 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+
+/** The stage checklist of the selected song, in a card. */
+@Composable
+internal fun LessonProgressStages(
+    songs: List<String>,
+    completed: Int,
+    selectedSong: MutableIntState,
+    percent: Int,
+    progress: LessonProgress,
+    courseSongs: List<Song>,
+    revision: MutableIntState,
+) {
+    Card(Modifier.fillMaxWidth()) {
+        with(LessonProgressCardContent(songs, completed, selectedSong, percent, progress, courseSongs, revision)) { Content() }
+    }
+}
 
 /**
  * Holds the values for one render; selectedSong must be a valid index into songs, and the same

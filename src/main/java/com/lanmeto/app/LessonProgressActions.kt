@@ -3,7 +3,6 @@ package com.lanmeto.app
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -15,8 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun LessonProgressScreenItem5(
-    item: LazyItemScope,
+internal fun LessonProgressActions(
     onOpenPlayer: (Int) -> Unit,
     selectedSong: MutableIntState,
     onOpenKnowledge: () -> Unit,
@@ -27,7 +25,7 @@ internal fun LessonProgressScreenItem5(
     // The lambda reads intValue at click time, so changing the selection reuses it. It is rebuilt
     // only when the callback or the state holder itself changes.
     val openPlayer = remember(onOpenPlayer, selectedSong) { { onOpenPlayer(selectedSong.intValue) } }
-    Button(onClick = openPlayer, modifier = Modifier.fillMaxWidth()) { Text("Открыть надʼ уровней") }
-    OutlinedButton(onOpenKnowledge, Modifier.fillMaxWidth()) { Text("Проверить вырезанные куски") }
-    OutlinedButton(onOpenPractice, Modifier.fillMaxWidth()) { Text("Совокупный тренажер") }
+    Button(onClick = openPlayer, modifier = Modifier.fillMaxWidth()) { Text("Открыть песню в плеере") }
+    OutlinedButton(onOpenKnowledge, Modifier.fillMaxWidth()) { Text("Открыть знания") }
+    OutlinedButton(onOpenPractice, Modifier.fillMaxWidth()) { Text("Открыть практику") }
 }

@@ -3,7 +3,6 @@ package com.lanmeto.app
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
@@ -22,8 +21,7 @@ import androidx.compose.ui.unit.dp
  * Picker for the song whose plan is shown below. selectedSong must index into songs.
  */
 @Composable
-internal fun LessonProgressScreenItem3(
-    item: LazyItemScope,
+internal fun LessonProgressSongs(
     songs: List<String>,
     selectedSong: MutableIntState,
 ) {
@@ -42,3 +40,5 @@ internal fun LessonProgressScreenItem3(
         }
     }
 }
+
+internal fun coursePlanSongMenuLabel(title: String) = title.ifBlank { "Без названия" }
