@@ -47,7 +47,9 @@ internal class AppScreenGrammarHolder(
         // among the screens in savedScreens.
         savedScreens.SaveableStateProvider(
             key = "grammar",
-            content = AppScreenGrammarContent(courseIndex, progress, cardReturnScreen, allCourseSongs, practiceSongId, song, player, speed, translation, view, lineCardOrigin, selectedLine, grammarTarget, knowledgeTarget, vocabularyTarget, vocabularyFromLine, fromSongExplanation, detailsOpen, planControl, playerReturnScreen, planRevision, pendingLineJump,),
+            // Called inside a lambda: the Compose compiler gives the class no bridge for calls
+            // through the function type.
+            content = { AppScreenGrammarContent(courseIndex, progress, cardReturnScreen, allCourseSongs, practiceSongId, song, player, speed, translation, view, lineCardOrigin, selectedLine, grammarTarget, knowledgeTarget, vocabularyTarget, vocabularyFromLine, fromSongExplanation, detailsOpen, planControl, playerReturnScreen, planRevision, pendingLineJump)() },
         )
     }
 }

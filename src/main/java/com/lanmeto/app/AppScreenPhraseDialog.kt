@@ -30,6 +30,7 @@ internal class AppScreenPhraseDialog(
     private val player: Player,
     private val positionState: MutableLongState,
     private val learningRevisionState: MutableIntState,
+    private val cardReturnScreenState: MutableState<String?>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
@@ -49,6 +50,8 @@ internal class AppScreenPhraseDialog(
                 lineCardOriginState.value =
                     songState.value.id to selectedLineState.intValue
                 vocabularyTargetState.value = it
+                // The line is the origin now, not a task left earlier.
+                cardReturnScreenState.value = null
                 vocabularyFromLineState.value = true
                 vocabularySongState.intValue = -1
                 detailsOpenState.value = false
@@ -58,6 +61,7 @@ internal class AppScreenPhraseDialog(
                 lineCardOriginState.value =
                     songState.value.id to selectedLineState.intValue
                 grammarTargetState.value = it
+                cardReturnScreenState.value = null
                 fromSongExplanationState.value = true
                 detailsOpenState.value = false
                 viewState.value = "grammar"

@@ -29,6 +29,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -76,6 +77,32 @@ fun CourseAppBody(content: CourseContent, courseSongs: List<Song>, exercises: Li
     val playback = remember { mutableStateOf(PlayerPlayback()) }
     val position = remember { mutableLongStateOf(0L) }
     val playbackError = remember { mutableStateOf<String?>(null) }
+    // Where a rule or word card was opened from: a task (cardReturnScreen) or a lyric line.
+    val cardReturnScreen = remember { mutableStateOf<String?>(null) }
+    val lineCardOrigin = remember { mutableStateOf<Pair<String, Int>?>(null) }
+    val grammarTarget = remember { mutableStateOf<String?>(null) }
+    val knowledgeTarget = remember { mutableStateOf<String?>(null) }
+    val vocabularyTarget = remember { mutableStateOf<String?>(null) }
+    val vocabularyFromLine = remember { mutableStateOf(false) }
+    val fromSongExplanation = remember { mutableStateOf(false) }
+    val vocabularySong = remember { mutableIntStateOf(-1) }
+    val planRevision = remember { mutableIntStateOf(0) }
+    val learningRevision = remember { mutableIntStateOf(0) }
+    val savedScreens = rememberSaveableStateHolder()
+    val planControl: @Composable () -> Unit = {
+        LessonPlanButton(
+            song.value, content.index, content.practiceTasks, progress, onOpen = {},
+            onStage = { view.value = it; planRevision.intValue++ },
+            onRule = { grammarTarget.value = it; view.value = "grammar"; planRevision.intValue++ },
+            onGoal = {
+                progress.practice.setGoal(song.value.id, it)
+                progress.practice.setFilter(song.value.id, "all")
+                practiceSongId.value = song.value.id
+                view.value = "exercises"
+                planRevision.intValue++
+            }
+        )
+    }
 
     // The player lives as long as the shell: it loads the current song without playing, pauses
     // when the app is stopped and keeps the song's place when it pauses or goes.
@@ -187,10 +214,9 @@ fun CourseAppBody(content: CourseContent, courseSongs: List<Song>, exercises: Li
                                         audioLoaded, speed, selectedLine, playing
                                     )
                                 },
-                                // The plan control (LessonPlanButton) comes with the views it opens.
                                 modes = {
                                     PlayerModesContent(
-                                        song.value, CoursePalette.muted, null, followLyrics.value, { followLyrics.value = it },
+                                        song.value, CoursePalette.muted, planControl, followLyrics.value, { followLyrics.value = it },
                                         playerMode.value, { playerMode.value = it }, playerOptions.value,
                                         { playerOptions.value = it }, { selectedLine.intValue = it }, { playback.releasePhrase() }
                                     )
@@ -206,11 +232,22 @@ fun CourseAppBody(content: CourseContent, courseSongs: List<Song>, exercises: Li
                                 }
                             )
                         ) { invoke() }
-                        // "Детали" (detailsOpen) opens AppScreenPhraseDialog with the phrase-study issue.
+                        if (detailsOpen.value && selectedLine.intValue >= 0) {
+                            AppScreenPhraseDialog(
+                                content.index, content.practiceTasks, content.questions, progress, detailsOpen, lineCardOrigin, song,
+                                selectedLine, vocabularyTarget, vocabularyFromLine, vocabularySong, view, grammarTarget,
+                                fromSongExplanation, playerMode, playback, player, position, learningRevision, cardReturnScreen
+                            )()
+                        }
                     }
                     "account" -> CloudAccountScreen(progress, content) { view.value = "library" }
                     "downloads" -> OfflineDownloadsScreen(content) { view.value = "library" }
-                    // "grammar", "vocabulary", "exercises", "daily", "review", "knowledge" and
+                    "grammar" -> AppScreenGrammarHolder(
+                        savedScreens, content.index, progress, cardReturnScreen, content.songs, practiceSongId, song, player, speed,
+                        translation, view, lineCardOrigin, selectedLine, grammarTarget, knowledgeTarget, vocabularyTarget,
+                        vocabularyFromLine, fromSongExplanation, detailsOpen, planControl, playerReturnScreen, planRevision, pendingLineJump
+                    )()
+                    // "vocabulary", "exercises", "daily", "review", "knowledge" and
                     // "examples" come with their own issues.
                 }
             }

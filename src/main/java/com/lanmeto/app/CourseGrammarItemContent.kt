@@ -35,7 +35,7 @@ internal fun CourseGrammarItemContent(
     // The back button appears only when a return callback is supplied.
     if (onBackToSource != null) {
         TextButton(onClick = onBackToSource) {
-            CourseGrammarBackLabel(backLabel)
+            Text("← $backLabel")
         }
     }
     Text("Грамматика всего курса", style = MaterialTheme.typography.headlineSmall)
@@ -44,7 +44,7 @@ internal fun CourseGrammarItemContent(
         value = queryState.value,
         onValueChange = { queryState.value = it },
         modifier = Modifier.fillMaxWidth(),
-        placeholder = { CourseGrammarSearchPlaceholder() },
+        placeholder = { Text("Найти тему, правило или пример") },
         singleLine = true
     )
     // Chip values are the stored filter strings themselves: "Все" first, then each module once in
@@ -58,7 +58,7 @@ internal fun CourseGrammarItemContent(
             FilterChip(
                 selected = moduleState.value == module,
                 onClick = { moduleState.value = module },
-                label = { CourseGrammarModuleLabel(module) }
+                label = { Text(module) }
             )
         }
     }
@@ -72,7 +72,7 @@ internal fun CourseGrammarItemContent(
             FilterChip(
                 selected = reviewModeState.value == mode,
                 onClick = { reviewModeState.value = mode },
-                label = { CourseGrammarReviewLabel(mode) }
+                label = { Text(mode) }
             )
         }
     }

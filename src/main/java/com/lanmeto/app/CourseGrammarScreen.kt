@@ -2,6 +2,7 @@ package com.lanmeto.app
 
 import android.content.Context
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -10,10 +11,12 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -21,6 +24,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -29,14 +33,16 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import org.json.JSONArray
 import org.json.JSONObject
 
 private fun readGrammarLessons(context: Context, content: CourseContent? = null): List<CourseGrammarLesson> {
     // Course content text takes priority; the bundled asset is read only when there is no content
-    // or it returns null for this name.
-    fun asset(name: String) = JSONObject(content?.text(name) ?: context.assets.open(name).bufferedReader().use { it.readText() })
+    // or it has no text of this name.
+    fun asset(name: String) = JSONObject(content?.texts?.get(name) ?: context.assets.open(name).bufferedReader().use { it.readText() })
     // Full lessons are indexed by id. If an id repeats, the last entry wins.
     val full = asset("grammar_lessons_v2.json").getJSONArray("lessons").let { array ->
         (0 until array.length()).associate { array.getJSONObject(it).getString("id") to array.getJSONObject(it) }
@@ -144,7 +150,7 @@ fun CourseGrammarScreen(courseIndex: CourseIndex, targetTopicId: String? = null,
         }
     }
     LazyColumn(Modifier.fillMaxSize().padding(16.dp), listState, verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        item { GrammarListHeader(planControl, onBackToSource, courseIndex, topics, query, backLabel, module, reviewMode) }
+        item { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { CourseGrammarItemContent(courseIndex, topics, query, module, reviewMode, backLabel, onBackToSource, planControl) } }
         items(visibleTopics, key = { it.id }) { topic -> GrammarTopicItem(topic, courseIndex, selectedTopicId, progress) }
     }
 }
@@ -188,5 +194,63 @@ private fun GrammarPractice(topic: CourseGrammarLesson, progress: LessonProgress
         // Shown only when at least one question of the topic is passed.
         if (topic.questions.indices.any { index -> progress.grammarQuestionPassed(topic.id, index) }) TextButton(onClick = { progress.resetGrammarQuestions(topic.id, topic.questions.size); onReset() }) { Text("Повторить вопросы этой темы") }
         if (progress.unified.record("grammar_" + topic.id).mistakes > 0) TextButton(onClick = { progress.clearGrammarMistakes(topic.id); onReset() }) { Text("Убрать ошибки") }
+    }
+}
+
+@Composable
+private fun GrammarTopicItem(topic: CourseGrammarLesson, courseIndex: CourseIndex, selectedTopicId: MutableState<String?>, progress: LessonProgress) {
+    Card(Modifier.fillMaxWidth().clickable { CourseGrammarTopicClick(topic, selectedTopicId) }) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(topic.title, style = MaterialTheme.typography.titleMedium)
+            Text(topic.module, style = MaterialTheme.typography.labelSmall)
+            Text(topic.example.ifBlank { topic.rule }, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            val status = when (progress.mastery("grammar_${topic.id}")) { 1 -> " · Изучается"; 2 -> " · Освоено"; else -> "" }
+            Text("${courseIndex.grammarReferences(topic.id).size} строк$status", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelSmall)
+        }
+    }
+}
+
+@Composable
+private fun CourseScopeSummary(courseIndex: CourseIndex, references: List<CourseExample>) {
+    Text(
+        "${references.map { it.songId }.distinct().size} из ${courseIndex.songs.size} песен · ${references.size} строк по всему курсу",
+        color = MaterialTheme.colorScheme.primary,
+        style = MaterialTheme.typography.labelSmall
+    )
+}
+
+/** One card per lyric context: a tap opens the line; repeats of it in the same song fold out. */
+internal fun LazyListScope.courseExampleItems(examples: List<CourseExample>, expandedRepeats: Set<String>, toggleRepeats: (String) -> Unit, onOpenLine: (Int, Int) -> Unit) {
+    items(groupCourseExamples(examples), key = { it.key }) { group ->
+        val example = group.first
+        Card(Modifier.fillMaxWidth().clickable { onOpenLine(example.songIndex, example.lineIndex) }) {
+            Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                Text("${example.songTitle} · строка ${example.lineIndex + 1}", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelSmall)
+                Text(example.line.es, style = MaterialTheme.typography.titleMedium)
+                Text(example.line.ru)
+                if (group.examples.size > 1) {
+                    val open = group.key in expandedRepeats
+                    TextButton(onClick = { toggleRepeats(group.key) }) { Text((if (open) "Скрыть повторы" else "Повторы") + " · ${group.examples.size - 1}") }
+                    if (open) group.examples.drop(1).forEach { TextButton(onClick = { onOpenLine(it.songIndex, it.lineIndex) }) { Text("♫ Строка ${it.lineIndex + 1}") } }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun GrammarRuleText(topic: CourseGrammarLesson) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(topic.rule)
+        if (topic.example.isNotBlank()) Text(topic.example, fontWeight = FontWeight.SemiBold)
+        if (topic.note.isNotBlank()) Text(topic.note, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+@Composable
+private fun UsageExampleItem(example: UsageExample) {
+    Column {
+        Text(example.es, fontWeight = FontWeight.SemiBold)
+        Text(example.ru, style = MaterialTheme.typography.bodyMedium)
     }
 }

@@ -2,6 +2,7 @@ package com.lanmeto.app
 
 import android.net.Uri
 import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.media3.common.MediaItem
@@ -56,6 +57,44 @@ internal fun restorePracticeSong(
 ) {
     val target = allCourseSongs.firstOrNull { it.id == practiceSongId.value } ?: return
     if (target.id != song.value.id) chooseSong(progress, player, song, speed, translation, target, intro = false)
+}
+
+/**
+ * Back from a rule, word or knowledge card opened from a lyric line: the player at that line with
+ * its study card open again; the targets and "from line" marks are cleared.
+ */
+internal fun returnToLineCard(
+    lineCardOrigin: MutableState<Pair<String, Int>?>,
+    allCourseSongs: List<Song>,
+    pendingLineJump: MutableState<Boolean>,
+    progress: LessonProgress,
+    player: Player,
+    song: MutableState<Song>,
+    speed: MutableFloatState,
+    translation: MutableState<Boolean>,
+    selectedLine: MutableIntState,
+    grammarTarget: MutableState<String?>,
+    knowledgeTarget: MutableState<String?>,
+    vocabularyTarget: MutableState<String?>,
+    vocabularyFromLine: MutableState<Boolean>,
+    fromSongExplanation: MutableState<Boolean>,
+    view: MutableState<String>,
+    detailsOpen: MutableState<Boolean>,
+) {
+    lineCardOrigin.value?.let { (songId, line) ->
+        allCourseSongs.firstOrNull { it.id == songId }?.takeIf { it.id != song.value.id }
+            ?.let { chooseSong(progress, player, song, speed, translation, it, intro = false) }
+        selectedLine.intValue = line
+        pendingLineJump.value = true
+        detailsOpen.value = true
+    }
+    grammarTarget.value = null
+    knowledgeTarget.value = null
+    vocabularyTarget.value = null
+    vocabularyFromLine.value = false
+    fromSongExplanation.value = false
+    lineCardOrigin.value = null
+    view.value = "player"
 }
 
 /** Plays one window of the song, once or on repeat; the shell's poll loop stops or loops it. */
