@@ -79,6 +79,8 @@ fun CourseAppBody(content: CourseContent, courseSongs: List<Song>, exercises: Li
     val playbackError = remember { mutableStateOf<String?>(null) }
     // Practice ("exercises") and the short sessions ("daily"), and what they open.
     val cardReturnScreen = remember { mutableStateOf<String?>(null) }
+    val lineCardOrigin = remember { mutableStateOf<Pair<String, Int>?>(null) }
+    val knowledgeTarget = remember { mutableStateOf<String?>(null) }
     val fromSongExplanation = remember { mutableStateOf(false) }
     val grammarTarget = remember { mutableStateOf<String?>(null) }
     val vocabularyFromLine = remember { mutableStateOf(false) }
@@ -274,7 +276,13 @@ fun CourseAppBody(content: CourseContent, courseSongs: List<Song>, exercises: Li
                                 }
                             )
                         ) { invoke() }
-                        // "Детали" (detailsOpen) opens AppScreenPhraseDialog with the phrase-study issue.
+                        if (detailsOpen.value && selectedLine.intValue >= 0) {
+                            AppScreenPhraseDialog(
+                                content.index, content.practiceTasks, content.questions, progress, detailsOpen, lineCardOrigin, song,
+                                selectedLine, vocabularyTarget, vocabularyFromLine, vocabularySong, view, grammarTarget,
+                                fromSongExplanation, playerMode, playback, player, position, learningRevision, cardReturnScreen
+                            )()
+                        }
                     }
                     "exercises" -> SongPracticeSlot(
                         savedScreens, content.songs, content.practiceTasks, content.questions, progress, content.index, player,
@@ -307,8 +315,12 @@ fun CourseAppBody(content: CourseContent, courseSongs: List<Song>, exercises: Li
                         courseIndex = content.index,
                         exercises = exercises
                     )
-                    // "grammar", "vocabulary", "review", "knowledge" and "examples" come with
-                    // their own issues.
+                    "grammar" -> AppScreenGrammarHolder(
+                        savedScreens, content.index, progress, cardReturnScreen, content.songs, practiceSongId, song, player, speed,
+                        translation, view, lineCardOrigin, selectedLine, grammarTarget, knowledgeTarget, vocabularyTarget,
+                        vocabularyFromLine, fromSongExplanation, detailsOpen, planControl, playerReturnScreen, planRevision, pendingLineJump
+                    )()
+                    // "vocabulary", "review", "knowledge" and "examples" come with their own issues.
                 }
             }
         }
