@@ -39,7 +39,7 @@ fun coreVocabularyKeys(
         val id = index.songs.getOrNull(song)?.id ?: return@flatMap emptyList()
         val allowed = bank[id].orEmpty().toSet()
         index.lexemes.filter {
-            it.word.key in allowed && it.occurrences.any { occurrence -> occurrence.songIndex == song }
+            coreWordKey(it.word.key) in allowed && it.occurrences.any { occurrence -> occurrence.songIndex == song }
         }.map { it.word.key }
     }.toSet()
 }

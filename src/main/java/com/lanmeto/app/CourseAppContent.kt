@@ -29,6 +29,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -76,6 +77,18 @@ fun CourseAppBody(content: CourseContent, courseSongs: List<Song>, exercises: Li
     val playback = remember { mutableStateOf(PlayerPlayback()) }
     val position = remember { mutableLongStateOf(0L) }
     val playbackError = remember { mutableStateOf<String?>(null) }
+    // Where a word or a rule was opened from, and what it opens.
+    val cardReturnScreen = remember { mutableStateOf<String?>(null) }
+    val lineCardOrigin = remember { mutableStateOf<Pair<String, Int>?>(null) }
+    val grammarTarget = remember { mutableStateOf<String?>(null) }
+    val knowledgeTarget = remember { mutableStateOf<String?>(null) }
+    val vocabularyTarget = remember { mutableStateOf<String?>(null) }
+    val vocabularyFromLine = remember { mutableStateOf(false) }
+    val fromSongExplanation = remember { mutableStateOf(false) }
+    val vocabularySong = remember { mutableIntStateOf(-1) }
+    val vocabularyCore = remember { mutableStateOf(false) }
+    val planRevision = remember { mutableIntStateOf(0) }
+    val savedScreens = rememberSaveableStateHolder()
 
     // The player lives as long as the shell: it loads the current song without playing, pauses
     // when the app is stopped and keeps the song's place when it pauses or goes.
@@ -208,9 +221,17 @@ fun CourseAppBody(content: CourseContent, courseSongs: List<Song>, exercises: Li
                         ) { invoke() }
                         // "Детали" (detailsOpen) opens AppScreenPhraseDialog with the phrase-study issue.
                     }
+                    "vocabulary" -> savedScreens.SaveableStateProvider("vocabulary") {
+                        AppScreenLambda14(
+                            progress, content.index, cardReturnScreen, content.songs, practiceSongId, song, player, speed,
+                            translation, view, lineCardOrigin, selectedLine, grammarTarget, knowledgeTarget, vocabularyTarget,
+                            vocabularyFromLine, fromSongExplanation, detailsOpen, {}, returnToDictionary, playerReturnScreen,
+                            planRevision, vocabularySong, pendingLineJump, vocabularyCore
+                        )()
+                    }
                     "account" -> CloudAccountScreen(progress, content) { view.value = "library" }
                     "downloads" -> OfflineDownloadsScreen(content) { view.value = "library" }
-                    // "grammar", "vocabulary", "exercises", "daily", "review", "knowledge" and
+                    // "grammar", "exercises", "daily", "review", "knowledge" and
                     // "examples" come with their own issues.
                 }
             }

@@ -2,6 +2,7 @@ package com.lanmeto.app
 
 import android.net.Uri
 import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.media3.common.MediaItem
@@ -74,4 +75,42 @@ internal fun playPhrase(
 
 internal fun MutableState<PlayerPlayback>.releasePhrase() {
     value = value.wholeSong()
+}
+
+/**
+ * Back from a word or a rule opened on a song line: that song and line in the player, with the
+ * line's card open again and the targets and "from the line" flags cleared.
+ */
+internal fun returnToLineCard(
+    lineCardOrigin: MutableState<Pair<String, Int>?>,
+    allCourseSongs: List<Song>,
+    pendingLineJump: MutableState<Boolean>,
+    progress: LessonProgress,
+    player: Player,
+    song: MutableState<Song>,
+    speed: MutableFloatState,
+    translation: MutableState<Boolean>,
+    selectedLine: MutableIntState,
+    grammarTarget: MutableState<String?>,
+    knowledgeTarget: MutableState<String?>,
+    vocabularyTarget: MutableState<String?>,
+    vocabularyFromLine: MutableState<Boolean>,
+    fromSongExplanation: MutableState<Boolean>,
+    view: MutableState<String>,
+    detailsOpen: MutableState<Boolean>,
+) {
+    val (songId, line) = lineCardOrigin.value ?: return
+    allCourseSongs.firstOrNull { it.id == songId }?.let {
+        if (it.id != song.value.id) chooseSong(progress, player, song, speed, translation, it, intro = false)
+    }
+    selectedLine.intValue = line
+    pendingLineJump.value = true
+    grammarTarget.value = null
+    knowledgeTarget.value = null
+    vocabularyTarget.value = null
+    vocabularyFromLine.value = false
+    fromSongExplanation.value = false
+    lineCardOrigin.value = null
+    detailsOpen.value = true
+    view.value = "player"
 }

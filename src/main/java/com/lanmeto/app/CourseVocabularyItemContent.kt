@@ -89,8 +89,8 @@ fun LazyListScope.flashcardVocabTab(
                     )
                     AssistChip(
                         onClick = {
-                            val wasCalibrated = progress.lexemeStatus(card.word.key) > 0
-                            progress.markVocabularyFamiliar(card.word.key, card.pairKey)
+                            val wasCalibrated = progress.mastery("vocab_${card.word.key}") > 0
+                            progress.setMastery("vocab_${card.word.key}", 2)
                             cardIndex.intValue = 0
                             revealMeaning.value = false
                             revision.intValue++
@@ -104,18 +104,18 @@ fun LazyListScope.flashcardVocabTab(
                             }
                         },
                         label = { Text("Уже знаю") },
-                        enabled = progress.lexemeStatus(card.word.key) < 2
+                        enabled = progress.mastery("vocab_${card.word.key}") < 2
                     )
                     AssistChip(
                         onClick = {
-                            progress.markAnyOrder(card.word.key, card.pairKey, 2)
+                            progress.setMastery("vocab_${card.word.key}", 2)
                             cardIndex.intValue++
                             revealMeaning.value = false
                             revision.intValue++
                             scope.launch { flashcardListState.animateScrollToItem(0) }
                         },
                         label = { Text("Выучил слово") },
-                        enabled = progress.lexemeStatus(card.word.key) < 3
+                        enabled = progress.mastery("vocab_${card.word.key}") < 2
                     )
                 }
             }
