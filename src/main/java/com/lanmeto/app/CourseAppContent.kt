@@ -306,6 +306,14 @@ fun CourseAppBody(content: CourseContent, courseSongs: List<Song>, exercises: Li
                             AppScreenStudyButton(progress, session, shortSession)(this)
                         }
                     }
+                    "vocabulary" -> savedScreens.SaveableStateProvider("vocabulary") {
+                        AppScreenLambda14(
+                            progress, content.index, cardReturnScreen, content.songs, practiceSongId, song, player, speed,
+                            translation, view, lineCardOrigin, selectedLine, grammarTarget, knowledgeTarget, vocabularyTarget,
+                            vocabularyFromLine, fromSongExplanation, detailsOpen, planControl, returnToDictionary, playerReturnScreen,
+                            planRevision, vocabularySong, pendingLineJump, vocabularyCore
+                        )()
+                    }
                     "account" -> CloudAccountScreen(progress, content) { view.value = "library" }
                     "downloads" -> OfflineDownloadsScreen(content) { view.value = "library" }
                     "progress" -> LessonProgressScreen(
@@ -320,7 +328,7 @@ fun CourseAppBody(content: CourseContent, courseSongs: List<Song>, exercises: Li
                         translation, view, lineCardOrigin, selectedLine, grammarTarget, knowledgeTarget, vocabularyTarget,
                         vocabularyFromLine, fromSongExplanation, detailsOpen, planControl, playerReturnScreen, planRevision, pendingLineJump
                     )()
-                    // "vocabulary", "review", "knowledge" and "examples" come with their own issues.
+                    // "review", "knowledge" and "examples" come with their own issues.
                 }
             }
         }
