@@ -94,16 +94,16 @@ internal fun verifyUpdateBytes(file: File, release: AppRelease) {
     }
 }
 
-/**
- * One Mutex serializes check, download, refresh and install verification, so preferences, the
- * cached APK and the state flow are never updated by two of them at once.
- */
 suspend fun checkForUpdates(context: Context) = AppUpdates.check(context, manual = true)
 
 suspend fun downloadUpdate(context: Context) = AppUpdates.download(context)
 
 suspend fun installUpdate(context: Context) = AppUpdates.install(context)
 
+/**
+ * One Mutex serializes check, download, refresh and install verification, so preferences, the
+ * cached APK and the state flow are never updated by two of them at once.
+ */
 internal object AppUpdates {
     private const val MANIFEST = "https://updates.example/download/android.json"
     private val mutex = Mutex()

@@ -21,7 +21,9 @@ public final class StubServer {
         "lesson-sync.example", new StudySyncStandIn(),
         "sync.example", new ProgressSyncStandIn(),
         "course-site.example", new CourseSiteStandIn(),
-        "playlists.example", new PlaylistsStandIn()
+        "playlists.example", new PlaylistsStandIn(),
+        "updates.example", new AppUpdatesStandIn(),
+        "downloads.example", new AppUpdatesStandIn()
     );
     private static HttpServer server;
 
