@@ -1,7 +1,6 @@
 package com.lanmeto.app
 
 import android.content.Context
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
@@ -15,7 +14,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The grammar view and the phrase study card (composed directly: the access gate stays closed here). */
@@ -42,12 +39,6 @@ class GrammarPhraseStudyTest {
     private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     private fun click(text: String, part: Boolean = false) = compose.onAllNodes(hasText(text, substring = part))[0].performClick()
-
-    private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        compose.mainClock.advanceTimeBy(20)
-        condition()
-    }
 
     @Test
     fun topicsAreFoundFilteredAndSelfChecked() {
@@ -92,29 +83,29 @@ class GrammarPhraseStudyTest {
         compose.onAllNodesWithText("Открыть")[0].performClick()
         compose.onNodeWithText("Somos luz en la ciudad").performClick()
         click("Detalles")
-        until { shown("Lo que somos · строка 1") && shown("▶ Слушать") }
+        compose.until { shown("Lo que somos · строка 1") && shown("▶ Слушать") }
         assertTrue(shown("Somos — форма глагола ser"))
         click("Слова")
         assertTrue(shown("luz — свет"))
         click("Правила")
         click("Правило · Ser / estar")
-        until { shown("← К строке песни") }
+        compose.until { shown("← К строке песни") }
         assertTrue(shown("Estoy aquí contigo") && !shown("▶ Слушать"))
         // Back to the line: its card again, on the section it was left at.
         click("← К строке песни")
-        until { shown("▶ Слушать") }
+        compose.until { shown("▶ Слушать") }
         assertTrue(shown("Lo que somos · строка 1") && shown("Правило · Ser / estar"))
         // A song line of the topic opens the player there, with that line's card.
         click("Правило · Ser / estar")
-        until { shown("Примеры из песен") }
+        compose.until { shown("Примеры из песен") }
         click("Estoy aquí contigo")
-        until { shown("▶ Слушать") }
+        compose.until { shown("▶ Слушать") }
         assertTrue(shown("Lo que somos · строка 2") && shown("Estoy — форма estar"))
         click("Понятно")
         assertTrue(LessonProgress(context).mastery("line:${content.songs[0].id}:2") > 0)
         click("Слова")
         click("estar — быть", part = true)
-        until { !shown("▶ Слушать") }
+        compose.until { !shown("▶ Слушать") }
         assertFalse(shown("Detalles"))
     }
 }

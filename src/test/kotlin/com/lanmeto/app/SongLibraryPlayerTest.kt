@@ -3,7 +3,6 @@ package com.lanmeto.app
 import android.content.Context
 import android.media.AudioTimestamp
 import android.media.AudioTrack
-import android.os.Looper
 import android.os.SystemClock
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -25,7 +24,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.lanmeto.stubs.PlaylistsStandIn
 import com.lanmeto.stubs.StubServer
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -33,7 +31,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -89,20 +86,13 @@ class SongLibraryPlayerTest {
 
     private fun current(line: String) = compose.onAllNodes(hasText(line) and isSelected()).fetchSemanticsNodes().isNotEmpty()
 
-    // The player runs on Robolectric's clock, the shell's position loop on the compose clock.
-    private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        compose.mainClock.advanceTimeBy(20)
-        condition()
-    }
-
     @Test
     fun libraryListsSearchesAndShowsThePlaylists() {
         StubServer.start()
         val spotify = "https://open.spotify.com/playlist/${"a1B2".repeat(5)}c3"
         PlaylistsStandIn.serve("""{"links": {"youtube": "https://music.youtube.com/playlist?list=PLcurso", "spotify": "$spotify"}}""")
         shell()
-        until { shown("Spotify") }
+        compose.until { shown("Spotify") }
         compose.onNodeWithText("YouTube Music").assertExists()
         compose.onNodeWithText("A2 · 4 фразы").assertExists()
         compose.onNodeWithText("B1 · 4 фразы").assertExists()
@@ -126,25 +116,25 @@ class SongLibraryPlayerTest {
         val activity = shell()
         compose.onAllNodesWithText("Открыть")[0].performClick()
         assertTrue(current("Somos luz en la ciudad"))
-        until { current("Estoy aquí contigo") }
+        compose.until { current("Estoy aquí contigo") }
         compose.onNodeWithContentDescription("Пауза").performClick()
         compose.onNodeWithContentDescription("Позиция воспроизведения").performSemanticsAction(SemanticsActions.SetProgress) { it(0.8f) }
-        until { current("La noche es nuestra") }
+        compose.until { current("La noche es nuestra") }
         // A phrase played once stops at the line's end; on repeat it goes back to the line's start.
         compose.onNodeWithText("Cantas y yo escucho").performClick()
         compose.onNodeWithText("Escuchar frase").performClick()
-        until { shown("Фрагмент · один раз") }
-        until { !shown("Фрагмент · один раз") && shown("Воспроизведение") }
+        compose.until { shown("Фрагмент · один раз") }
+        compose.until { !shown("Фрагмент · один раз") && shown("Воспроизведение") }
         compose.onNodeWithText("0:06").assertExists()
         compose.onNodeWithText("Repetir frase").performClick()
-        until { shown("0:05") }
-        until { shown("0:04") }
+        compose.until { shown("0:05") }
+        compose.until { shown("0:04") }
         compose.onNodeWithText("Повтор фрагмента включён").assertExists()
         // Back leaves the player; another song keeps this one's place, and it comes back there.
         activity.onBackPressedDispatcher.onBackPressed()
-        until { shown("Музыкальная студия") }
+        compose.until { shown("Музыкальная студия") }
         compose.onAllNodesWithText("Открыть")[1].performClick()
-        until { current("Mañana voy a cantar") }
+        compose.until { current("Mañana voy a cantar") }
         activity.onBackPressedDispatcher.onBackPressed()
         compose.onAllNodesWithText("Открыть")[0].performClick()
         assertTrue(current("Cantas y yo escucho"))

@@ -3,11 +3,14 @@ package com.lanmeto.app
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.time.Duration
 
 /**
  * The host's part that Robolectric leaves to the tests. WorkManager outlives a test in the shared
@@ -36,4 +39,14 @@ fun networkUp(context: Context) {
     }
     shadowOf(network).setNetworkCapabilities(network.activeNetwork, capabilities)
     shadowOf(network).networkCallbacks.forEach { it.onCapabilitiesChanged(network.activeNetwork!!, capabilities) }
+}
+
+/**
+ * Waits (20 s at most) until the condition holds, moving both clocks on: the player runs on
+ * Robolectric's, the shell's loops on the compose clock.
+ */
+fun ComposeTestRule.until(condition: () -> Boolean) = waitUntil(20_000) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    mainClock.advanceTimeBy(20)
+    condition()
 }
