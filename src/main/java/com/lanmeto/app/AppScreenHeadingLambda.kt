@@ -179,6 +179,7 @@ internal fun HeadingButtonContent(returnScreen: MutableState<String?>) {
             "vocabulary" -> "К словарю"
             "daily" -> "К занятию"
             "knowledge" -> "К карточкам"
+            "examples" -> "К примерам"
             "progress" -> "К плану уроков"
             else -> "К песням"
         },

@@ -45,9 +45,9 @@ internal class AppScreenTopBarContent(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // Back appears only on the account, downloads and lesson progress screens, and always
-            // returns to the library.
-            if (view.value in setOf("account", "downloads", "progress")) {
+            // Back appears only on the account, downloads, lesson progress and knowledge screens,
+            // and always returns to the library.
+            if (view.value in setOf("account", "downloads", "progress", "knowledge")) {
                 IconButton(onClick = { view.value = "library" }) {
                     Icon(Icons.Rounded.ArrowBack, contentDescription = "Назад")
                 }

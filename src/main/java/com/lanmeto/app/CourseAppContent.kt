@@ -87,6 +87,9 @@ fun CourseAppBody(content: CourseContent, courseSongs: List<Song>, exercises: Li
     val vocabularySong = remember { mutableIntStateOf(-1) }
     val vocabularyTarget = remember { mutableStateOf<String?>(null) }
     val vocabularyCore = remember { mutableStateOf(false) }
+    // The knowledge hub's category and the examples one of its cards asked for.
+    val knowledgeCategory = remember { mutableStateOf("Слова") }
+    val examplesRequest = remember { mutableStateOf<CourseExampleRequest?>(null) }
     val learningRevision = remember { mutableIntStateOf(0) }
     val planRevision = remember { mutableIntStateOf(0) }
     val shortSession = remember { mutableStateOf(progress.shortStudy.read()) }
@@ -161,7 +164,7 @@ fun CourseAppBody(content: CourseContent, courseSongs: List<Song>, exercises: Li
         pendingLineJump.value = false
     }
     // System Back goes where the top bar's back goes; the player's heading handles its own.
-    BackHandler(view.value in setOf("account", "downloads", "exercises", "daily", "progress")) { view.value = "library" }
+    BackHandler(view.value in setOf("account", "downloads", "exercises", "daily", "progress", "knowledge")) { view.value = "library" }
 
     // A song opened from a list; the player's back returns to that list.
     fun openSong(target: Song, from: String) {
@@ -328,7 +331,27 @@ fun CourseAppBody(content: CourseContent, courseSongs: List<Song>, exercises: Li
                         translation, view, lineCardOrigin, selectedLine, grammarTarget, knowledgeTarget, vocabularyTarget,
                         vocabularyFromLine, fromSongExplanation, detailsOpen, planControl, playerReturnScreen, planRevision, pendingLineJump
                     )()
-                    // "review", "knowledge" and "examples" come with their own issues.
+                    "review" -> CourseReviewContent(
+                        content.index, exercises, progress, view, playerReturnScreen, song, player, speed, translation, content.songs,
+                        selectedLine, detailsOpen, pendingLineJump
+                    ).Content()
+                    "knowledge" -> KnowledgeSaveableContent(
+                        savedScreens, lineCardOrigin, content.songs, progress, song, player, speed, translation, selectedLine,
+                        grammarTarget, knowledgeTarget, vocabularyTarget, vocabularyFromLine, fromSongExplanation, view, detailsOpen,
+                        content.index, exercises, practiceSongId, cardReturnScreen, playerReturnScreen, examplesRequest,
+                        knowledgeCategory, pendingLineJump
+                    )()
+                    // The lines a knowledge card asked for; one opens in the player with its study card.
+                    "examples" -> examplesRequest.value?.let { request ->
+                        CourseExamplesScreen(content.index, request, onBack = { view.value = "knowledge" }) { songIndex, lineIndex ->
+                            playerReturnScreen.value = "examples"
+                            chooseSong(progress, player, song, speed, translation, content.songs[songIndex], intro = false)
+                            selectedLine.intValue = lineIndex
+                            pendingLineJump.value = true
+                            detailsOpen.value = true
+                            view.value = "player"
+                        }
+                    }
                 }
             }
         }

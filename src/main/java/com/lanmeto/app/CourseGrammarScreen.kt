@@ -211,7 +211,7 @@ private fun GrammarTopicItem(topic: CourseGrammarLesson, courseIndex: CourseInde
 }
 
 @Composable
-private fun CourseScopeSummary(courseIndex: CourseIndex, references: List<CourseExample>) {
+internal fun CourseScopeSummary(courseIndex: CourseIndex, references: List<CourseExample>) {
     Text(
         "${references.map { it.songId }.distinct().size} из ${courseIndex.songs.size} песен · ${references.size} строк по всему курсу",
         color = MaterialTheme.colorScheme.primary,

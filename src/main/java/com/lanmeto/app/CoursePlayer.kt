@@ -97,6 +97,29 @@ internal fun returnToLineCard(
     view.value = "player"
 }
 
+/** A song's practice opened from a knowledge card: its back leads to the cards again. */
+internal fun openSongPractice(
+    player: Player,
+    progress: LessonProgress,
+    song: MutableState<Song>,
+    speed: MutableFloatState,
+    translation: MutableState<Boolean>,
+    practiceSongId: MutableState<String?>,
+    cardReturnScreen: MutableState<String?>,
+    playerReturnScreen: MutableState<String?>,
+    fromSongExplanation: MutableState<Boolean>,
+    view: MutableState<String>,
+    target: Song,
+) {
+    player.pause()
+    chooseSong(progress, player, song, speed, translation, target, intro = false)
+    practiceSongId.value = target.id
+    cardReturnScreen.value = "knowledge"
+    playerReturnScreen.value = "exercises"
+    fromSongExplanation.value = false
+    view.value = "exercises"
+}
+
 /** Plays one window of the song, once or on repeat; the shell's poll loop stops or loops it. */
 internal fun playPhrase(
     player: Player,

@@ -48,7 +48,7 @@ internal class KnowledgeReviewContent(
             OutlinedTextField(
                 value = reviewDraft.value,
                 onValueChange = { reviewDraft.value = it },
-                label = { Text("Твоя версия на inglês") },
+                label = { Text("Твой перевод на испанский") },
                 modifier = Modifier.fillMaxWidth()
             )
             // Revealing the sample answer also shows the automatic check of the draft
@@ -58,7 +58,7 @@ internal class KnowledgeReviewContent(
                     reviewChecked.value = true
                 },
                 enabled = !reviewRevealed.value && reviewDraft.value.isNotBlank()
-            ) { Text("Ver resposta modelo") }
+            ) { Text("Показать образец") }
             // The reveal button sets both flags together and is disabled once revealed, so after
             // the first tap this block and the one below are both shown.
             if (reviewChecked.value) {
@@ -82,11 +82,11 @@ internal class KnowledgeReviewContent(
                     OutlinedButton(onClick = {
                         progress.recordReview(phrase.id, false)
                         revision.intValue++
-                    }) { Text("A IA errou") }
+                    }) { Text("Не вспомнил") }
                     Button(onClick = {
                         progress.recordReview(phrase.id, true)
                         revision.intValue++
-                    }) { Text("Acertei") }
+                    }) { Text("Вспомнил") }
                 }
             }
         }

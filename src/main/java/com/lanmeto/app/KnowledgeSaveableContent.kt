@@ -55,7 +55,7 @@ internal class KnowledgeSaveableContent(
                             val targetSong = allCourseSongs.firstOrNull { it.id == song.value.id && it.id in exercise.lessonIds }
                                 ?: allCourseSongs.firstOrNull { it.id in exercise.lessonIds }
                             if (targetSong != null) {
-                                appScreenOpenSongPractice(player, progress, song, speed, translation, practiceSongId, cardReturnScreen, playerReturnScreen, fromSongExplanation, view, targetSong, exercise.id)
+                                openSongPractice(player, progress, song, speed, translation, practiceSongId, cardReturnScreen, playerReturnScreen, fromSongExplanation, view, targetSong)
                             }
                         }
                     },
@@ -63,7 +63,7 @@ internal class KnowledgeSaveableContent(
                     knowledgeTarget.value,
                     if (openedFromLineExplanation) {
                         {
-                            appScreenReturnToLineCard(lineCardOrigin, allCourseSongs, pendingLineJump, progress, player, song, speed, translation, selectedLine, grammarTarget, knowledgeTarget, vocabularyTarget, vocabularyFromLine, fromSongExplanation, view, detailsOpen)
+                            returnToLineCard(lineCardOrigin, allCourseSongs, pendingLineJump, progress, player, song, speed, translation, selectedLine, grammarTarget, knowledgeTarget, vocabularyTarget, vocabularyFromLine, fromSongExplanation, view, detailsOpen)
                         }
                     } else {
                         // With null, the screen gets no way back to the line card.
@@ -73,7 +73,7 @@ internal class KnowledgeSaveableContent(
                     { songIndex, lineIndex ->
                         allCourseSongs.getOrNull(songIndex)?.let { targetSong ->
                             playerReturnScreen.value = "knowledge"
-                            appScreenChooseSong(progress, player, song, speed, translation, targetSong)
+                            chooseSong(progress, player, song, speed, translation, targetSong, intro = false)
                             // The line is set after the song is chosen; the pending jump flag asks
                             // the player to move to that line.
                             selectedLine.intValue = lineIndex

@@ -1,6 +1,9 @@
 package com.lanmeto.app
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -8,6 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 
 class KnowledgeScreenStatsItem(
     private val stats: GrammarProgressSummary,
@@ -18,12 +22,12 @@ class KnowledgeScreenStatsItem(
         val title = "Мой прогресс по грамматике"
         val titleLarge = MaterialTheme.typography.titleLarge
         Text(title, style = titleLarge)
-        val studiedText = "Изучается: " + stats.studied + " · Освоено: " + stats.mastered + " / " + sharedPatterns.size
+        val studiedText = "Изучается: " + stats.studied + " · Освоено: " + stats.mastered + " / " + progress.topicIds.size
         Text(studiedText)
-        // coerceAtLeast(1) avoids dividing by zero when sharedPatterns is empty; e.g. 3 mastered
-        // of 12 gives 0.25. Keyed on stats so a new summary rebuilds the lambda.
+        // coerceAtLeast(1) avoids dividing by zero when the course has no grammar topics; e.g. 3
+        // mastered of 12 gives 0.25. Keyed on stats so a new summary rebuilds the lambda.
         val masteredFraction = remember(stats) {
-            { stats.mastered.toFloat() / sharedPatterns.size.coerceAtLeast(1) }
+            { stats.mastered.toFloat() / progress.topicIds.size.coerceAtLeast(1) }
         }
         val modifier = Modifier.fillMaxWidth()
         LinearProgressIndicator(progress = masteredFraction, modifier = modifier)
@@ -41,12 +45,24 @@ class KnowledgeScreenStatsItem(
             val examRuns = progress.examRuns()
             val examHistory = progress.examHistory()
             val separator = " → "
-            // Each score is shown over a fixed 10, e.g. history [6, 8] renders "6/10 → 8/10".
-            val transform = remember {
-                { it: Int -> "$it/10" }
+            // Each score is shown over the exam's question count, one per topic: with 10 topics,
+            // history [6, 8] renders "6/10 → 8/10".
+            val total = selectExamQuestions(0).size
+            val transform = remember(total) {
+                { it: Int -> "$it/$total" }
             }
             val historyText = "Контрольные тесты: " + examRuns + " · история: " + examHistory.joinToString(separator, transform = transform)
             Text(historyText)
         }
+    }
+}
+
+/** Knowledge «Статистика»: grammar progress, the exam runs and the cards due now. */
+@Composable
+internal fun CourseLearningStatistics(courseIndex: CourseIndex, exercises: List<Exercise>, progress: LessonProgress) {
+    val due = dueReviewCards(courseReviewCards(courseIndex, exercises), progress.unified::record, System.currentTimeMillis())
+    LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        item { KnowledgeScreenStatsItem(grammarProgress(progress), progress)(this) }
+        item { Text("Карточек к повторению сейчас: ${due.size}") }
     }
 }

@@ -14,9 +14,12 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
@@ -25,6 +28,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -32,6 +37,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -95,7 +101,7 @@ fun KnowledgeScreen(
 
     val knowledgeHeader: @Composable () -> Unit = {
         onBackToSong?.let { backToSong ->
-            TextButton(onClick = backToSong, modifier = Modifier.fillMaxWidth()) {}
+            TextButton(onClick = backToSong, modifier = Modifier.fillMaxWidth()) { Text("← К строке песни") }
         }
         if (!dictionaryCategory) {
         Text(
@@ -151,6 +157,7 @@ fun KnowledgeScreen(
             KnowledgeRepetition,
             KnowledgeExam,
             KnowledgeStatistics,
+            KnowledgeAddSong,
         )
         if (selectedCategory != KnowledgeSongs) Row(
             modifier = Modifier.fillMaxWidth(),
@@ -220,7 +227,7 @@ fun KnowledgeScreen(
                 CourseVocabularyScreen(
                     progress,
                     courseIndex,
-                    0,
+                    -1,
                     courseIndex.resolveWordKey(initialItem),
                     onBackToSong,
                     if (selectedCategory == KnowledgePhrases) "Фразы" else "Все",
@@ -235,9 +242,9 @@ fun KnowledgeScreen(
             }
         } else {
             knowledgeHeader()
-            // Only these four categories reach the course screens; every other category falls
+            // Only these five categories reach the course screens; every other category falls
             // through to the grammar branch or the reference list.
-            if (selectedCategory in listOf(KnowledgeTraining, KnowledgeRepetition, KnowledgeStatistics, KnowledgeExam)) {
+            if (selectedCategory in listOf(KnowledgeTraining, KnowledgeRepetition, KnowledgeStatistics, KnowledgeExam, KnowledgeAddSong)) {
                 Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
                     // The "course-" prefix gives these screens saved-state keys that differ from
                     // the bare category names used by the other branches.
@@ -359,3 +366,131 @@ private val KnowledgeRepetition = "Повторение"
 private val KnowledgeStatistics = "Статистика"
 private val KnowledgeExam = "Экзамен"
 private val KnowledgeLivingPhrases = "Живые фразы"
+
+/**
+ * The reference list of the categories without a screen of their own. The rows a target can
+ * point at come first, in the order the scroll target above counts them: living phrases, verbs,
+ * or the category's lesson items. The exam has its own screen, so the exam state is not read here.
+ */
+internal fun buildKnowledgeList(
+    questions: List<GrammarExamQuestion>,
+    progress: LessonProgress,
+    songLessons: List<Pair<String, List<Triple<String, String, String>>>>,
+    courseVerbs: List<String>,
+    category: MutableState<String>,
+    answers: SnapshotStateMap<String, Int>,
+    started: MutableState<Boolean>,
+    submitted: MutableState<Boolean>,
+    examAttempt: MutableIntState,
+    revision: MutableIntState,
+    courseIndex: CourseIndex,
+    expanded: MutableState<String?>,
+    onOpenExamples: (CourseExampleRequest) -> Unit,
+    selectedSongIndex: MutableIntState,
+    onOpenSongLine: (Int, Int) -> Unit,
+    reviewCandidates: List<LivingPhrase>,
+    reviewCurrent: LivingPhrase?,
+    reviewDraft: MutableState<String>,
+    reviewRevealed: MutableState<Boolean>,
+    reviewChecked: MutableState<Boolean>,
+    phraseDraft: MutableState<String>,
+    phraseChecked: MutableState<Boolean>,
+    phraseAnswerVisible: MutableState<Boolean>,
+    listScope: LazyListScope,
+) = with(listScope) {
+    when (category.value) {
+        KnowledgeLivingPhrases -> {
+            items(livingPhrases, key = { it.id }) { phrase ->
+                Card(onClick = ExpandToggleAction(phrase.id, expanded), modifier = Modifier.fillMaxWidth()) {
+                    with(PhraseCardContent(phrase, courseIndex, onOpenExamples, progress, expanded, phraseDraft, phraseChecked, phraseAnswerVisible, revision)) { invoke() }
+                }
+            }
+            reviewCurrent?.let { phrase ->
+                item { Text("Повторение фраз · ${reviewCandidates.size}", style = MaterialTheme.typography.titleMedium) }
+                item(key = "review-${phrase.id}") {
+                    Card(Modifier.fillMaxWidth()) {
+                        with(KnowledgeReviewContent(phrase, reviewDraft, reviewRevealed, reviewChecked, progress, revision)) { Content() }
+                    }
+                }
+            }
+            if (sharedPatterns.isNotEmpty()) item { Text("Общие конструкции", style = MaterialTheme.typography.titleMedium) }
+            items(sharedPatterns, key = { "shared_${it.id}" }) { pattern ->
+                val key = "shared_${pattern.id}"
+                Card(onClick = ExpandToggleAction(key, expanded), modifier = Modifier.fillMaxWidth()) {
+                    PatternCardContent(pattern, courseIndex.patternReferences(pattern.id), key, onOpenExamples, progress, expanded, revision)
+                    if (expanded.value == key) {
+                        val variants = pattern.practiceVariants
+                        // The variant stays while the card is open, so an answer stays shown;
+                        // the next opening brings the next variant.
+                        val variant = remember(key) { variants[progress.practiceVariant(key) % variants.size] }
+                        val draft = remember(key) { mutableStateOf("") }
+                        val checked = remember(key) { mutableStateOf(false) }
+                        val done = remember(key) { mutableStateOf(false) }
+                        KnowledgeVariantContent(pattern, progress, key, variants, variant, draft, checked, done, revision)
+                    }
+                }
+            }
+            if (errorTopics.isNotEmpty()) item { Text("Типичные ошибки", style = MaterialTheme.typography.titleMedium) }
+            items(errorTopics, key = { "error-${it.id}" }) { topic ->
+                val answer = remember { mutableStateOf("") }
+                val reveal = remember { mutableStateOf(false) }
+                val finished = remember { mutableStateOf(false) }
+                Card(Modifier.fillMaxWidth()) {
+                    with(KnowledgeCardContent(topic, progress, answer, reveal, finished, revision)) { Content() }
+                }
+            }
+        }
+        KnowledgeVerbs -> items(courseVerbs, key = { it }) { verb ->
+            Card(onClick = ExpandToggleAction("verb-$verb", expanded), modifier = Modifier.fillMaxWidth()) {
+                Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    Text(verbTranslations[verb]?.let { "$verb — $it" } ?: verb, style = MaterialTheme.typography.titleMedium)
+                    verbPresent[verb]?.let { Text("Presente: $it") }
+                    if (expanded.value == "verb-$verb") {
+                        verbPastAndFuture[verb].orEmpty().forEach { (tense, forms) -> Text("$tense: $forms") }
+                        TextButton(onClick = { onOpenExamples(CourseExampleRequest(verb, "word", verb)) }) { Text("Примеры из курса") }
+                    }
+                }
+            }
+        }
+        KnowledgeSongs -> {
+            item { with(SongPickerItem(songLessons, selectedSongIndex, expanded)) { SongPickerContent() } }
+            val chosen = selectedSongIndex.intValue.coerceIn(0, (songLessons.size - 1).coerceAtLeast(0))
+            songLessons.getOrNull(chosen)?.second.orEmpty().forEachIndexed { line, (es, ru, explanation) ->
+                val key = "song-$chosen-$line"
+                item(key = key) {
+                    Card(onClick = ExpandToggleAction(key, expanded), modifier = Modifier.fillMaxWidth()) {
+                        KnowledgeRowContent(line, es, key, ru, explanation, onOpenSongLine, chosen, expanded).invoke(this)
+                    }
+                }
+            }
+        }
+        else -> {
+            items(getLessonKnowledge().filter { it.category == category.value }, key = { it.id }) { item ->
+                Card(onClick = ExpandToggleAction(item.id, expanded), modifier = Modifier.fillMaxWidth()) {
+                    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                        Text(item.title, style = MaterialTheme.typography.titleMedium)
+                        Text(item.meaning)
+                        if (expanded.value == item.id) {
+                            if (item.example.isNotBlank()) Text(item.example, color = MaterialTheme.colorScheme.primary)
+                            if (item.note.isNotBlank()) Text(item.note, style = MaterialTheme.typography.bodySmall)
+                        }
+                    }
+                }
+            }
+            if (category.value == KnowledgeTime) items(tenseTransformations, key = { "time-${it.id}" }) { task ->
+                val key = "time-${task.id}"
+                Card(onClick = ExpandToggleAction(key, expanded), modifier = Modifier.fillMaxWidth()) {
+                    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                        Text(task.original, style = MaterialTheme.typography.titleMedium)
+                        Text(task.translation)
+                        Text(task.task, color = MaterialTheme.colorScheme.primary)
+                        if (expanded.value == key) {
+                            Text("${task.expected} — ${task.expectedRu}", style = MaterialTheme.typography.titleSmall)
+                            Text(task.explanation, style = MaterialTheme.typography.bodySmall)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -334,10 +334,9 @@ class LessonProgress(context: Context) {
             editor.putInt("exam_topic_attempts_$id", examTopicAttempts(id) + 1)
             editor.putBoolean("exam_topic_last_$id", ok)
             if (!ok) {
-                // A wrong answer writes the older per-key mastery (at least 1) and makes the item
-                // due now.
-                editor.putInt("mastery_shared_$id", maxOf(1, mastery("shared_$id")))
-                editor.putLong("review_due_shared_$id", System.currentTimeMillis())
+                // A wrong answer keeps the topic's mastery at least 1 and makes it due now.
+                val key = learningKey("shared_$id")
+                unified.put(key, unified.record(key).let { it.copy(mastery = maxOf(1, it.mastery), dueMs = System.currentTimeMillis()) })
             }
             if (ok) editor.putInt("exam_topic_correct_$id", examTopicCorrect(id) + 1)
         }

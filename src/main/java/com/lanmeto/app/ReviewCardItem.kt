@@ -43,9 +43,9 @@ internal fun LazyItemScope.ReviewCardItem(
     else null
     Card(modifier = Modifier.fillMaxWidth()) {
         ReviewCardBody(
-            current = current,
-            ownedLexeme = ownedLexeme,
-            reviewExample = reviewExample,
+            card = current,
+            word = ownedLexeme,
+            example = reviewExample,
             draft = draft,
             onDraftChange = { draft = it },
             revealed = revealed,

@@ -9,6 +9,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -88,5 +89,31 @@ internal class SongPickerItem(
             style = MaterialTheme.typography.bodySmall
         )
         Spacer(modifier = Modifier.height(height = 8.dp))
+    }
+}
+
+/** The chosen song's title, or a prompt while the course has none. */
+@Composable
+private fun SongButtonLabel(selectedSong: Pair<String, List<Triple<String, String, String>>>?) {
+    Text(selectedSong?.first ?: "Выбери песню", maxLines = 1, modifier = Modifier.fillMaxWidth())
+}
+
+/** One entry per song: choosing one closes the open line and the menu. */
+@Composable
+private fun SongPickerMenuItems(
+    songLessons: List<Pair<String, List<Triple<String, String, String>>>>,
+    selectedSongIndex: MutableIntState,
+    expanded: MutableState<String?>,
+    songPickerExpanded: MutableState<Boolean>
+) {
+    songLessons.forEachIndexed { index, (title, _) ->
+        DropdownMenuItem(
+            text = { Text(title) },
+            onClick = {
+                selectedSongIndex.intValue = index
+                expanded.value = null
+                songPickerExpanded.value = false
+            }
+        )
     }
 }
