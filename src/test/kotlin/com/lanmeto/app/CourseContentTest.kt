@@ -119,10 +119,10 @@ class CourseContentTest {
                 "verbTranslations": [["ser", "быть"]],
                 "verbPastAndFuture": [["ser", [["futuro", "seré, serás, será, seremos, seréis, serán"]]]],
                 "verbPresent": [["ser", "soy, eres, es, somos, sois, son"]],
-                "grammarExamQuestions": [{"id": "q1", "title": "Ser / estar", "prompt": "___ aquí", "options": ["Estoy", "Soy"], "correctIndex": 0, "explanation": "Место — estar"}],
+                "grammarExamQuestions": [{"id": "ser-estar", "title": "Ser / estar", "prompt": "___ aquí", "options": ["Estoy", "Soy"], "correctIndex": 0, "explanation": "Место — estar"}],
                 "extraPracticeVariants": [["ser", [{"ru": "Мы свет", "es": "Somos luz", "lyric": "Somos luz en la ciudad", "song": "Lo que somos"}]]],
                 "sharedPatterns": [{"id": "p1", "title": "Ir a", "meaning": "собираться", "explanation": "ir a + инфинитив", "forms": ["va a"], "everydayEs": "Voy a ver", "everydayRu": "Я увижу", "promptRu": "Я буду петь", "expected": "Voy a cantar"}],
-                "additionalExamQuestions": [{"id": "q1_2", "title": "Ser / estar", "prompt": "La noche ___ nuestra", "options": ["es", "está"], "correctIndex": 0, "explanation": "Принадлежность — ser"}]}}"""
+                "additionalExamQuestions": [{"id": "ser-estar_2", "title": "Ser / estar", "prompt": "La noche ___ nuestra", "options": ["es", "está"], "correctIndex": 0, "explanation": "Принадлежность — ser"}]}}"""
             return JSONObject().put("format", "aprende-reference-response").put("version", 1).put("revision", revision)
                 .put("sha256", sha256 ?: referenceHash(data)).put("data", data).toString()
         }
