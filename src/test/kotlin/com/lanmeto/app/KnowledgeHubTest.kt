@@ -137,6 +137,26 @@ class KnowledgeHubTest {
     }
 
     @Test
+    fun livingPhraseReviewAndTheSongLinesBrowser() {
+        progress.setMastery("l1", 1)
+        shell()
+        hub("Живые фразы")
+        assertTrue(shown("Повторение фраз · 1"))
+        compose.onAllNodes(hasSetTextAction() and hasText("Твой перевод на испанский"))[0].performTextInput("Voy a escuchar")
+        click("Показать образец")
+        click("Вспомнил")
+        assertTrue(progress.reviewDue("l1") > System.currentTimeMillis() + 23 * 60 * minute && !shown("Повторение фраз"))
+        click("ir a + инфинитив")
+        assertTrue(shown("Как работает конструкция"))
+        // A song's lines: one unfolds its translation and opens in the player, whose back leads here.
+        click("Разбор песен")
+        click("2. Estoy aquí contigo")
+        click("Открыть строку в песне")
+        compose.until { shown("К карточкам") }
+        assertTrue(shown("Lo que somos · строка 2"))
+    }
+
+    @Test
     fun packagePickedOnTheAddSongScreenInstalls() {
         val activity = shell()
         hub("Добавить песню")
