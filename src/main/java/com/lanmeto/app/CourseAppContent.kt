@@ -164,7 +164,7 @@ fun CourseAppBody(content: CourseContent, courseSongs: List<Song>, exercises: Li
         pendingLineJump.value = false
     }
     // System Back goes where the top bar's back goes; the player's heading handles its own.
-    BackHandler(view.value in setOf("account", "downloads", "exercises", "daily", "progress", "knowledge")) { view.value = "library" }
+    BackHandler(view.value in setOf("account", "downloads", "exercises", "daily", "progress", "knowledge", "grammar", "vocabulary", "review")) { view.value = "library" }
 
     // A song opened from a list; the player's back returns to that list.
     fun openSong(target: Song, from: String) {
@@ -319,13 +319,15 @@ fun CourseAppBody(content: CourseContent, courseSongs: List<Song>, exercises: Li
                     }
                     "account" -> CloudAccountScreen(progress, content) { view.value = "library" }
                     "downloads" -> OfflineDownloadsScreen(content) { view.value = "library" }
-                    "progress" -> LessonProgressScreen(
-                        progress, courseSongs, { openSong(courseSongs[it], "progress") },
-                        onOpenKnowledge = { view.value = "knowledge" },
-                        onOpenPractice = { view.value = "exercises" },
-                        courseIndex = content.index,
-                        exercises = exercises
-                    )
+                    "progress" -> savedScreens.SaveableStateProvider("progress") {
+                        LessonProgressScreen(
+                            progress, courseSongs, { openSong(courseSongs[it], "progress") },
+                            onOpenKnowledge = { view.value = "knowledge" },
+                            onOpenPractice = { view.value = "exercises" },
+                            courseIndex = content.index,
+                            exercises = exercises
+                        )
+                    }
                     "grammar" -> AppScreenGrammarHolder(
                         savedScreens, content.index, progress, cardReturnScreen, content.songs, practiceSongId, song, player, speed,
                         translation, view, lineCardOrigin, selectedLine, grammarTarget, knowledgeTarget, vocabularyTarget,

@@ -348,12 +348,9 @@ fun LearnerAuthPanel(
                                 }
 
                                 "password" -> {
-                                    // recovery is cleared before the update. If updatePassword
-                                    // fails, the derived mode no longer sees a recovery session,
-                                    // so the user cannot retry with it.
                                     val session = requireNotNull(recovery)
-                                    recovery = null
                                     withContext(Dispatchers.IO) { client.updatePassword(session, secret) }
+                                    recovery = null
                                     savedMode = "login"
                                     password = ""
                                     message = "Пароль обновлён. Войди новым паролем."

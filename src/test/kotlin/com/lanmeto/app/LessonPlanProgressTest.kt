@@ -48,7 +48,7 @@ class LessonPlanProgressTest {
     fun planCountsFollowTheLearnerAndItsStepsOpenTheirViews() {
         CourseReferences.use(CourseReferenceData(coreVocabulary = mapOf(song.id to listOf("luz", "ciudad"))))
         val tasks = practiceTaskForSong(content.practiceTasks, song.id)
-        shell()
+        val activity = shell()
         compose.onAllNodesWithText("Открыть")[0].performClick()
         // The player's "⋯" button, the one unlabelled button, holds the plan.
         compose.onNode(hasClickAction() and !hasText("", substring = true) and !hasContentDescription("", substring = true)).performClick()
@@ -56,7 +56,13 @@ class LessonPlanProgressTest {
         compose.onNodeWithText("4 строк · 0 отмечено понятными").assertExists()
         compose.onNodeWithText("2 основных · 0 знакомых").assertExists()
         compose.onNodeWithText("${tasks.size} заданий · 0 проверено").assertExists()
-        compose.onNodeWithText("Закрыть").performClick()
+        // A step opens its view; Back from it goes to the library.
+        compose.onNodeWithText("3. Грамматика").performClick()
+        compose.onNodeWithText("Грамматика всего курса").assertExists()
+        activity.onBackPressedDispatcher.onBackPressed()
+        compose.onNodeWithText("Музыкальная студия").assertExists()
+        compose.onAllNodesWithText("Открыть")[0].performClick()
+        compose.onNode(hasClickAction() and !hasText("", substring = true) and !hasContentDescription("", substring = true)).performClick()
         // What the phrase study, the flashcards and the practice write.
         LessonProgress(context).apply {
             setMastery("line:${song.id}:2", 1)
@@ -85,12 +91,15 @@ class LessonPlanProgressTest {
         compose.onNodeWithText(song.title).performClick()
         compose.onNodeWithText(content.songs[1].title).performClick()
         compose.onNodeWithText("0 из 6 выполнено").assertExists()
+        // The picked song opens in the player, whose back returns to it.
+        compose.onNodeWithText("Открыть песню в плеере").performClick()
+        compose.onNodeWithText("Mañana voy a cantar").assertExists()
+        compose.onNodeWithText("К плану уроков").performClick()
+        compose.onNodeWithText("0 из 6 выполнено").assertExists()
         compose.onNodeWithText(content.songs[1].title).performClick()
         compose.onAllNodesWithText(song.title).onFirst().performClick()
         compose.onNodeWithText("1 из 6 выполнено").assertExists()
         assertTrue(LessonProgress(context).done("stage_${song.id}_listen"))
-        compose.onNodeWithText("Открыть песню в плеере").performClick()
-        compose.onNodeWithText("Somos luz en la ciudad").assertExists()
     }
 
     @Test

@@ -120,6 +120,7 @@ class SongLibraryPlayerTest {
         compose.onNodeWithContentDescription("Пауза").performClick()
         compose.onNodeWithContentDescription("Позиция воспроизведения").performSemanticsAction(SemanticsActions.SetProgress) { it(0.8f) }
         compose.until { current("La noche es nuestra") }
+        assertTrue(shown("♫ Припев"))
         // A phrase played once stops at the line's end; on repeat it goes back to the line's start.
         compose.onNodeWithText("Cantas y yo escucho").performClick()
         compose.onNodeWithText("Escuchar frase").performClick()
