@@ -218,13 +218,13 @@ fun loadCourseContent(readAsset: (String) -> String, packages: List<PreparedSong
             jsonArrayValues(JSONObject(vocabularyText).getJSONArray("entries")).forEach { entry ->
                 val key = entry.getString("lemma")
                 val existing = entries[key]
-                // A snapshot overwrites the entry. Otherwise a differing meaning is appended only
-                // when part of speech and gender agree, e.g. "дом" and "жилище" become "дом;
+                // A snapshot overwrites the entry. Otherwise a meaning not yet listed is appended
+                // only when part of speech and gender agree, e.g. "дом" and "жилище" become "дом;
                 // жилище".
                 if (existing == null || snapshotExport) {
                     entries[key] = entry
                 } else {
-                    if (existing.getString("meaning") != entry.getString("meaning")) {
+                    if (entry.getString("meaning") !in existing.getString("meaning").split("; ")) {
                         require(existing.optString("partOfSpeech") == entry.optString("partOfSpeech") &&
                             existing.optString("gender") == entry.optString("gender")) {
                             "Противоречивый разбор слова $key"

@@ -350,6 +350,7 @@ fun LearnerAuthPanel(
                                 "password" -> {
                                     val session = requireNotNull(recovery)
                                     withContext(Dispatchers.IO) { client.updatePassword(session, secret) }
+                                    withContext(Dispatchers.IO) { runCatching { client.signOut(session) } }
                                     recovery = null
                                     savedMode = "login"
                                     password = ""
