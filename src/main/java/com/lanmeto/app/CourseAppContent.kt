@@ -244,12 +244,12 @@ fun CourseAppBody(content: CourseContent, courseSongs: List<Song>, exercises: Li
                     "player" -> BoxWithConstraints(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
                         val duration = if (audioLoaded.value) player.duration.coerceAtLeast(0L) else 0L
                         with(
-                            AppScreenBoxContent(
+                            AppScreenPlayerContent(
                                 mediaPane = { LyricsPane(it, lines, hasIntro, currentLine, selectedLine, translation.value, listState) },
                                 // Called inside a lambda, as the Compose compiler gives the class no
                                 // bridge for calls through the function type.
                                 heading = {
-                                    AppScreenHeadingLambda(
+                                    AppScreenHeadingContent(
                                         playerReturnScreen, player, content.songs, practiceSongId, progress, song, speed,
                                         translation, view, returnToDictionary, CoursePalette.text, currentLine,
                                         maxWidth > maxHeight && maxHeight < 480.dp, CoursePalette.accent, playbackError
@@ -310,7 +310,7 @@ fun CourseAppBody(content: CourseContent, courseSongs: List<Song>, exercises: Li
                         }
                     }
                     "vocabulary" -> savedScreens.SaveableStateProvider("vocabulary") {
-                        AppScreenLambda14(
+                        AppScreenVocabularyContent(
                             progress, content.index, cardReturnScreen, content.songs, practiceSongId, song, player, speed,
                             translation, view, lineCardOrigin, selectedLine, grammarTarget, knowledgeTarget, vocabularyTarget,
                             vocabularyFromLine, fromSongExplanation, detailsOpen, planControl, returnToDictionary, playerReturnScreen,

@@ -4,10 +4,12 @@ import android.content.Context
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.ExistingWorkPolicy
+import androidx.work.ListenableWorker
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 object CourseBackground {
@@ -60,4 +62,24 @@ object CourseBackground {
             request
         )
     }
+}
+
+/**
+ * Network, server and link delivery problems and any IOException are retried; every other error is
+ * final.
+ */
+fun retryDelivery(error: Exception): Boolean = when (error) {
+    is DeliveryFailure -> error.problem in setOf(
+        DeliveryProblem.NETWORK,
+        DeliveryProblem.SERVER,
+        DeliveryProblem.LINK
+    )
+    is IOException -> true
+    else -> false
+}
+
+internal fun BackgroundResult.workerResult(): ListenableWorker.Result = when (this) {
+    BackgroundResult.DONE -> ListenableWorker.Result.success()
+    BackgroundResult.RETRY -> ListenableWorker.Result.retry()
+    BackgroundResult.FAILED -> ListenableWorker.Result.failure()
 }

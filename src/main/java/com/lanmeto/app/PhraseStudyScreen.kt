@@ -47,7 +47,7 @@ fun PhraseStudyDialog(
     onLearningChanged: () -> Unit,
 ) {
     Dialog(onDismissRequest = onDismiss) {
-        PhraseStudyDialogLambda(song, selectedLine, courseIndex, practiceTasks, courseQuestions, progress, onDismiss, onOpenWord, onOpenGrammar, onPlay, onLearningChanged)()
+        PhraseStudyDialogContent(song, selectedLine, courseIndex, practiceTasks, courseQuestions, progress, onDismiss, onOpenWord, onOpenGrammar, onPlay, onLearningChanged)()
     }
 }
 

@@ -134,7 +134,7 @@ class CourseVocabularyTest {
         val returnScreen = mutableStateOf<String?>(null)
         val detailsOpen = mutableStateOf(false)
         show {
-            AppScreenLambda14(
+            AppScreenVocabularyContent(
                 progress, content.index, mutableStateOf(null), content.songs, mutableStateOf(null), song, player, mutableFloatStateOf(1f),
                 mutableStateOf(true), view, mutableStateOf(null), selectedLine, mutableStateOf(null), mutableStateOf(null), mutableStateOf("cantar"),
                 mutableStateOf(false), mutableStateOf(false), detailsOpen, {}, mutableStateOf(false), returnScreen,

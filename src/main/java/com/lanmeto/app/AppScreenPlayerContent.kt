@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
-internal class AppScreenBoxContent(
+internal class AppScreenPlayerContent(
     private val mediaPane: @Composable (Modifier) -> Unit,
     private val heading: @Composable () -> Unit,
     private val transport: @Composable () -> Unit,

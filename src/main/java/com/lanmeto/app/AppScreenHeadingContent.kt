@@ -40,7 +40,7 @@ import androidx.media3.common.Player
  * ink, currentLine, compactLandscape and accent are fixed per instance, so changing them needs a
  * new instance.
  */
-internal class AppScreenHeadingLambda(
+internal class AppScreenHeadingContent(
     private val playerReturnScreenState: MutableState<String?>,
     private val player: Player,
     private val allCourseSongs: List<Song>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * Holds the inputs of PhraseStudyBody so the dialog content can be passed as one object and called
  * later.
  */
-internal class PhraseStudyDialogLambda(
+internal class PhraseStudyDialogContent(
     private val song: Song,
     private val lineIndex: Int,
     private val index: CourseIndex,
