@@ -12,10 +12,6 @@ internal class AppScreenVocabularyContent(private val progress: LessonProgress, 
     operator fun invoke() {
         // Recreate the vocabulary screen whenever the target word or the plan revision changes
         key(vocabularyTarget.value, planRevision.intValue) {
-            val lessonProgress = progress
-            val index = courseIndex
-            val songFilter = vocabularySong.intValue
-            val target = vocabularyTarget.value
             // The exercise return takes priority over the song-line return; when neither applies,
             // no back action is passed.
             val onBack = if (cardReturnScreen.value != null) fun() {
@@ -36,25 +32,23 @@ internal class AppScreenVocabularyContent(private val progress: LessonProgress, 
             // Uses the same test as the first branch of onBack, so the label matches the action.
             val backLabel = if (cardReturnScreen.value != null) "К заданию" else "К строке песни"
             // -1 when the current song is not in the course list.
-            val currentSongIndex = allCourseSongs.indexOfFirst { x -> x.id == song.value.id }
-            val coreOnly = vocabularyCore.value
-            val revision = planRevision.intValue
-            val onOpenLine = fun(id: Int, line: Int) {
-                // The id is an index into allCourseSongs; an out-of-range index does nothing.
-                val targetSong = allCourseSongs.getOrNull(id)
+            val currentSongIndex = allCourseSongs.indexOfFirst { it.id == song.value.id }
+            val onOpenLine = fun(songIndex: Int, lineIndex: Int) {
+                // The song index points into allCourseSongs; an out-of-range index does nothing.
+                val targetSong = allCourseSongs.getOrNull(songIndex)
                 if (targetSong != null) {
                     returnToDictionary.value = true
                     playerReturnScreen.value = "vocabulary"
                     // Playback state is not reset when the dictionary was opened from exercises.
                     val reset = cardReturnScreen.value != "exercises"
                     chooseSong(progress, player, song, speed, translation, targetSong, reset)
-                    selectedLine.intValue = line
+                    selectedLine.intValue = lineIndex
                     pendingLineJump.value = true
                     detailsOpen.value = true
                     view.value = "player"
                 }
             }
-            CourseVocabularyScreen(lessonProgress, index, songFilter, target, onBack, null, backLabel, currentSongIndex, coreOnly, revision, planControl, null, onOpenLine)
+            CourseVocabularyScreen(progress, courseIndex, vocabularySong.intValue, vocabularyTarget.value, onBack, null, backLabel, currentSongIndex, vocabularyCore.value, planRevision.intValue, planControl, null, onOpenLine)
         }
     }
 }

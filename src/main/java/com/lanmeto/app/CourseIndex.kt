@@ -104,7 +104,6 @@ class CourseIndex(
             }
             if (songIndex to lineIndex in repetitionLocations) add("periphrasis")
         }
-        val grammarRefs = line.grammarRefs
         // Derived tags survive only if they name a known topic, while the line's own grammarRefs
         // are kept as given.
         val topicDerived = derived.filterTo(linkedSetOf()) { it in topicTitles }
@@ -114,7 +113,7 @@ class CourseIndex(
             songTitle = song.title,
             lineIndex = lineIndex,
             line = line,
-            grammarRefs = (grammarRefs + topicDerived).toSet(),
+            grammarRefs = (line.grammarRefs + topicDerived).toSet(),
             infinitiveVerbs = infinitiveVerbs,
         )
     }

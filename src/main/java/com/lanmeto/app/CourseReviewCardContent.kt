@@ -49,17 +49,17 @@ internal fun ColumnScope.ReviewCardBody(
         }
         Text(kind, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelLarge)
         Text(
-            text = if (!(word == null)) {
+            text = if (word != null) {
                 word.word.meaning
             } else {
                 card.title
             },
             style = MaterialTheme.typography.titleLarge,
         )
-        if (!(example == null)) {
+        if (example != null) {
             Text(text = example.songTitle, style = MaterialTheme.typography.labelMedium)
         }
-        if (!(word == null) && !(example == null)) {
+        if (word != null && example != null) {
             val occurrence = word.occurrences.firstOrNull {
                 // Occurrence song indices must be valid in index.songs, or this lookup throws.
                 // With no matching occurrence, the line is shown unmasked.
@@ -79,10 +79,10 @@ internal fun ColumnScope.ReviewCardBody(
         } else {
             // Prompt falls back from exercise, to example line translation, to a generic
             // instruction.
-            val ru = if (!(card.exercise == null)) {
+            val ru = if (card.exercise != null) {
                 card.exercise.ru
             } else {
-                if (!(example == null)) {
+                if (example != null) {
                     example.line.ru
                 } else {
                     "Вспомни правило и составь пример."
@@ -111,13 +111,13 @@ internal fun ColumnScope.ReviewCardBody(
             Text("Проверить понимание")
         }
         if (revealed) {
-            if (!(word == null)) {
+            if (word != null) {
                 Text(
                     text = word.word.displayLabel,
                     style = MaterialTheme.typography.titleLarge,
                 )
             }
-            if (!(expected == null)) {
+            if (expected != null) {
                 Text(text = expected, color = MaterialTheme.colorScheme.primary)
             }
             // The phrase check runs only for non-word cards with a non-blank draft and a known
@@ -126,10 +126,10 @@ internal fun ColumnScope.ReviewCardBody(
                 Text(checkPhraseDraft(draft, expected).explanation)
             }
             // With neither exercise nor example, an empty explanation line is still rendered.
-            val explanation = if (!(card.exercise == null)) {
+            val explanation = if (card.exercise != null) {
                 card.exercise.explanation
             } else {
-                if (!(example == null)) {
+                if (example != null) {
                     example.line.explanation
                 } else {
                     ""
@@ -165,7 +165,7 @@ internal fun ColumnScope.ReviewCardBody(
                 }
             }
         }
-        if (!(example == null)) {
+        if (example != null) {
             TextButton(
                 onClick = { onOpenLine(example.songIndex, example.lineIndex) },
             ) {

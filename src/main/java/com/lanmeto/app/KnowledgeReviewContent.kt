@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * caller, so their values outlive this object and are reset only by the caller.
  */
 internal class KnowledgeReviewContent(
-    private val reviewCurrent: LivingPhrase,
+    private val phrase: LivingPhrase,
     private val reviewDraft: MutableState<String>,
     private val reviewRevealed: MutableState<Boolean>,
     private val reviewChecked: MutableState<Boolean>,
@@ -32,17 +32,10 @@ internal class KnowledgeReviewContent(
 ) {
     @Composable
     fun ColumnScope.Content() {
-        val reviewCurrent = this@KnowledgeReviewContent.reviewCurrent
-        val reviewDraft = this@KnowledgeReviewContent.reviewDraft
-        val reviewRevealed = this@KnowledgeReviewContent.reviewRevealed
-        val reviewChecked = this@KnowledgeReviewContent.reviewChecked
-        val progress = this@KnowledgeReviewContent.progress
-
         Column(
             Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
-            val phrase = reviewCurrent
             Text(phrase.pattern, style = MaterialTheme.typography.titleMedium)
             Text("Переведи: ${phrase.promptRu}")
             OutlinedTextField(

@@ -34,11 +34,10 @@ class KnowledgeScreenExamItem(
             // Relies on answers holding only keys that are question ids, so the button enables
             // once every question has a stored choice.
             val allAnswered = answers.size == questions.size
-            val modifier = Modifier.fillMaxWidth()
             val onClick = remember(progress, questions) {
                 { submitExam(progress, questions, answers, submitted, revision) }
             }
-            Button(onClick = onClick, modifier = modifier, enabled = allAnswered) {
+            Button(onClick = onClick, modifier = Modifier.fillMaxWidth(), enabled = allAnswered) {
                 Text("Проверить")
             }
         }

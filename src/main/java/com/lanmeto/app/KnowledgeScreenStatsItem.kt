@@ -19,9 +19,7 @@ class KnowledgeScreenStatsItem(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
-        val title = "Мой прогресс по грамматике"
-        val titleLarge = MaterialTheme.typography.titleLarge
-        Text(title, style = titleLarge)
+        Text("Мой прогресс по грамматике", style = MaterialTheme.typography.titleLarge)
         val studiedText = "Изучается: " + stats.studied + " · Освоено: " + stats.mastered + " / " + progress.topicIds.size
         Text(studiedText)
         // coerceAtLeast(1) avoids dividing by zero when the course has no grammar topics; e.g. 3
@@ -29,8 +27,7 @@ class KnowledgeScreenStatsItem(
         val masteredFraction = remember(stats) {
             { stats.mastered.toFloat() / progress.topicIds.size.coerceAtLeast(1) }
         }
-        val modifier = Modifier.fillMaxWidth()
-        LinearProgressIndicator(progress = masteredFraction, modifier = modifier)
+        LinearProgressIndicator(progress = masteredFraction, modifier = Modifier.fillMaxWidth())
         val assessmentText = "Самостоятельные оценки: " + stats.correct + " верно из " + stats.attempts
         Text(assessmentText)
         // With no attempts a percentage would be meaningless, so a prompt is shown instead.
@@ -44,14 +41,13 @@ class KnowledgeScreenStatsItem(
         if (progress.examRuns() > 0) {
             val examRuns = progress.examRuns()
             val examHistory = progress.examHistory()
-            val separator = " → "
             // Each score is shown over the exam's question count, one per topic: with 10 topics,
             // history [6, 8] renders "6/10 → 8/10".
             val total = selectExamQuestions(0).size
             val transform = remember(total) {
                 { it: Int -> "$it/$total" }
             }
-            val historyText = "Контрольные тесты: " + examRuns + " · история: " + examHistory.joinToString(separator, transform = transform)
+            val historyText = "Контрольные тесты: " + examRuns + " · история: " + examHistory.joinToString(" → ", transform = transform)
             Text(historyText)
         }
     }

@@ -53,14 +53,13 @@ internal class LineSelection(
             ),
 
             content = {
-                val selected: Int = selectedLine.intValue
                 Row(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     // selectedLine is zero-based, so index 0 is shown as "1. ". The text stays on
                     // one line with an ellipsis, and weight(1f) keeps room for the close button.
                     Text(
-                        text = "${selected + 1}. ${chosen.es}",
+                        text = "${selectedLine.intValue + 1}. ${chosen.es}",
 
                         style = MaterialTheme.typography.bodyMedium,
                         fontWeight = FontWeight.SemiBold,

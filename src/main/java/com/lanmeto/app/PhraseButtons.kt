@@ -24,8 +24,7 @@ internal class PhraseButtons(
         val available: Boolean = audioLoaded.value
         TextButton(
             onClick = {
-                val pending: PlaybackWindow? = window
-                pending?.let {
+                window?.let {
                     // Turn lyric following back on before playback starts.
                     followLyrics.value = true
                     playPhrase(
@@ -40,11 +39,9 @@ internal class PhraseButtons(
 
             content = { Text("Escuchar frase") }
         )
-        val available2: Boolean = audioLoaded.value
-        val pending2: PlaybackWindow? = window
         TextButton(
             onClick = {
-                pending2?.let {
+                window?.let {
                     followLyrics.value = true
                     // Same call as the first button, with true as the extra last argument.
                     playPhrase(
@@ -56,7 +53,7 @@ internal class PhraseButtons(
                     )
                 }
             },
-            enabled = available2 && pending2 != null,
+            enabled = available && window != null,
 
             content = { Text("Repetir frase") }
         )

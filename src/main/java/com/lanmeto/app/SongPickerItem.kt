@@ -82,9 +82,8 @@ internal class SongPickerItem(
         // With an empty song list, getOrNull returns null and the count falls back to 0. A
         // selected song with 12 lines shows "12 строк · …".
         val size = selectedSong?.second?.size ?: 0
-        val s = (size.toString()) + " строк" + (" · нажми на строку для перевода и объяснения")
         Text(
-            text = s,
+            text = "$size строк · нажми на строку для перевода и объяснения",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall
         )

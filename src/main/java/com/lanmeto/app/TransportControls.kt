@@ -59,12 +59,11 @@ internal fun TransportControls(
                 style = MaterialTheme.typography.labelMedium
             )
         }
-        val safeDuration = duration
         // Guards the division when the duration is not yet known (zero or negative). The ratio is
         // clamped to 0..1 because the position can run past the duration. For example, 90_000 of
         // 180_000 ms gives 0.5.
-        val sliderValue = if (safeDuration > 0L) {
-            (position.longValue.toFloat() / safeDuration).coerceIn(0f, 1f)
+        val sliderValue = if (duration > 0L) {
+            (position.longValue.toFloat() / duration).coerceIn(0f, 1f)
         } else {
             0f
         }
@@ -73,19 +72,19 @@ internal fun TransportControls(
         Slider(
             value = sliderValue,
             onValueChange = { fraction ->
-                if (safeDuration > 0L) {
+                if (duration > 0L) {
                     followLyrics.value = true
                     playback.releasePhrase()
                     // The fraction is truncated to whole milliseconds. For example, 0.25 × 200_000
                     // gives a target of 50_000.
-                    val target = (safeDuration * fraction).toLong()
+                    val target = (duration * fraction).toLong()
                     // The position is written before seeking so the slider and the time label
                     // follow the drag without waiting for the player to report back.
                     position.longValue = target
                     player.seekTo(target)
                 }
             },
-            enabled = audioLoaded.value && safeDuration > 0L,
+            enabled = audioLoaded.value && duration > 0L,
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 48.dp)
@@ -109,8 +108,8 @@ internal fun TransportControls(
             )
             Text(
                 "%d:%02d".format(
-                    safeDuration / 60_000,
-                    (safeDuration / 1_000) % 60
+                    duration / 60_000,
+                    (duration / 1_000) % 60
                 ),
                 color = CoursePalette.muted,
                 fontSize = 12.sp
@@ -147,7 +146,7 @@ internal fun TransportControls(
                         // forResume must update the state before resumePosition reads it, so the
                         // resume point is computed from the new state.
                         playback.value = playback.value.forResume(player.currentPosition)
-                        val resume = playback.value.resumePosition(player.currentPosition, safeDuration)
+                        val resume = playback.value.resumePosition(player.currentPosition, duration)
                         // Seeks only when the resume point differs from where the player already
                         // is.
                         if (resume != player.currentPosition) {
@@ -178,7 +177,7 @@ internal fun TransportControls(
                     playback.releasePhrase()
                     selectedLine.intValue = -1
                     followLyrics.value = true
-                    val resume = playback.value.resumePosition(player.currentPosition, safeDuration)
+                    val resume = playback.value.resumePosition(player.currentPosition, duration)
                     if (resume != player.currentPosition) {
                         player.seekTo(resume)
                     }

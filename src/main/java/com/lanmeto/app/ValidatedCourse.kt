@@ -31,6 +31,5 @@ fun <P, C> validatedCatalogue(
         }
     }
     // If even the empty build fails validation, that exception reaches the caller.
-    val result = catalogue ?: build(emptyList()).also(validate)
-    return result
+    return catalogue ?: build(emptyList()).also(validate)
 }
