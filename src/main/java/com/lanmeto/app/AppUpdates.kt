@@ -132,7 +132,7 @@ internal object AppUpdates {
             return@withLock
         }
         val previous = savedRelease(context)
-            ?.takeIf { it.code > 64 && it.minSdk <= Build.VERSION.SDK_INT }
+            ?.takeIf { it.code > BuildConfig.VERSION_CODE && it.minSdk <= Build.VERSION.SDK_INT }
         previous
             ?.let {
                 mutableState.value = AppUpdateState(
@@ -181,7 +181,7 @@ internal object AppUpdates {
             // The timestamp and raw manifest are saved only after parsing succeeds, so a failed
             // check leaves the next automatic check free to run.
             preferences.edit().putLong("checked_at", System.currentTimeMillis()).putString("release", value).apply()
-            mutableState.value = if (latest.code > 64 && latest.minSdk <= Build.VERSION.SDK_INT)
+            mutableState.value = if (latest.code > BuildConfig.VERSION_CODE && latest.minSdk <= Build.VERSION.SDK_INT)
                 AppUpdateState(if (target(context, latest).isFile) AppUpdatePhase.READY else AppUpdatePhase.AVAILABLE, latest)
             else AppUpdateState(message = if (manual) "Установлена актуальная версия" else "")
         } catch (e: Exception) {
@@ -206,7 +206,7 @@ internal object AppUpdates {
         withContext(Dispatchers.IO) { mutex.withLock {
             val release = mutableState.value.release ?: return@withContext
             // A second download is not enqueued while one is already recorded.
-            if (release.code <= 64 || prefs(context).getLong("download_id", -1) >= 0) return@withContext
+            if (release.code <= BuildConfig.VERSION_CODE || prefs(context).getLong("download_id", -1) >= 0) return@withContext
             try {
                 val request = DownloadManager.Request(Uri.parse(release.url))
                     .setTitle("Aprende Español con Música · ${release.version}")
@@ -255,7 +255,7 @@ internal object AppUpdates {
                         try {
                             manager(context).openDownloadedFile(downloadId).use { descriptor ->
                                 ParcelFileDescriptor.AutoCloseInputStream(descriptor).use { input ->
-                                    FileOutputStream(partial).use { target ->
+                                    FileOutputStream(partial).use { stream ->
                                         val buffer = ByteArray(32 * 1024)
                                         var copied = 0L
                                         while (true) {
@@ -265,7 +265,7 @@ internal object AppUpdates {
                                             // The copy stops as soon as it exceeds the size from
                                             // the manifest.
                                             require(copied <= release.size)
-                                            target.write(buffer, 0, count)
+                                            stream.write(buffer, 0, count)
                                         }
                                     }
                                 }

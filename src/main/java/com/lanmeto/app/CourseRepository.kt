@@ -35,7 +35,7 @@ class CourseRepository(
 
   fun load(): CourseContent = synchronized(courseRepositoryLock) {
     val directories = installedDirectories()
-    val fingerprint = catalogueFingerprint(root, directories, 64)
+    val fingerprint = catalogueFingerprint(root, directories, BuildConfig.VERSION_CODE)
     memory.entry?.let { cached ->
       if (cached.first == fingerprint) {
         reconcileCourseProgress(context, cached.second)
@@ -90,9 +90,9 @@ class CourseRepository(
       val incoming = readPreparedPackage(staging)
       require(expectedId == null || incoming.id == expectedId) { "Пакет относится к другой песне" }
       val before = load()
-      val builtincIds = before.songs.map { it.id }.toSet()
+      val loadedSongIds = before.songs.map { it.id }.toSet()
       val known = installedDirectories().mapNotNull { runCatching { readPreparedPackage(it) }.getOrNull() }
-        .filter { it.id in builtincIds }
+        .filter { it.id in loadedSongIds }
       if (before.songs.any { it.id == incoming.id } && !replaceExisting) throw PackageUpdateRequired(incoming.entry.getString("title"))
       val replacements = known.map { if (it.id == incoming.id) incoming else it }
       val packages = if (replacements.any { it.id == incoming.id }) replacements else replacements + incoming
@@ -115,10 +115,10 @@ class CourseRepository(
       }
       // The song is only looked up once the audio is known to have a duration.
       val timingFits = audioDuration > 0 && run {
-        val container = candidate.songs.first { it.id == incoming.id }
+        val incomingSong = candidate.songs.first { it.id == incoming.id }
         // A line with no end time falls back to its start time. With audio of 180000 ms, a last
         // timing of 180900 passes and 181200 fails, because of the 1000 ms slack.
-        val lastTiming = container.lines.last().endMs ?: container.lines.last().startMs ?: 0L
+        val lastTiming = incomingSong.lines.last().endMs ?: incomingSong.lines.last().startMs ?: 0L
         lastTiming <= audioDuration + 1000
       }
       require(timingFits) { "Тайм-коды не соответствуют длительности аудио" }

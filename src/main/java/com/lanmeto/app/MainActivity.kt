@@ -2,7 +2,6 @@ package com.lanmeto.app
 
 import android.content.Context
 import android.content.Intent
-import android.graphics.Color
 import android.os.Bundle
 import android.os.SystemClock
 import android.os.Trace
@@ -28,6 +27,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.lifecycleScope
@@ -125,8 +125,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        window.statusBarColor = Color.rgb(16, 29, 25)
-        window.navigationBarColor = Color.rgb(16, 29, 25)
+        window.statusBarColor = CoursePalette.background.toArgb()
+        window.navigationBarColor = CoursePalette.background.toArgb()
         WindowCompat.getInsetsController(window, window.decorView).apply {
             isAppearanceLightStatusBars = false
             isAppearanceLightNavigationBars = false
@@ -139,10 +139,8 @@ class MainActivity : ComponentActivity() {
                 AprendeTheme { AprendeCourseLoadingScreen(activity = this) }
             } else {
                 LaunchedEffect(content) { CourseBackground.download(this@MainActivity) }
-                val songs = content.songs
-                val exerciseBank = content.exerciseBank
                 CompositionLocalProvider(LocalCourseContent provides content) {
-                    CourseHost(content, songs, exerciseBank)
+                    CourseHost(content, content.songs, content.exerciseBank)
                 }
             }
         }

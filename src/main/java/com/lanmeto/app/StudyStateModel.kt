@@ -10,7 +10,7 @@ import org.json.JSONObject
  */
 class StudyStateModel(raw: String? = null, private val persist: (String) -> Unit = {}) {
     private var snapshot = JSONObject()
-        .put("version", 1).put("revision", 0).put("resumeVersion", 0)
+        .put("version", studyStateSchemaVersion).put("revision", 0).put("resumeVersion", 0)
         .put("resume", JSONObject.NULL)
         .put("drafts", JSONArray())
         .put("records", JSONArray())
