@@ -16,7 +16,7 @@ internal class AppScreenStudyButton(
     private val shortSessionState: MutableState<ShortStudySession?>,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(studySection: ColumnScope) {
+    override fun invoke(scope: ColumnScope) {
         Button(onClick = {
             val next = progress.shortStudy.next(session)
             shortSessionState.value = next

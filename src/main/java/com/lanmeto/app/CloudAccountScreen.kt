@@ -53,8 +53,8 @@ fun CloudAccountScreen(progress: LessonProgress, content: CourseContent, onBack:
     var changes by remember { mutableIntStateOf(0) }
     var working by remember { mutableStateOf(false) }
     var signingInWorking by remember { mutableStateOf(false) }
-    var adminLoginOpen by remember { mutableStateOf(false) }
-    var developerControlsOpen by remember { mutableStateOf(false) }
+    var signInOpen by remember { mutableStateOf(false) }
+    var connectionDetailsOpen by remember { mutableStateOf(false) }
     var autoSynchronized by remember { mutableStateOf(false) }
     var downloadsOpen by remember { mutableStateOf(false) }
     val coroutineScope = rememberCoroutineScope()
@@ -95,14 +95,14 @@ fun CloudAccountScreen(progress: LessonProgress, content: CourseContent, onBack:
     val hasSession = userId.isNotBlank() && prefs.contains("delivery_token")
     // The panel also appears when the stored reauth flag is set or the user asked to sign in
     // again.
-    val needsAdminLogin = !hasSession || prefs.getBoolean("account_reauth", false) || adminLoginOpen
+    val needsSignIn = !hasSession || prefs.getBoolean("account_reauth", false) || signInOpen
     val lastSync = prefs.getLong("last_sync", 0L)
     val access = CourseAccess.status(context)
 
     // Re-checked when sign-in or delivery finishes. The autoSynchronized flag limits the automatic
     // sync to one per session shown here.
-    LaunchedEffect(hasSession, needsAdminLogin, signingInWorking, deliveryActive) {
-        if (hasSession && !needsAdminLogin && !signingInWorking && !deliveryActive && !autoSynchronized) {
+    LaunchedEffect(hasSession, needsSignIn, signingInWorking, deliveryActive) {
+        if (hasSession && !needsSignIn && !signingInWorking && !deliveryActive && !autoSynchronized) {
             autoSynchronized = true
             synchronize()
         }
@@ -136,14 +136,14 @@ fun CloudAccountScreen(progress: LessonProgress, content: CourseContent, onBack:
                 if (hasSession) "Мой аккаунт" else "Добро пожаловать",
                 style = MaterialTheme.typography.headlineMedium,
             )
-            if (needsAdminLogin || signingInWorking) {
+            if (needsSignIn || signingInWorking) {
                 // The panel shows busy during a sync as well as during sign-in.
                 LearnerAuthPanel(signingInWorking || working) { busy ->
                     signingInWorking = busy
                     // The panel closes only if sign-in ended with a token and no reauth request.
                     // Clearing autoSynchronized lets the new session sync once.
                     if (!busy && prefs.contains("delivery_token") && !prefs.getBoolean("account_reauth", false)) {
-                        adminLoginOpen = false
+                        signInOpen = false
                         autoSynchronized = false
                     }
                 }
@@ -208,10 +208,10 @@ fun CloudAccountScreen(progress: LessonProgress, content: CourseContent, onBack:
                     }
                 }
                 TextButton(
-                    onClick = { developerControlsOpen = !developerControlsOpen },
+                    onClick = { connectionDetailsOpen = !connectionDetailsOpen },
                     enabled = !working,
-                ) { Text(if (developerControlsOpen) "Скрыть подробности" else "Подробности подключения") }
-                if (developerControlsOpen) {
+                ) { Text(if (connectionDetailsOpen) "Скрыть подробности" else "Подробности подключения") }
+                if (connectionDetailsOpen) {
                     HorizontalDivider()
                     Text(
                         "Загрузки и отправка ответов продолжаются в фоне. " +
@@ -231,7 +231,7 @@ fun CloudAccountScreen(progress: LessonProgress, content: CourseContent, onBack:
                         Text(error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
                     }
                     TextButton(
-                        onClick = { adminLoginOpen = true },
+                        onClick = { signInOpen = true },
                         enabled = !working,
                     ) { Text("Volver a iniciar sesión") }
                     OutlinedButton(

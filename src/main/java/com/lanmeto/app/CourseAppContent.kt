@@ -110,7 +110,7 @@ fun CourseAppBody(content: CourseContent, courseSongs: List<Song>, exercises: Li
     DisposableEffect(player, lifecycle) {
         val listener = PlaybackListener(screenView, playing, playbackError, audioLoaded, audioPreparing)
         player.addListener(listener)
-        chooseSong(progress, player, song, speed, translation, song.value, intro = false)
+        chooseSong(progress, player, song, speed, translation, song.value, playWhenReady = false)
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_STOP) {
                 player.pause()
@@ -347,7 +347,7 @@ fun CourseAppBody(content: CourseContent, courseSongs: List<Song>, exercises: Li
                     "examples" -> examplesRequest.value?.let { request ->
                         CourseExamplesScreen(content.index, request, onBack = { view.value = "knowledge" }) { songIndex, lineIndex ->
                             playerReturnScreen.value = "examples"
-                            chooseSong(progress, player, song, speed, translation, content.songs[songIndex], intro = false)
+                            chooseSong(progress, player, song, speed, translation, content.songs[songIndex], playWhenReady = false)
                             selectedLine.intValue = lineIndex
                             pendingLineJump.value = true
                             detailsOpen.value = true

@@ -199,7 +199,7 @@ private fun GrammarPractice(topic: CourseGrammarLesson, progress: LessonProgress
 
 @Composable
 private fun GrammarTopicItem(topic: CourseGrammarLesson, courseIndex: CourseIndex, selectedTopicId: MutableState<String?>, progress: LessonProgress) {
-    Card(Modifier.fillMaxWidth().clickable { CourseGrammarTopicClick(topic, selectedTopicId) }) {
+    Card(Modifier.fillMaxWidth().clickable { selectGrammarTopic(topic, selectedTopicId) }) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(topic.title, style = MaterialTheme.typography.titleMedium)
             Text(topic.module, style = MaterialTheme.typography.labelSmall)

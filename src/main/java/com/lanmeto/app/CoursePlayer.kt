@@ -19,7 +19,7 @@ internal fun saveSongBookmark(
 
 /**
  * Saves the outgoing song's bookmark, then loads target with its own speed, translation and
- * position. intro false loads it without starting playback.
+ * position. playWhenReady false loads it without starting playback.
  */
 internal fun chooseSong(
     progress: LessonProgress,
@@ -28,7 +28,7 @@ internal fun chooseSong(
     speed: MutableFloatState,
     translation: MutableState<Boolean>,
     target: Song,
-    intro: Boolean = true,
+    playWhenReady: Boolean = true,
 ) {
     // Nothing is loaded yet on the first call, so there is no place to keep.
     if (player.currentMediaItem != null) saveSongBookmark(progress, player, song, speed, translation)
@@ -42,7 +42,7 @@ internal fun chooseSong(
     player.prepare()
     player.setPlaybackSpeed(speed.floatValue)
     player.seekTo(bookmark?.positionMs ?: 0L)
-    player.playWhenReady = intro
+    player.playWhenReady = playWhenReady
 }
 
 /** Goes back to the song being practised when the player shows another one. */
@@ -56,7 +56,7 @@ internal fun restorePracticeSong(
     translation: MutableState<Boolean>,
 ) {
     val target = allCourseSongs.firstOrNull { it.id == practiceSongId.value } ?: return
-    if (target.id != song.value.id) chooseSong(progress, player, song, speed, translation, target, intro = false)
+    if (target.id != song.value.id) chooseSong(progress, player, song, speed, translation, target, playWhenReady = false)
 }
 
 /**
@@ -83,7 +83,7 @@ internal fun returnToLineCard(
 ) {
     lineCardOrigin.value?.let { (songId, line) ->
         allCourseSongs.firstOrNull { it.id == songId }?.takeIf { it.id != song.value.id }
-            ?.let { chooseSong(progress, player, song, speed, translation, it, intro = false) }
+            ?.let { chooseSong(progress, player, song, speed, translation, it, playWhenReady = false) }
         selectedLine.intValue = line
         pendingLineJump.value = true
         detailsOpen.value = true
@@ -112,7 +112,7 @@ internal fun openSongPractice(
     target: Song,
 ) {
     player.pause()
-    chooseSong(progress, player, song, speed, translation, target, intro = false)
+    chooseSong(progress, player, song, speed, translation, target, playWhenReady = false)
     practiceSongId.value = target.id
     cardReturnScreen.value = "knowledge"
     playerReturnScreen.value = "exercises"

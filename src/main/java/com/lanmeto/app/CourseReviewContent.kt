@@ -81,7 +81,7 @@ internal class CourseReviewContent(
         onBack = { viewState.value = "exercises" },
         onReviewLine = { songNo: Int, lineNo: Int ->
             playerReturnScreenState.value = "review"
-            chooseSong(progress, player, songState, speedState, translationState, allCourseSongs[songNo], intro = false)
+            chooseSong(progress, player, songState, speedState, translationState, allCourseSongs[songNo], playWhenReady = false)
             selectedLineState.intValue = lineNo
             pendingLineJumpState.value = true
             detailsOpenState.value = true

@@ -39,8 +39,8 @@ fun parseGoalPractice(
             if (!Regex("[a-z0-9][a-z0-9:-]{0,159}").matches(id) || !practiceGoals.containsKey(goal) || goal == "all") {
                 throw IllegalArgumentException("Неверные ID или цель задания")
             }
-            val line = index.songs[songIndex].lines.indexOfFirst { sourceLine -> sourceLine.id == row.getInt("sourceLineId") }
-            val location = index.at(songIndex, line)
+            val lineIndex = index.songs[songIndex].lines.indexOfFirst { sourceLine -> sourceLine.id == row.getInt("sourceLineId") }
+            val location = index.at(songIndex, lineIndex)
             // Skip (or reject in strict mode) tasks whose source line is gone or no longer matches
             if (location == null || (
                     row.has("sourceEs") &&

@@ -19,13 +19,13 @@ import androidx.compose.ui.unit.dp
  * Renders one row. At most one row shows details, because expanded holds a single key or null.
  */
 internal class KnowledgeRowContent(
-    private val index: Int,
+    private val lineIndex: Int,
     private val spanish: String,
     private val key: String,
     private val russian: String,
     private val explanation: String,
     private val onOpenSongLine: (Int, Int) -> Unit,
-    private val chosenIndex: Int,
+    private val songIndex: Int,
     private val expanded: MutableState<String?>,
 ) {
     @Composable
@@ -35,7 +35,7 @@ internal class KnowledgeRowContent(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             Text(
-                "${index + 1}. $spanish",
+                "${lineIndex + 1}. $spanish",
                 style = MaterialTheme.typography.titleMedium,
             )
             // Details are shown only for the currently expanded row.
@@ -55,10 +55,10 @@ internal class KnowledgeRowContent(
                 Button(
                     onClick = remember(
                         onOpenSongLine,
-                        chosenIndex,
-                        index,
+                        songIndex,
+                        lineIndex,
                     ) {
-                        { onOpenSongLine(chosenIndex, index) }
+                        { onOpenSongLine(songIndex, lineIndex) }
                     },
                     modifier = Modifier.fillMaxWidth(),
                 ) {

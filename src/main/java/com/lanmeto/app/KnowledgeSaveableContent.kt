@@ -73,7 +73,7 @@ internal class KnowledgeSaveableContent(
                     { songIndex, lineIndex ->
                         allCourseSongs.getOrNull(songIndex)?.let { targetSong ->
                             playerReturnScreen.value = "knowledge"
-                            chooseSong(progress, player, song, speed, translation, targetSong, intro = false)
+                            chooseSong(progress, player, song, speed, translation, targetSong, playWhenReady = false)
                             // The line is set after the song is chosen; the pending jump flag asks
                             // the player to move to that line.
                             selectedLine.intValue = lineIndex

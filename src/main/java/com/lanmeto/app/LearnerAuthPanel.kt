@@ -308,15 +308,15 @@ fun LearnerAuthPanel(
                                 "signup" -> {
                                     // The cooldown starts after any successful signUp, whether or
                                     // not confirmation is needed.
-                                    val start = withContext(Dispatchers.IO) { client.signUp(address, secret) }
+                                    val session = withContext(Dispatchers.IO) { client.signUp(address, secret) }
                                     waitForMail()
-                                    if (start == null) {
+                                    if (session == null) {
                                         savedMode = "confirm"
                                         password = ""
                                         message = "Код отправлен. Проверь почту и папку «Спам»."
                                     } else {
                                         message = null
-                                        connect(start)
+                                        connect(session)
                                     }
                                 }
 

@@ -21,14 +21,14 @@ internal fun parseExerciseBanks(banks: List<String>, bankLessonIds: List<Set<Str
 internal fun parseExerciseRows(banks: List<List<JSONObject>>, bankLessonIds: List<Set<String>> = emptyList()): List<Exercise> {
     // Bank lesson IDs are either omitted or given one set per bank, in the same order.
     require(bankLessonIds.isEmpty() || bankLessonIds.size == banks.size)
-    val parsed = banks.flatMapIndexed { bank, rows -> rows.map { obj ->
-        val es = obj.getString("es")
+    val parsed = banks.flatMapIndexed { bank, rows -> rows.map { row ->
+        val es = row.getString("es")
         Exercise(
-            ru = obj.getString("ru"), es = es, hint = obj.optString("hint"),
-            explanation = obj.optString("explanation"),
-            id = obj.optString("id").ifBlank { exerciseId(es) },
-            grammarRefs = obj.optStringSet("grammarRefs"), wordKeys = obj.optStringSet("wordKeys"),
-            lessonIds = obj.optStringSet("lessonIds") + bankLessonIds.getOrElse(bank) { emptySet() }
+            ru = row.getString("ru"), es = es, hint = row.optString("hint"),
+            explanation = row.optString("explanation"),
+            id = row.optString("id").ifBlank { exerciseId(es) },
+            grammarRefs = row.optStringSet("grammarRefs"), wordKeys = row.optStringSet("wordKeys"),
+            lessonIds = row.optStringSet("lessonIds") + bankLessonIds.getOrElse(bank) { emptySet() }
         )
     } }
     return parsed.groupBy { it.id }.values.map { variants ->

@@ -36,7 +36,7 @@ fun knowledgeForExercise(index: Int): List<LearningItem> = getExerciseKnowledgeI
 // Indices of lyric lines that contain one of the item's word forms or its phrase.
 fun songLineReferences(item: LearningItem, lyrics: List<String>): List<Int> {
     // Ids listed in neither table get no forms and no phrase, so they match no line.
-    val word = when (item.id) {
+    val forms = when (item.id) {
         "sonreir" -> listOf("sonríes")
         "respuesta" -> listOf("respuestas")
         "buscar" -> listOf("busco")
@@ -104,7 +104,7 @@ fun songLineReferences(item: LearningItem, lyrics: List<String>): List<Int> {
         // Forms match whole letter runs only, so "es" does not match inside "estoy".
         val words = Regex("\\p{L}+").findAll(line).map { it.value }.toSet()
         // Phrases are plain substrings, so they can match across or inside longer words.
-        word.any { it in words } || (phrase != null && line.contains(phrase))
+        forms.any { it in words } || (phrase != null && line.contains(phrase))
     }
 }
 
@@ -263,8 +263,8 @@ val errorTopics: List<ErrorTopic> get() = CourseReferences.current.errorTopics
 
 // Compares the words of an answer with the expected ones and names the kinds of mistakes found.
 fun detectErrorTopics(input: String, expected: String): Set<String> {
-    val actualWords = input.detectErrorTopicsWords()
-    val expectedWords = expected.detectErrorTopicsWords()
+    val actualWords = input.letterWords()
+    val expectedWords = expected.letterWords()
     // Keeps the order in which topics are first found, and "negation" added twice still appears
     // once.
     val topics = linkedSetOf<String>()
@@ -299,18 +299,18 @@ fun detectErrorTopics(input: String, expected: String): Set<String> {
  * from "que") while digits and punctuation separate words. The filter drops the empty piece that a
  * leading separator leaves.
  */
-private fun String.detectErrorTopicsWords(): List<String> =
+private fun String.letterWords(): List<String> =
     lowercase().split(Regex("[^\\p{L}]+")).filter { it.isNotBlank() }
 
 /**
  * "¿Qué  tal?" becomes "qué tal": the marks turn into spaces, then runs of spaces collapse to one.
  */
-internal fun String.checkPhraseDraftNormalized(): String =
+internal fun String.normalizedPhrase(): String =
     trim().lowercase().replace(Regex("[.!?¿¡,;:]+"), " ").replace(Regex("\\s+"), " ").trim()
 
 fun checkPhraseDraft(input: String, expected: String): PhraseFeedback {
-    val actual = input.checkPhraseDraftNormalized()
-    val target = expected.checkPhraseDraftNormalized()
+    val actual = input.normalizedPhrase()
+    val target = expected.normalizedPhrase()
     // An empty draft is rejected before any comparison, so it never yields word hints.
     if (actual.isEmpty()) {
         return PhraseFeedback(

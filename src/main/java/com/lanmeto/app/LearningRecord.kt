@@ -24,13 +24,13 @@ data class LearningRecord(
     companion object {
         // Missing keys fall back to 0 or "", so a partial object still parses; any out-of-range
         // field throws IllegalArgumentException instead.
-        fun parse(obj: JSONObject): LearningRecord {
+        fun parse(root: JSONObject): LearningRecord {
             val record = LearningRecord(
-                mastery = obj.optInt("mastery"), attempts = obj.optInt("attempts"),
-                correct = obj.optInt("correct"), streak = obj.optInt("streak"),
-                dueMs = obj.optLong("dueMs"), updatedMs = obj.optLong("updatedMs"),
-                mistakes = obj.optInt("mistakes"), lastContext = obj.optString("lastContext"),
-                lastSong = obj.optString("lastSong"),
+                mastery = root.optInt("mastery"), attempts = root.optInt("attempts"),
+                correct = root.optInt("correct"), streak = root.optInt("streak"),
+                dueMs = root.optLong("dueMs"), updatedMs = root.optLong("updatedMs"),
+                mistakes = root.optInt("mistakes"), lastContext = root.optString("lastContext"),
+                lastSong = root.optString("lastSong"),
             )
             require(record.mastery in 0..2)
             // Correct answers can never exceed attempts, for example 7 correct of 10 passes but 11

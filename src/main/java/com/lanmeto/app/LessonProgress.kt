@@ -133,13 +133,13 @@ class LessonProgress(context: Context) {
             // Several old keys can alias to one learning key; each field keeps the maximum, e.g.
             // mastery 1 and 2 merge to 2.
             val key = learningKey(old)
-            val now = previous[key] ?: LearningRecord()
-            previous[key] = now.copy(
-                mastery = maxOf(now.mastery, level),
-                attempts = maxOf(now.attempts, store.getInt("shared_attempts_$old", 0)),
-                correct = maxOf(now.correct, store.getInt("shared_correct_$old", 0)),
-                streak = maxOf(now.streak, store.getInt("review_streak_$old", 0).coerceIn(0, 6)),
-                dueMs = maxOf(now.dueMs, store.getLong("review_due_$old", 0L))
+            val record = previous[key] ?: LearningRecord()
+            previous[key] = record.copy(
+                mastery = maxOf(record.mastery, level),
+                attempts = maxOf(record.attempts, store.getInt("shared_attempts_$old", 0)),
+                correct = maxOf(record.correct, store.getInt("shared_correct_$old", 0)),
+                streak = maxOf(record.streak, store.getInt("review_streak_$old", 0).coerceIn(0, 6)),
+                dueMs = maxOf(record.dueMs, store.getLong("review_due_$old", 0L))
             )
         }
         // Legacy exercise records replace any merged record for the same key.
@@ -150,9 +150,9 @@ class LessonProgress(context: Context) {
             val mistakes = grammarStore.getInt("mistakes_$id", 0)
             if (done || stage || mistakes > 0) {
                 val key = "grammar_$id"
-                val now = previous[key] ?: LearningRecord()
+                val record = previous[key] ?: LearningRecord()
                 // Passed gives mastery 2; a stage flag or any mistakes give at least 1.
-                previous[key] = now.copy(mastery = maxOf(now.mastery, if (done) 2 else 1), mistakes = maxOf(now.mistakes, mistakes))
+                previous[key] = record.copy(mastery = maxOf(record.mastery, if (done) 2 else 1), mistakes = maxOf(record.mistakes, mistakes))
             }
             // stage1 marks question 0 and extra_N marks question N+1, e.g. extra 2 sets
             // grammar_q_<id>_3.

@@ -7,8 +7,8 @@ internal fun followedLyricLine(
     lines: List<Line>,
     positionMs: Long,
 ): Int = lines.indices
-    .lastOrNull { lineStart ->
-        val start = lines[lineStart].startMs
+    .lastOrNull { index ->
+        val start = lines[index].startMs
         start != null && start <= positionMs
     } ?: -1
 

@@ -111,11 +111,11 @@ fun DownloadOverview(
         }
         val journaled = rows.map { it.lesson.id }.toSet()
         // Lessons that are available but have no journal entry still get their own rows.
-        val reserved = available.filterKeys { it !in journaled }.toList()
+        val unjournaled = available.filterKeys { it !in journaled }.toList()
         // The "local:" prefix keeps these keys apart from journal rows, which are keyed by the
         // bare lesson id.
-        items(reserved.size, key = { "local:${reserved[it].first}" }) { index ->
-            LocalDownloadItem(reserved[index])
+        items(unjournaled.size, key = { "local:${unjournaled[it].first}" }) { index ->
+            LocalDownloadItem(unjournaled[index])
         }
         // The empty state appears only when there are neither journal rows nor available lessons.
         if (rows.isEmpty() && available.isEmpty()) item { EmptyDownloads() }

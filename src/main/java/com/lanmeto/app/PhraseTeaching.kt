@@ -79,16 +79,16 @@ fun safeStreamingLinks(value: JSONObject?): Map<String, String> {
         Triple("appleMusic", "Apple Music", setOf("music.apple.com")),
         Triple("youtubeVideo", "YouTube · видео", setOf("youtube.com", "www.youtube.com", "youtu.be")),
     ).mapNotNull { (key, label, hosts) ->
-        value.optString(key).trim().let { result ->
-            Result.runCatching {
+        value.optString(key).trim().let { link ->
+            runCatching {
                 // Malformed input makes URI throw, and runCatching turns that into a dropped link;
                 // a missing key reads as empty and has no scheme.
-                val uri = URI(result)
+                val uri = URI(link)
                 uri.scheme == "https" &&
                     uri.host?.lowercase(Locale.ROOT) in hosts &&
                     uri.userInfo == null &&
                     uri.port == -1
-            }.takeIf { it.getOrDefault(false) }?.let { label to result }
+            }.takeIf { it.getOrDefault(false) }?.let { label to link }
         }
     }.toMap()
 }

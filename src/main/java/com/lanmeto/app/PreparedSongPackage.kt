@@ -39,8 +39,8 @@ data class PreparedSongPackage(val directory: File, val descriptor: JSONObject) 
         val audio = file(descriptor.getString("audioFile")); val cover = file(descriptor.getString("coverFile"))
         require(audio.isFile && cover.isFile) { "В пакете отсутствует аудио или обложка" }
         val mp3 = audio.extension.lowercase() == "mp3"
-        val bitmap = cover.extension.lowercase() in setOf("jpg", "jpeg", "png", "webp")
-        require(mp3 && bitmap) { "Нужны MP3 и обложка JPG, PNG или WebP" }
+        val image = cover.extension.lowercase() in setOf("jpg", "jpeg", "png", "webp")
+        require(mp3 && image) { "Нужны MP3 и обложка JPG, PNG или WebP" }
         // A one-song manifest reuses parseCourseSongs; its loader always returns the lesson
         // already read.
         val manifest = JSONObject().put("courses", JSONArray().put(JSONObject().put("songs", JSONArray().put(JSONObject(entry.toString())

@@ -2,7 +2,7 @@ package com.lanmeto.app
 
 import androidx.compose.runtime.MutableState
 
-internal fun CourseGrammarTopicClick(
+internal fun selectGrammarTopic(
     topic: CourseGrammarLesson,
     expandedState: MutableState<String?>
 ) {

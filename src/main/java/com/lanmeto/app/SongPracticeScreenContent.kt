@@ -57,7 +57,7 @@ internal class SongPracticeScreenContent(
         onOpenLine = { example: CourseExample ->
             player.pause()
             playerReturnScreenState.value = "daily"
-            chooseSong(progress, player, songState, speedState, translationState, allCourseSongs[example.songIndex], intro = false)
+            chooseSong(progress, player, songState, speedState, translationState, allCourseSongs[example.songIndex], playWhenReady = false)
             selectedLineState.intValue = example.lineIndex
             pendingLineJumpState.value = true
             viewState.value = "player"

@@ -72,7 +72,7 @@ class SongPracticeSlot(
                 onOpenLine = { example ->
                     player.pause()
                     playerReturnScreen.value = "exercises"
-                    chooseSong(progress, player, song, speed, translation, allCourseSongs[example.songIndex], intro = false)
+                    chooseSong(progress, player, song, speed, translation, allCourseSongs[example.songIndex], playWhenReady = false)
                     selectedLine.intValue = example.lineIndex
                     pendingLineJump.value = true
                     view.value = "player"

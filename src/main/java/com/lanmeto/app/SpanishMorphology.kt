@@ -134,11 +134,11 @@ fun buildCourseLexicon(
             val tokens = spanishTokens(line)
             // Analyses are computed once per line because analyse takes the whole token list and
             // an index, and the multiword matching below reuses them.
-            val analysesBySurface = tokens.indices.map { morphology.analyse(tokens, it) }
+            val analysesByToken = tokens.indices.map { morphology.analyse(tokens, it) }
             val formsByLemma = linkedMapOf<String, LinkedHashSet<String>>()
             val formsWithSensesByLemma = linkedMapOf<String, LinkedHashSet<String>>()
             tokens.forEachIndexed { index, surface ->
-                val analyses = analysesBySurface[index]
+                val analyses = analysesByToken[index]
                 val unknownAlternatives = if (analyses.isEmpty()) {
                     morphology.possibleAnalyses(surface)
                 } else {
@@ -165,7 +165,7 @@ fun buildCourseLexicon(
                 for (start in 0..tokens.size - phrase.size) {
                     val matched = phrase.indices.all { offset ->
                         tokens[start + offset] == phrase[offset] ||
-                            analysesBySurface[start + offset].any { analysis ->
+                            analysesByToken[start + offset].any { analysis ->
                                 analysis.lemma == phrase[offset]
                             }
                     }
@@ -174,7 +174,7 @@ fun buildCourseLexicon(
                         // Only counted when the next token is an infinitive.
                         val nextIndex = start + phrase.size
                         if (nextIndex >= tokens.size ||
-                            analysesBySurface[nextIndex]
+                            analysesByToken[nextIndex]
                                 .none { it.kind == "infinitive" }
                         ) continue
                     }

@@ -52,7 +52,7 @@ fun parseWebPractice(text: String, index: CourseIndex): List<SongPracticeTask> {
     val root = JSONObject(text)
     val songId = root.getString("id")
     // The song id must name a song in the index, or parsing fails.
-    val song = index.songs.indexOfFirst { it.id == songId }.also {
+    val songIndex = index.songs.indexOfFirst { it.id == songId }.also {
         require(it >= 0)
     }
     val rows = root.getJSONArray("tasks")
@@ -69,7 +69,7 @@ fun parseWebPractice(text: String, index: CourseIndex): List<SongPracticeTask> {
                 ?.let { a -> (0 until a.length()).map { a.getString(it) }.toSet() }
                 .orEmpty() + listOfNotNull(row.optString("topic").takeIf { it.isNotBlank() })
             val sources = sourceId?.let { id ->
-                listOfNotNull(index.at(song, index.songs[song].lines.indexOfFirst { it.id == id }))
+                listOfNotNull(index.at(songIndex, index.songs[songIndex].lines.indexOfFirst { it.id == id }))
             } ?: index.examples.filter {
                 it.songId == songId && lyricContextKey(it.line.es) ==
                     lyricContextKey(row.getString("answer"))
